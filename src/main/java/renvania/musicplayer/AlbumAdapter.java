@@ -56,18 +56,18 @@ public class AlbumAdapter extends BaseAdapter
     
     public View getView(int position,View convertView,ViewGroup parent)
     {
-        AlbumHolder holder;
+        AlbumViewHolder holder;
         if(convertView==null)
         {
             convertView=inflater.inflate(R.layout.albumlayout,null);
-            holder=new AlbumHolder();
+            holder=new AlbumViewHolder();
             holder.nameView=(TextView)convertView.findViewById(R.id.txt1);
             holder.artView=(ImageView)convertView.findViewById(R.id.img1);
             convertView.setTag(holder);
         }
         else
         {
-            holder=(AlbumHolder)convertView.getTag();
+            holder=(AlbumViewHolder)convertView.getTag();
         }
         Album t=albums.get(position);
         try

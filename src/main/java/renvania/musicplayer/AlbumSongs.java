@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -49,7 +51,7 @@ import power.amp.musicplayer.audioplayer.R;
  * This screen lists the songs of the album given by the "albumid" extra. It also has a mini player
  * bar kept in sync with MainService by a 100 ms poll.
  */
-public class AlbumSongs extends android.support.v7.app.c {
+public class AlbumSongs extends AppCompatActivity {
     ArrayList<Song> songs, albumSongs;
     ArrayList<Album> albums;
     ListView songList;
@@ -129,9 +131,9 @@ public class AlbumSongs extends android.support.v7.app.c {
 
     public void deleteSong(final long songid) {
         try {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(AlbumSongs.this);
-            builder.a(getResources().getString(R.string.deletesong));
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
+            builder.setTitle(getResources().getString(R.string.deletesong));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (serviceBound) {
                         service.deleteSong(songid);
@@ -142,12 +144,12 @@ public class AlbumSongs extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -155,7 +157,7 @@ public class AlbumSongs extends android.support.v7.app.c {
     public void addToPlaylistAt(long songid, int pos) {
         try {
             if (serviceBound) {
-                service.addToPlaylist(songid, ((Playlist) service.getPlaylists().get(pos)).getId());
+                service.addSongToPlaylist(songid, ((Playlist) service.getPlaylists().get(pos)).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -201,8 +203,8 @@ public class AlbumSongs extends android.support.v7.app.c {
     public void playSongs(long songid, String from) {
         try {
             if (serviceBound) {
-                service.setQueue(songIds);
-                service.setQueueSource(from);
+                service.setTrackIds(songIds);
+                service.setCurrentSource(from);
                 // This uses the same rule as a row tap: the current song keeps playing unless it
                 // differs, is paused, or shuffle is on. The queue is always replaced, and its
                 // source is set to the caller's label.
@@ -222,9 +224,9 @@ public class AlbumSongs extends android.support.v7.app.c {
                     // The queue is replaced only when it did not already come from Albums. A tap
                     // inside the same view keeps the current queue, including any shuffle state
                     // held by the service.
-                    if (!service.getQueueSource().equals("Albums")) {
-                        service.setQueue(songIds);
-                        service.setQueueSource("Albums");
+                    if (!service.getCurrentSource().equals("Albums")) {
+                        service.setTrackIds(songIds);
+                        service.setCurrentSource("Albums");
                     }
                 } catch (Exception e) {
                 }
@@ -232,8 +234,8 @@ public class AlbumSongs extends android.support.v7.app.c {
                     // playSong is called only for a different song, when paused, or with shuffle
                     // on. Tapping the song that is already playing just opens the player without
                     // restarting it.
-                    if (service.getCurrentSongId() != ((AlbumSongEntry) view.getTag()).songId || (!playing) || shuffleOn) {
-                        service.playSong(((AlbumSongEntry) view.getTag()).songId);
+                    if (service.getCurrentSongId() != ((AlbumSongEntry) view.getTag()).itemId || (!playing) || shuffleOn) {
+                        service.playSong(((AlbumSongEntry) view.getTag()).itemId);
                     }
                 } catch (Exception e) {
                 }
@@ -320,10 +322,10 @@ public class AlbumSongs extends android.support.v7.app.c {
                 t5.setText(Integer.toString(sr) + " Hz");
                 t7.setText(Integer.toString((int) bitrate) + " kbps");
                 t6.setText(Integer.toString(ch));
-                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(AlbumSongs.this);
-                builder.a(getResources().getString(R.string.details));
-                builder.b(linearLayout);
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
+                builder.setTitle(getResources().getString(R.string.details));
+                builder.setView(linearLayout);
+                builder.show();
             }
         } catch (Exception e) {
         }
@@ -387,7 +389,7 @@ public class AlbumSongs extends android.support.v7.app.c {
     public void playNext(long songid) {
         try {
             if (serviceBound)
-                service.queueNext(songid);
+                service.setQueuedSongId(songid);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
@@ -458,7 +460,7 @@ public class AlbumSongs extends android.support.v7.app.c {
             });
             String sorttype = "";
             try {
-                sorttype = service.getAlbumSortOrder();
+                sorttype = service.getSortAlbums();
             } catch (Exception e) {
             }
             if (sorttype.equals("date")) {
@@ -504,8 +506,8 @@ public class AlbumSongs extends android.support.v7.app.c {
                 // The service queue is refreshed only when it was built from the Albums view. This
                 // keeps it matching the new ordering after a reload or delete, without replacing a
                 // queue that came from another screen.
-                if (service.getQueueSource().equals("Albums")) {
-                    service.setQueue(songIds);
+                if (service.getCurrentSource().equals("Albums")) {
+                    service.setTrackIds(songIds);
                 }
             } catch (Exception e) {
             }
@@ -568,12 +570,12 @@ public class AlbumSongs extends android.support.v7.app.c {
 
     public void showNewPlaylistDialog() {
         try {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(AlbumSongs.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
             final EditText input = new EditText(AlbumSongs.this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            builder.a(getResources().getString(R.string.createplaylist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.createplaylist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String text = input.getText().toString();
                     if (serviceBound) {
@@ -584,12 +586,12 @@ public class AlbumSongs extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -599,24 +601,24 @@ public class AlbumSongs extends android.support.v7.app.c {
             if (serviceBound) {
                 // A nonzero remaining time means a timer is running. Answering yes opens the entry
                 // dialog, where a new value replaces the running one.
-                if (service.getSleepTimerRemaining() != 0) {
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(AlbumSongs.this);
-                    builder.a(getResources().getString(R.string.timeralreadyset));
+                if (service.getSleepTimer() != 0) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
+                    builder.setTitle(getResources().getString(R.string.timeralreadyset));
                     // Integer division truncates the remaining time to whole minutes. For example,
                     // 89,999 ms shows as 1 minute, and anything under 60,000 ms shows as 0.
-                    builder.b(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer));
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showSleepTimerDialog();
                             dialog.cancel();
                         }
                     });
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else
                     showSleepTimerDialog();
             }
@@ -632,10 +634,10 @@ public class AlbumSongs extends android.support.v7.app.c {
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
             } catch (Exception e) {
             }
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(AlbumSongs.this);
-            builder.a(getResources().getString(R.string.sleeptimer2));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
+            builder.setTitle(getResources().getString(R.string.sleeptimer2));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     long mins = 0;
                     try {
@@ -655,19 +657,19 @@ public class AlbumSongs extends android.support.v7.app.c {
                         if (serviceBound) {
                             // Minutes become milliseconds. For example, 30 minutes gives 30 × 60 ×
                             // 1000 = 1,800,000 ms.
-                            service.setSleepTimer(mins * 60 * 1000);
+                            service.startSleepTimer(mins * 60 * 1000);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(mins) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                         }
                     }
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -708,7 +710,7 @@ public class AlbumSongs extends android.support.v7.app.c {
             public void onClick(View v) {
                 try {
                     if (serviceBound)
-                        service.skipToPrevious();
+                        service.playPrevious();
                 } catch (Exception e) {
                 }
             }
@@ -723,7 +725,7 @@ public class AlbumSongs extends android.support.v7.app.c {
                         if (playing) {
                             playing = false;
                             playPauseButton.setImageResource(R.drawable.playselector);
-                            service.pause();
+                            service.pausePlayback();
                         } else {
                             playing = true;
                             playPauseButton.setImageResource(R.drawable.pauseselector);
@@ -739,7 +741,7 @@ public class AlbumSongs extends android.support.v7.app.c {
             public void onClick(View v) {
                 try {
                     if (serviceBound)
-                        service.skipToNext();
+                        service.playNext();
                 } catch (Exception e) {
                 }
             }
@@ -763,7 +765,7 @@ public class AlbumSongs extends android.support.v7.app.c {
                                         // In mode 2, the platform's audio effect panel opens if
                                         // some activity handles it, otherwise a toast is shown.
                                         // Every other mode opens the in-app Equalizer.
-                                        if (service.getEqualizerMode() == 2) {
+                                        if (service.getEqToUse() == 2) {
                                             activityIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try {
                                                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -833,7 +835,7 @@ public class AlbumSongs extends android.support.v7.app.c {
                     popupMenu.show();
                     // The song id is read from the row's tag when the menu opens. Later menu
                     // actions use this captured value even if the list is rebuilt meanwhile.
-                    final long songid = ((AlbumSongEntry) view.getTag()).songId;
+                    final long songid = ((AlbumSongEntry) view.getTag()).itemId;
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             try {
@@ -844,7 +846,7 @@ public class AlbumSongs extends android.support.v7.app.c {
                                     playNext(songid);
                                 } else if (item.getItemId() == R.id.addtofav) {
                                     if (serviceBound) {
-                                        service.addToFavorites(songid);
+                                        service.addFavourite(songid);
                                     }
                                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtofav), Toast.LENGTH_SHORT).show();
                                 } else if (item.getItemId() == R.id.addtoplaylist) {
@@ -894,9 +896,9 @@ public class AlbumSongs extends android.support.v7.app.c {
                                 if (lastSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    shuffleOn = service.isShuffleOn();
-                                    songNameText.setText(service.getCurrentSongTitle());
-                                    artistNameText.setText(service.getCurrentArtist());
+                                    shuffleOn = service.isShuffle();
+                                    songNameText.setText(service.getTitle());
+                                    artistNameText.setText(service.getArtist());
                                     if (!currentUri.toString().equals("one://one")) {
                                         // Content uris take their art from the media store through
                                         // the service's uri album id. File uris use the picture
@@ -909,7 +911,7 @@ public class AlbumSongs extends android.support.v7.app.c {
                                             // inSampleSize 2 decodes at half width and half
                                             // height, a quarter of the pixels.
                                             options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(artUri, service.getUriAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(artUri, service.getAlbumId());
                                             InputStream is = null;
                                             try {
                                                 is = res.openInputStream(uri);

@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -43,7 +45,7 @@ import power.amp.musicplayer.audioplayer.R;
  * Grid of albums for one artist or one genre, chosen by intent extras. Below it sits a mini player
  * that polls MainService for state and cover art.
  */
-public class Albums extends android.support.v7.app.c {
+public class Albums extends AppCompatActivity {
 
     boolean serviceBound = false;
     MainService service;
@@ -150,9 +152,9 @@ public class Albums extends android.support.v7.app.c {
 
     public void albumclicked(View view) {
         try {
-            // The clicked view's tag must be an AlbumHolder. Any other tag, or none, ends in the
+            // The clicked view's tag must be an AlbumViewHolder. Any other tag, or none, ends in the
             // catch and nothing opens.
-            long id=((AlbumHolder)view.getTag()).albumId;
+            long id=((AlbumViewHolder)view.getTag()).albumId;
 
             launchIntent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
@@ -349,13 +351,13 @@ public class Albums extends android.support.v7.app.c {
         try {
             if (serviceBound) {
                 if (service.getSleepTimer() != 0) {
-                    android.support.v7.app.b.a_2 tseconfirmbuilder = new android.support.v7.app.b.a_2(this);
-                    tseconfirmbuilder.a(getResources().getString(R.string.timeralreadyset));
+                    AlertDialog.Builder tseconfirmbuilder = new AlertDialog.Builder(this);
+                    tseconfirmbuilder.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The timer is held in milliseconds and shown in whole minutes, truncated. For
                     // example, 150000 ms shows as 2.
                     String tempString = getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer);
-                    tseconfirmbuilder.b(tempString);
-                    tseconfirmbuilder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    tseconfirmbuilder.setMessage(tempString);
+                    tseconfirmbuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Yes opens the same minutes prompt used when no timer is running.
@@ -363,13 +365,13 @@ public class Albums extends android.support.v7.app.c {
                             dialog.cancel();
                         }
                     });
-                    tseconfirmbuilder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    tseconfirmbuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    tseconfirmbuilder.c();
+                    tseconfirmbuilder.show();
                 } else {
                     showSleepTimerInput();
                 }
@@ -389,10 +391,10 @@ public class Albums extends android.support.v7.app.c {
             } catch (Exception e) {
 
             }
-            android.support.v7.app.b.a_2 tsebuilder = new android.support.v7.app.b.a_2(this);
-            tsebuilder.a(getResources().getString(R.string.sleeptimer2));
-            tsebuilder.b(timerEnteredText);
-            tsebuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder tsebuilder = new AlertDialog.Builder(this);
+            tsebuilder.setTitle(getResources().getString(R.string.sleeptimer2));
+            tsebuilder.setView(timerEnteredText);
+            tsebuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // val stays 0 when parsing fails (empty text, non-digits, too long for a
@@ -417,13 +419,13 @@ public class Albums extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            tsebuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            tsebuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            tsebuilder.c();
+            tsebuilder.show();
         } catch (Exception e) {
 
         }

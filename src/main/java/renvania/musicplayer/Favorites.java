@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -51,7 +53,7 @@ import power.amp.musicplayer.audioplayer.R;
  * Activity that lists favorite songs and shows a small player bar. Its playback actions go through
  * MainService while the activity is bound to it.
  */
-public class Favorites extends android.support.v7.app.c {
+public class Favorites extends AppCompatActivity {
 
     Intent serviceIntent;
     MainService service;
@@ -113,9 +115,9 @@ public class Favorites extends android.support.v7.app.c {
      */
     public void deleteSong(final long songId){
         try {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-            builder.a(getResources().getString(R.string.deletesong));
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.deletesong));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The song is removed only while the service is bound. Otherwise the dialog
@@ -128,14 +130,14 @@ public class Favorites extends android.support.v7.app.c {
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         }catch (Exception e){
 
         }
@@ -226,7 +228,7 @@ public class Favorites extends android.support.v7.app.c {
             if(bound){
                 // refreshList reads the order back from the service, so the order must be stored
                 // before the list is rebuilt.
-                service.setFavoritesSortOrder(order);
+                service.setSortFav(order);
                 refreshList();
             }
         }catch (Exception e){
@@ -352,10 +354,10 @@ public class Favorites extends android.support.v7.app.c {
                 filebr.setText(bitrate);
                 chnls.setText(Integer.toString(chlCount));
 
-                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(Favorites.this);
-                builder.a(getResources().getString(R.string.details));
-                builder.b(dialogLay);
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(Favorites.this);
+                builder.setTitle(getResources().getString(R.string.details));
+                builder.setView(dialogLay);
+                builder.show();
 
             }
         }catch (Exception e){
@@ -404,8 +406,8 @@ public class Favorites extends android.support.v7.app.c {
             if(bound){
                 // The queue is always replaced with the displayed favorites order, so next and
                 // previous follow this list as sorted.
-                service.setQueue(songIds);
-                service.setSource("Favorites");
+                service.setTrackIds(songIds);
+                service.setCurrentSource("Favorites");
                 // The song is restarted only if it is a different song, playback is paused, or the
                 // current track came from an external source. Otherwise tapping the playing song
                 // just opens the player without restarting it.
@@ -482,7 +484,7 @@ public class Favorites extends android.support.v7.app.c {
     public void playNext(long songId){
         try {
             if(bound){
-                service.playAfterCurrent(songId);
+                service.setQueuedSongId(songId);
             }
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext),
                     Toast.LENGTH_SHORT).show();
@@ -501,9 +503,9 @@ public class Favorites extends android.support.v7.app.c {
                 try {
                     // Unlike playSong, the queue is replaced only when the source is not already
                     // Favorites. A queue set by refreshList is therefore kept as it is.
-                    if(!service.getSource().equals("Favorites")){
-                        service.setQueue(songIds);
-                        service.setSource("Favorites");
+                    if(!service.getCurrentSource().equals("Favorites")){
+                        service.setTrackIds(songIds);
+                        service.setCurrentSource("Favorites");
                     }
                 }catch (Exception e){
 
@@ -532,12 +534,12 @@ public class Favorites extends android.support.v7.app.c {
     public void removeFromFavorites(long songId){
         try {
             if(bound){
-                service.removeFavorite(songId);
+                service.removeFavourite(songId);
                 refreshList();
                 // refreshList runs first, so songIds already excludes the removed song when the
                 // queue is reset.
-                if(service.getSource().equals("Favorites")){
-                    service.setQueue(songIds);
+                if(service.getCurrentSource().equals("Favorites")){
+                    service.setTrackIds(songIds);
                 }
             }
         }catch (Exception e){
@@ -558,7 +560,7 @@ public class Favorites extends android.support.v7.app.c {
         }
         try {
             // allSongs is sorted by upper-cased title. This is the list that showDetails searches.
-            allSongs = service.getAllSongs();
+            allSongs = service.getSongs();
             Collections.sort(allSongs, new Comparator<Song>() {
                 public int compare(Song a, Song b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
@@ -572,7 +574,7 @@ public class Favorites extends android.support.v7.app.c {
             // none of the branches below, so that order is kept as it is. Ids with no matching
             // song are dropped, and an id listed twice adds the song twice.
             favSongs = new ArrayList<Song>();
-            favIds = service.getFavoriteIds();
+            favIds = service.getFavourites();
             for(int i = 0; i < favIds.size(); i++){
                 for(int j = 0; j < allSongs.size(); j++){
                     if(favIds.get(i).longValue() == allSongs.get(j).getId()){
@@ -585,7 +587,7 @@ public class Favorites extends android.support.v7.app.c {
             // If the order cannot be read, the empty string matches no branch and favIds order is
             // kept.
             try{
-                sortOrder = service.getFavoritesSortOrder();
+                sortOrder = service.getSortFav();
             }catch (Exception e){
 
             }
@@ -636,8 +638,8 @@ public class Favorites extends android.support.v7.app.c {
         try {
             // When Favorites is the active source, the queue is updated here too, so removing or
             // re-sorting songs also changes what plays next.
-            if(service.getSource().equals("Favorites")){
-                service.setQueue(songIds);
+            if(service.getCurrentSource().equals("Favorites")){
+                service.setTrackIds(songIds);
             }
         }catch (Exception e){
 
@@ -667,16 +669,16 @@ public class Favorites extends android.support.v7.app.c {
 
         try {
 
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
 
-            builder.a(getResources().getString(R.string.createplaylist));
-            builder.b(input);
+            builder.setTitle(getResources().getString(R.string.createplaylist));
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String text = input.getText().toString();
@@ -688,14 +690,14 @@ public class Favorites extends android.support.v7.app.c {
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         }catch (Exception e){
 
@@ -710,15 +712,15 @@ public class Favorites extends android.support.v7.app.c {
         try {
 
             RadioGroup rg = (RadioGroup) LayoutInflater.from(this).inflate(R.layout.sortfav, null);
-            final android.support.v7.app.b ad = new android.support.v7.app.b.a_2(this)
-                    .a(getResources().getString(R.string.sortfav))
-                    .b(rg)
-                    .c();
+            final AlertDialog ad = new AlertDialog.Builder(this)
+                    .setTitle(getResources().getString(R.string.sortfav))
+                    .setView(rg)
+                    .show();
 
             String sortOrder = "";
 
             try {
-                sortOrder = service.getFavoritesSortOrder();
+                sortOrder = service.getSortFav();
             } catch (Exception e) {
 
             }
@@ -775,18 +777,18 @@ public class Favorites extends android.support.v7.app.c {
     public void toggleSleepTimer(){
         try {
             if(bound){
-                long end = service.getSleepTimerRemaining();
+                long end = service.getSleepTimer();
                 // A remaining time of 0 means no timer is running, so the set dialog opens
                 // directly.
                 if(end != 0){
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-                    builder.a(getResources().getString(R.string.timeralreadyset));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The remaining time is shown in whole minutes, truncated. For example,
                     // 150,000 ms shows as 2.
-                    builder.b(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString((end/(1000*60))) + " " + getResources().getString(R.string.minutes) + ", " +
+                    builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString((end/(1000*60))) + " " + getResources().getString(R.string.minutes) + ", " +
                             getResources().getString(R.string.doyouwanttocanceltimer));
 
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Choosing yes shows the set-timer dialog rather than changing the
@@ -796,14 +798,14 @@ public class Favorites extends android.support.v7.app.c {
                         }
                     });
 
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
 
                 }else {
                     showSleepTimerDialog();
@@ -830,11 +832,11 @@ public class Favorites extends android.support.v7.app.c {
 
             }
 
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-            builder.a(getResources().getString(R.string.sleeptimer2));
-            builder.b(input);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.sleeptimer2));
+            builder.setView(input);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     long mins = 0;
@@ -855,7 +857,7 @@ public class Favorites extends android.support.v7.app.c {
                         if (bound) {
                             // valid input;
                             long milis = mins*1000*60;
-                            service.setSleepTimer(milis);
+                            service.startSleepTimer(milis);
                             Toast.makeText(Favorites.this.getApplicationContext(),
                                     getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(mins) + " " + getResources().getString(R.string.minutes),
                                     Toast.LENGTH_SHORT).show();
@@ -865,14 +867,14 @@ public class Favorites extends android.support.v7.app.c {
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         }catch (Exception e){
 
         }
@@ -963,7 +965,7 @@ public class Favorites extends android.support.v7.app.c {
             public void onClick(View view) {
                 try {
                     if (bound) {
-                        service.skipToPrevious();
+                        service.playPrevious();
                     }
                 }catch (Exception e){
 
@@ -981,7 +983,7 @@ public class Favorites extends android.support.v7.app.c {
                         if (playing) {
                             playing = false;
                             playPauseButton.setImageResource(R.drawable.playselector);
-                            service.pause();
+                            service.pausePlayback();
                         } else {
                             playing = true;
                             playPauseButton.setImageResource(R.drawable.pauseselector);
@@ -1001,7 +1003,7 @@ public class Favorites extends android.support.v7.app.c {
             public void onClick(View view) {
                 try {
                     if (bound) {
-                        service.skipToNext();
+                        service.playNext();
                     }
                 }catch (Exception e){
 
@@ -1035,7 +1037,7 @@ public class Favorites extends android.support.v7.app.c {
                                         // The equalizer type decides whether the platform
                                         // audio-effect panel opens or the app's own Equalizer
                                         // activity does.
-                                        if (service.getEqualizerType() == 2) {
+                                        if (service.getEqToUse() == 2) {
                                             launchIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try {
                                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1182,9 +1184,9 @@ public class Favorites extends android.support.v7.app.c {
                                         !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    sourceFlag = service.isExternalSource();
-                                    songNameText.setText(service.getSongName());
-                                    artistNameText.setText(service.getArtistName());
+                                    sourceFlag = service.isPlayingUri();
+                                    songNameText.setText(service.getTitle());
+                                    artistNameText.setText(service.getArtist());
                                     if (!currentUri.toString().equals("one://one")) {
                                         if (currentUri.getScheme().equals("content")) {
                                             final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
@@ -1194,7 +1196,7 @@ public class Favorites extends android.support.v7.app.c {
                                             // quarter of the pixels, which is enough for the small
                                             // art view.
                                             options.inSampleSize = 2;
-                                            Uri uri = ContentUris.withAppendedId(artworkUri, service.getUriAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(artworkUri, service.getAlbumId());
                                             try {
                                                 InputStream in = res.openInputStream(uri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);

@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -48,7 +50,7 @@ import java.util.TimerTask;
 
 import power.amp.musicplayer.audioplayer.R;
 
-public class FolderSongs extends android.support.v7.app.c{
+public class FolderSongs extends AppCompatActivity{
 
     //service
     MainService service;
@@ -163,7 +165,7 @@ public class FolderSongs extends android.support.v7.app.c{
     public void playNext(long songId){
         try{
             if (serviceBound){
-                service.setQueuedSong(songId);
+                service.setQueuedSongId(songId);
             }
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
@@ -290,18 +292,18 @@ public class FolderSongs extends android.support.v7.app.c{
             bitrateText.setText(Integer.toString(bitRate) + " kbps");
             channelsText.setText(Integer.toString(channels));
             //show the dialog
-            android.support.v7.app.b.a_2 detailsDialog = new android.support.v7.app.b.a_2(this);
-            detailsDialog.a(getResources().getString(R.string.details));
-            detailsDialog.b(detailsLayout);
-            detailsDialog.c();
+            AlertDialog.Builder detailsDialog = new AlertDialog.Builder(this);
+            detailsDialog.setTitle(getResources().getString(R.string.details));
+            detailsDialog.setView(detailsLayout);
+            detailsDialog.show();
         }catch (Exception e){}
     }
 
     public void showDeleteDialog(final long songId){
         try {
-            android.support.v7.app.b.a_2 deleteAlert = new android.support.v7.app.b.a_2(this);
-            deleteAlert.a(getResources().getString(R.string.deletesong));
-            deleteAlert.a(getResources().getString(R.string.ok),
+            AlertDialog.Builder deleteAlert = new AlertDialog.Builder(this);
+            deleteAlert.setTitle(getResources().getString(R.string.deletesong));
+            deleteAlert.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (serviceBound) {
@@ -313,13 +315,13 @@ public class FolderSongs extends android.support.v7.app.c{
                             dialog.cancel();
                         }
                     });
-            deleteAlert.b(getResources().getString(R.string.cancel),
+            deleteAlert.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            deleteAlert.c();
+            deleteAlert.show();
         }catch (Exception e){}
     }
 
@@ -435,7 +437,7 @@ public class FolderSongs extends android.support.v7.app.c{
                 //date descending
                 Collections.sort(folderSongs, new Comparator<Song>() {
                     public int compare(Song a, Song b) {
-                        return (int) (b.getDate() - a.getDate());
+                        return (int) (b.getDateAdded() - a.getDateAdded());
                     }
                 });
             } else if (whatToSort.equals("album")) {
@@ -505,10 +507,10 @@ public class FolderSongs extends android.support.v7.app.c{
             RadioGroup sortDialog = (RadioGroup) LayoutInflater.from(this)
                     .inflate(R.layout.sortflsongs, null);
             //create the dialog
-            android.support.v7.app.b.a_2 sortAlert = new android.support.v7.app.b.a_2(this);
-            sortAlert.a(getResources().getString(R.string.sortsongs));
-            sortAlert.b(sortDialog);
-            final android.support.v7.app.b dlg = sortAlert.c();
+            AlertDialog.Builder sortAlert = new AlertDialog.Builder(this);
+            sortAlert.setTitle(getResources().getString(R.string.sortsongs));
+            sortAlert.setView(sortDialog);
+            final AlertDialog dlg = sortAlert.show();
 
             String currentSortMode = "";
             try {
@@ -567,14 +569,14 @@ public class FolderSongs extends android.support.v7.app.c{
 
     public void showCreatePlaylistDialog(){
         try {
-            android.support.v7.app.b.a_2 playlistAlert = new android.support.v7.app.b.a_2(this);
+            AlertDialog.Builder playlistAlert = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             input.setLayoutParams(params);
-            playlistAlert.a(getResources().getString(R.string.createplaylist));
-            playlistAlert.b(input);
-            playlistAlert.a(getResources().getString(R.string.ok),
+            playlistAlert.setTitle(getResources().getString(R.string.createplaylist));
+            playlistAlert.setView(input);
+            playlistAlert.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = input.getText().toString();
@@ -588,13 +590,13 @@ public class FolderSongs extends android.support.v7.app.c{
                         }
                     });
 
-            playlistAlert.b(getResources().getString(R.string.cancel),
+            playlistAlert.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            playlistAlert.c();
+            playlistAlert.show();
         }catch (Exception e){}
     }
 
@@ -605,13 +607,13 @@ public class FolderSongs extends android.support.v7.app.c{
                 if (service.getSleepTimer()!=0) {
                     // A timer is already running. Choosing yes opens the input again, and what the
                     // service then does with the new value decides the outcome.
-                    android.support.v7.app.b.a_2 timerAlert = new android.support.v7.app.b.a_2(this);
-                    timerAlert.a(getResources().getString(R.string.timeralreadyset));
+                    AlertDialog.Builder timerAlert = new AlertDialog.Builder(this);
+                    timerAlert.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The service keeps the timer in milliseconds. Integer division shows whole
                     // minutes, so 150,000 ms reads as 2.
-                    timerAlert.b(getResources().getString(R.string.timerisrunningfor)+" "+Long.toString(service.getSleepTimer()/60000)+" "+
+                    timerAlert.setMessage(getResources().getString(R.string.timerisrunningfor)+" "+Long.toString(service.getSleepTimer()/60000)+" "+
                             getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.doyouwanttocanceltimer));
-                    timerAlert.a(getResources().getString(R.string.yes),
+                    timerAlert.setPositiveButton(getResources().getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     showSleepTimerInput();
@@ -619,13 +621,13 @@ public class FolderSongs extends android.support.v7.app.c{
                                 }
                             });
 
-                    timerAlert.b(getResources().getString(R.string.no),
+                    timerAlert.setNegativeButton(getResources().getString(R.string.no),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    timerAlert.c();
+                    timerAlert.show();
                 }else {
                     showSleepTimerInput();
                 }
@@ -642,10 +644,10 @@ public class FolderSongs extends android.support.v7.app.c{
             try {
                 sleepInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             }catch (Exception ex){}
-            android.support.v7.app.b.a_2 sleepTimerAlert = new android.support.v7.app.b.a_2(this);
-            sleepTimerAlert.a(getResources().getString(R.string.sleeptimer2));
-            sleepTimerAlert.b(sleepInput);
-            sleepTimerAlert.a(getResources().getString(R.string.ok),
+            AlertDialog.Builder sleepTimerAlert = new AlertDialog.Builder(this);
+            sleepTimerAlert.setTitle(getResources().getString(R.string.sleeptimer2));
+            sleepTimerAlert.setView(sleepInput);
+            sleepTimerAlert.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             long timerTime = 0;
@@ -671,13 +673,13 @@ public class FolderSongs extends android.support.v7.app.c{
                             dialog.cancel();
                         }
                     });
-            sleepTimerAlert.b(getResources().getString(R.string.cancel),
+            sleepTimerAlert.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            sleepTimerAlert.c();
+            sleepTimerAlert.show();
         }catch (Exception e){}
     }
 

@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void albumclicked(View v) {
         try {
             // Open song list of selected album in AlbumSongs activity
-            long id = ((AlbumHolder) v.getTag()).albumId;
+            long id = ((AlbumViewHolder) v.getTag()).albumId;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // If service is active then continue
             if (serviceBound) {
                 // Set song as queued song
-                service.setQueuedSong(songId);
+                service.setQueuedSongId(songId);
             }
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void folderclicked(View v) {
         try {
             // Open songs of selected folder in FolderSongs activity
-            String fol = ((AlbumSongEntry) v.getTag()).folderPath;
+            String fol = ((AlbumSongEntry) v.getTag()).path;
             intent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void genreclicked(View v) {
         try {
             // Open albums of selected genre in Albums activity
-            long id = ((AlbumSongEntry) v.getTag()).genreId;
+            long id = ((AlbumSongEntry) v.getTag()).itemId;
             intent = new Intent(getApplicationContext(), Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
             String sorty = "";
             try {
-                sorty = service.getSortAlbumTracks();
+                sorty = service.getSortArtists();
             } catch (Exception e) {
             }
             if (sorty.equals("songscount")) {
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // back so the element that slid into slot i is checked too. For example, removing
             // index 2 of [5, 0, 0, 7] still removes the second zero.
             for (int i = 0; i < genres.size(); i++) {
-                if (genres.get(i).getTrackCount() <= 0) {
+                if (genres.get(i).getSongCount() <= 0) {
                     genres.remove(i);
                     i = i - 1;
                 }
@@ -1070,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (sorty.equals("tracks")) {
                 Collections.sort(genres, new Comparator<Genre>() {
                     public int compare(Genre a, Genre b) {
-                        return (b.getTrackCount() - a.getTrackCount());
+                        return (b.getSongCount() - a.getSongCount());
                     }
                 });
             }
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder = new AlertDialog.Builder(this);
             String sorty = "";
             try {
-                sorty = service.getSortAlbumTracks();
+                sorty = service.getSortArtists();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortartists));
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final AlertDialog cd = builder.show();
             try {
                 // Child order in sortartists must stay name, songscount, albumscount. The current
-                // value is read through getSortAlbumTracks, as in refreshLists.
+                // value is read through getSortArtists, as in refreshLists.
                 if (sorty.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
                 } else if (sorty.equals("songscount")) {

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v7.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -157,7 +158,7 @@ MediaPlayer.OnPreparedListener
 	
 	//MusicService Notification
 	NotificationManager notificationManager;
-	android.support.v7.app.n.b notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	RemoteViews notifyView;
 	RemoteViews notifyViewBig;
 	Notification notification;
@@ -682,15 +683,15 @@ MediaPlayer.OnPreparedListener
 			notIntentClose.putExtra("notclose", true);
 			PendingIntent pendIntClose = PendingIntent.getService(this, 4, notIntentClose, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			notificationBuilder = new android.support.v7.app.n.b(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			
-			notificationBuilder.a(pendInt);
-			notificationBuilder.a(R.drawable.ic_launcher_small2);
-			notificationBuilder.a(getResources().getString(R.string.app_name));
-			notificationBuilder.a(true);
-			notificationBuilder.b(2);
+			notificationBuilder.setContentIntent(pendInt);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setPriority(2);
 					
-			notificationBuilder.a(notifyView);
+			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
 			notifyView.setOnClickPendingIntent(R.id.notifypause, pendIntPause);
 			notifyView.setOnClickPendingIntent(R.id.notifynext, pendIntNext);
@@ -748,7 +749,7 @@ MediaPlayer.OnPreparedListener
 			 notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifypauseselector);
 			 notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifypauseselector);
 			} catch (Exception e) {}
-			notification = notificationBuilder.a();
+			notification = notificationBuilder.build();
 	        notification.bigContentView = notifyViewBig;
 			// The same id each time replaces the existing foreground notification instead of
 			// adding another.
@@ -825,15 +826,15 @@ MediaPlayer.OnPreparedListener
 			notIntentClose.putExtra("notclose", true);
 			PendingIntent pendIntClose = PendingIntent.getService(this, 4, notIntentClose, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			notificationBuilder = new android.support.v7.app.n.b(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			
-			notificationBuilder.a(pendInt);
-			notificationBuilder.a(R.drawable.ic_launcher_small2);
-			notificationBuilder.a(getResources().getString(R.string.app_name));
-			notificationBuilder.a(true);
-			notificationBuilder.b(2);
+			notificationBuilder.setContentIntent(pendInt);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setPriority(2);
 		    		
-			notificationBuilder.a(notifyView);
+			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
 			notifyView.setOnClickPendingIntent(R.id.notifypause, pendIntPause);
 			notifyView.setOnClickPendingIntent(R.id.notifynext, pendIntNext);
@@ -889,7 +890,7 @@ MediaPlayer.OnPreparedListener
 			 notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifyplayselector);
 			 notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifyplayselector);
 			} catch (Exception e) {}
-			notification = notificationBuilder.a();
+			notification = notificationBuilder.build();
 	        notification.bigContentView = notifyViewBig;
 			startForeground(1234, notification);
 			
@@ -1723,15 +1724,15 @@ MediaPlayer.OnPreparedListener
 			notIntentClose.putExtra("notclose", true);
 			PendingIntent pendIntClose = PendingIntent.getService(this, 4, notIntentClose, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			notificationBuilder = new android.support.v7.app.n.b(this);
+			notificationBuilder = new NotificationCompat.Builder(this);
 			
-			notificationBuilder.a(pendInt);
-			notificationBuilder.a(R.drawable.ic_launcher_small2);
-			notificationBuilder.a(getResources().getString(R.string.app_name));
-			notificationBuilder.a(true);
-			notificationBuilder.b(2);
+			notificationBuilder.setContentIntent(pendInt);
+			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setPriority(2);
 					
-			notificationBuilder.a(notifyView);
+			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
 			notifyView.setOnClickPendingIntent(R.id.notifypause, pendIntPause);
 			notifyView.setOnClickPendingIntent(R.id.notifynext, pendIntNext);
@@ -1760,7 +1761,7 @@ MediaPlayer.OnPreparedListener
 			 notifyView.setImageViewResource(R.id.notifypause, R.drawable.notifypauseselector);
 			 notifyViewBig.setImageViewResource(R.id.notifypausebig, R.drawable.notifypauseselector);
 			} catch (Exception e) {}
-			notification = notificationBuilder.a();
+			notification = notificationBuilder.build();
 	        notification.bigContentView = notifyViewBig;
 			startForeground(1234, notification);
 			

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +41,7 @@ import java.util.TimerTask;
 
 import power.amp.musicplayer.audioplayer.R;
 
-public class MultiSelect extends android.support.v7.app.c {
+public class MultiSelect extends AppCompatActivity {
 
 	ImageView albumArtView, dotsButton, prevButton, playPauseButton,
 			nextButton;
@@ -445,11 +447,11 @@ public class MultiSelect extends android.support.v7.app.c {
 			// Deletion only happens after confirmation, and only if the service is still bound
 			// when OK is pressed.
 			if (selectedIds.size() > 0) {
-				android.support.v7.app.b.a_2 alertDialogBuilder;
-				alertDialogBuilder = new android.support.v7.app.b.a_2(this);
-				alertDialogBuilder.a(getResources().getString(
+				AlertDialog.Builder alertDialogBuilder;
+				alertDialogBuilder = new AlertDialog.Builder(this);
+				alertDialogBuilder.setTitle(getResources().getString(
 						R.string.deletesongs));
-				alertDialogBuilder.a(getResources().getString(R.string.ok),
+				alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (serviceBound) {
@@ -458,13 +460,13 @@ public class MultiSelect extends android.support.v7.app.c {
 								dialog.cancel();
 							}
 						});
-				alertDialogBuilder.b(getResources().getString(R.string.cancel),
+				alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-				alertDialogBuilder.c();
+				alertDialogBuilder.show();
 
 			} else {
 				Toast.makeText(getApplicationContext(),
@@ -923,17 +925,17 @@ public class MultiSelect extends android.support.v7.app.c {
 
 	public void showCreatePlaylistDialog() {
 		try {
-			android.support.v7.app.b.a_2 alertDialogBuilder;
-			alertDialogBuilder = new android.support.v7.app.b.a_2(this);
+			AlertDialog.Builder alertDialogBuilder;
+			alertDialogBuilder = new AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			input.setLayoutParams(lp);
-			alertDialogBuilder.a(getResources().getString(
+			alertDialogBuilder.setTitle(getResources().getString(
 					R.string.createplaylist));
-			alertDialogBuilder.b(input);
-			alertDialogBuilder.a(getResources().getString(R.string.ok),
+			alertDialogBuilder.setView(input);
+			alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							String pname = input.getText().toString();
@@ -945,13 +947,13 @@ public class MultiSelect extends android.support.v7.app.c {
 							dialog.cancel();
 						}
 					});
-			alertDialogBuilder.b(getResources().getString(R.string.cancel),
+			alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			alertDialogBuilder.c();
+			alertDialogBuilder.show();
 		} catch (Exception e) {
 
 		}

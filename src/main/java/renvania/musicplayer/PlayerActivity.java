@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,7 +38,7 @@ import java.util.TimerTask;
 
 import power.amp.musicplayer.audioplayer.R;
 
-public class PlayerActivity extends android.support.v7.app.c {
+public class PlayerActivity extends AppCompatActivity {
 	MainService mainService;
 	Intent serviceIntent, intent;
 	boolean bound = false;
@@ -75,7 +77,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 			@Override
 			public void onClick(View v) {
 				try{
-					if(bound) mainService.previous();
+					if(bound) mainService.playPrevious();
 				}catch(Exception e){}
 			}
 		});
@@ -89,12 +91,12 @@ public class PlayerActivity extends android.support.v7.app.c {
 							// reconciles them with mainService.isPlaying().
 							playing = false;
 							playPauseButton.setImageResource(R.drawable.playselector);
-							mainService.pause();
+							mainService.pausePlayback();
 						} else{
 							playing = true;
 							playPauseButton.setImageResource(R.drawable.pauseselector);
 							// Resumes the song the service currently holds.
-							mainService.play(mainService.getSongId());
+							mainService.playSong(mainService.getCurrentSongId());
 						}
 					}
 				}catch(Exception e){}
@@ -104,7 +106,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 			@Override
 			public void onClick(View v) {
 				try{
-					if(bound) mainService.next();
+					if(bound) mainService.playNext();
 				}catch(Exception e){}
 			}
 		});
@@ -151,7 +153,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 				try{
 					// Equalizer type 2 opens the system audio-effect panel if any activity handles
 					// it, otherwise a toast is shown. Other types open the in-app Equalizer.
-					if(mainService.getEqualizerType() == 2){
+					if(mainService.getEqToUse() == 2){
 						intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
 						try{
 							intent.addFlags(0x10000);
@@ -281,10 +283,10 @@ public class PlayerActivity extends android.support.v7.app.c {
 								}
 							}catch(Exception e){}
 							try{
-								if(!queueName.equals(mainService.getQueueName()) || !currentUri.toString().equals(mainService.getUri().toString()) || !albumName.equals(mainService.getAlbumName())){
-									queueName = mainService.getQueueName();
-									albumName = mainService.getAlbumName();
-									if(mainService.getUri().toString().equals("one://one")){
+								if(!queueName.equals(mainService.getCurrentSource()) || !currentUri.toString().equals(mainService.getCurrentUri().toString()) || !albumName.equals(mainService.getAlbum())){
+									queueName = mainService.getCurrentSource();
+									albumName = mainService.getAlbum();
+									if(mainService.getCurrentUri().toString().equals("one://one")){
 										if(queueName.endsWith(" (Folder)")){
 											new File(queueName.substring(0, queueName.length() - 9)).getName();
 										} else{
@@ -297,13 +299,13 @@ public class PlayerActivity extends android.support.v7.app.c {
 								// Track text and album art reload only when the song id or uri
 								// changes, so the bitmap is decoded once per track rather than
 								// every tick.
-								if(currentSongId != mainService.getSongId() || !currentUri.toString().equals(mainService.getUri().toString())){
-									currentSongId = mainService.getSongId();
-									currentUri = mainService.getUri();
-									trackFlag = mainService.getTrackFlag();
-									artistNameText.setText(mainService.getArtistName());
-									songNameText.setText(mainService.getSongName());
-									albumNameText.setText(mainService.getAlbumName());
+								if(currentSongId != mainService.getCurrentSongId() || !currentUri.toString().equals(mainService.getCurrentUri().toString())){
+									currentSongId = mainService.getCurrentSongId();
+									currentUri = mainService.getCurrentUri();
+									trackFlag = mainService.isPlayingUri();
+									artistNameText.setText(mainService.getArtist());
+									songNameText.setText(mainService.getTitle());
+									albumNameText.setText(mainService.getAlbum());
 									if(!currentUri.toString().equals("one://one")){
 										if(currentUri.getScheme().equals("content")){
 											Uri mArtUri = Uri.parse("content://media/external/audio/albumart");
@@ -313,8 +315,8 @@ public class PlayerActivity extends android.support.v7.app.c {
 											// resolution.
 											bfo.inSampleSize = 1;
 											// Songs with a content uri take their album id from
-											// getUriAlbumId(), not getAlbumId().
-											Uri uri = ContentUris.withAppendedId(mArtUri, mainService.getUriAlbumId());
+											// getAlbumId(), not getCurrentAlbumId().
+											Uri uri = ContentUris.withAppendedId(mArtUri, mainService.getAlbumId());
 											try{
 												InputStream in = mResolver.openInputStream(uri);
 												albumArt = BitmapFactory.decodeStream(in, null, bfo);
@@ -345,7 +347,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 										ContentResolver mResolver = getContentResolver();
 										BitmapFactory.Options bfo = new BitmapFactory.Options();
 										bfo.inSampleSize = 1;
-										Uri uri = ContentUris.withAppendedId(mArtUri, mainService.getAlbumId());
+										Uri uri = ContentUris.withAppendedId(mArtUri, mainService.getCurrentAlbumId());
 										try{
 											InputStream in = mResolver.openInputStream(uri);
 											albumArt = BitmapFactory.decodeStream(in, null, bfo);
@@ -364,13 +366,13 @@ public class PlayerActivity extends android.support.v7.app.c {
 									if(mainService.getDuration() != 0){
 										// Percent of the track played, clamped to 0..100. For
 										// example, 90000 ms of 240000 ms gives 37.
-										progress = (int)((100 * (long) mainService.getPosition())/(long) mainService.getDuration());
+										progress = (int)((100 * (long) mainService.getPlaybackPosition())/(long) mainService.getDuration());
 										if(progress >= 0){
 											if(progress > 100){progress = 100;}
 										} else{progress = 0;}
 										seekBar.setProgress(progress);
 									}
-									seconds = mainService.getPosition()/1000;
+									seconds = mainService.getPlaybackPosition()/1000;
 									minutes = seconds / 60;
 									second = Long.toString(seconds % 60);
 									// Formats m:ss, padding seconds under 10 with a zero. For
@@ -411,8 +413,8 @@ public class PlayerActivity extends android.support.v7.app.c {
 								}
 							}catch(Exception e){}
 							try{
-								if(equalizerEnabled != mainService.isEqualizerEnabled()){
-									equalizerEnabled = mainService.isEqualizerEnabled();
+								if(equalizerEnabled != mainService.isEqEnabled()){
+									equalizerEnabled = mainService.isEqEnabled();
 									if(equalizerEnabled){
 										eqButton.setImageResource(R.drawable.eqselector2);
 									} else{
@@ -472,10 +474,10 @@ public class PlayerActivity extends android.support.v7.app.c {
 				long minutes;
 				int progress;
 				String second, text;
-				long j = mainService.position / 1000;
+				long j = mainService.getPlaybackPosition() / 1000;
 				long k = (long) mainService.getDuration()/1000;
 				if(mainService.getDuration() != 0){
-					progress = (int)((100*(long) mainService.position)/(long) mainService.getDuration());
+					progress = (int)((100*(long) mainService.getPlaybackPosition())/(long) mainService.getDuration());
 					if(progress >= 0){
 						if(progress > 100){progress = 100;}
 					} else{progress = 0;}
@@ -560,7 +562,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 			try{
 				intent.addFlags(0x10000);
 			} catch(Exception e){}
-			intent.putExtra("albumid", mainService.getAlbumId());
+			intent.putExtra("albumid", mainService.getCurrentAlbumId());
 			startActivity(intent);
 		} catch(Exception e){}
 	}
@@ -570,7 +572,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 			try{
 				intent.addFlags(0x10000);
 			} catch(Exception e){}
-			intent.putExtra("artistname", mainService.getArtistName());
+			intent.putExtra("artistname", mainService.getArtist());
 			startActivity(intent);
 		} catch(Exception e){}
 	}
@@ -593,19 +595,19 @@ public class PlayerActivity extends android.support.v7.app.c {
 	public void addToFavorites(){
 		try{
 			if(bound){
-				mainService.addToFavorites(currentSongId);
+				mainService.addFavourite(currentSongId);
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtofav), Toast.LENGTH_SHORT).show();
 			}
 		} catch(Exception e){}
 	}
 	public void showCreatePlaylistDialog(){
 		try{
-			android.support.v7.app.b.a_2 alertDialogBuilder = new android.support.v7.app.b.a_2(PlayerActivity.this);
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PlayerActivity.this);
 			final EditText input = new EditText(PlayerActivity.this);
 	        input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-	        alertDialogBuilder.a(getResources().getString(R.string.createplaylist));
-	        alertDialogBuilder.b(input);
-	        alertDialogBuilder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+	        alertDialogBuilder.setTitle(getResources().getString(R.string.createplaylist));
+	        alertDialogBuilder.setView(input);
+	        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 					String etr = input.getText().toString();
@@ -615,13 +617,13 @@ public class PlayerActivity extends android.support.v7.app.c {
 					dialog.cancel();
 	            }
 	        });
-	        alertDialogBuilder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
+	        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.cancel();
 	            }
 	        });
-	        alertDialogBuilder.c();
+	        alertDialogBuilder.show();
 		} catch(Exception e){}
 	}
 	public void showAddToPlaylistMenu(long j, View v){
@@ -659,7 +661,7 @@ public class PlayerActivity extends android.support.v7.app.c {
 	public void addToPlaylist(long j, int k){
 		try{
 			if(bound){
-				mainService.addToPlaylist(j, ((Playlist) mainService.getPlaylists().get(k)).getId());
+				mainService.addSongToPlaylist(j, ((Playlist) mainService.getPlaylists().get(k)).getId());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
 			}
 		} catch(Exception e){}

@@ -115,11 +115,11 @@ public class PlaylistAdapter extends BaseAdapter
                 public void run() {
 
                     try {
-                        uri = ContentUris.withAppendedId(albumArtUri, id);
-                        in = resolver.openInputStream(uri);
+                        itemUri = ContentUris.withAppendedId(albumArtUri, id);
+                        inputStream = resolver.openInputStream(itemUri);
 
-                        bitmap = BitmapFactory.decodeStream(in, null,decodeOptions);
-                        in.close();
+                        bitmap = BitmapFactory.decodeStream(inputStream, null,decodeOptions);
+                        inputStream.close();
                     }
                     catch (Exception e)
                     {

@@ -338,7 +338,7 @@ public class Playlists2 extends AppCompatActivity {
     {
         try{
             if(serviceBound)
-                service.setQueuedSong(songId);
+                service.setQueuedSongId(songId);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.willbeplayednext), Toast.LENGTH_SHORT).show();}
         catch (Exception e) {}
     }

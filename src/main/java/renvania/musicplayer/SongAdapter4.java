@@ -61,7 +61,7 @@ public class SongAdapter4  extends BaseAdapter
             holder = new SongViewHolder();
             holder.titleView = (TextView) convertView.findViewById(R.id.txt1);
             holder.subtitleView = (TextView) convertView.findViewById(R.id.txt2);
-            holder.durationView = (TextView) convertView.findViewById(R.id.txt4);
+            holder.infoView = (TextView) convertView.findViewById(R.id.txt4);
             holder.artView = (ImageView) convertView.findViewById(R.id.img1);
 
             convertView.setTag(holder);
@@ -119,7 +119,7 @@ public class SongAdapter4  extends BaseAdapter
 
             }
 
-            holder.durationView.setText(durstr);
+            holder.infoView.setText(durstr);
         }
         catch (Exception e)
         {
@@ -141,11 +141,11 @@ public class SongAdapter4  extends BaseAdapter
                 public void run() {
 
                     try {
-                        uri = ContentUris.withAppendedId(albumArtUri, id);
-                        in = resolver.openInputStream(uri);
+                        itemUri = ContentUris.withAppendedId(albumArtUri, id);
+                        inputStream = resolver.openInputStream(itemUri);
 
-                        bitmap = BitmapFactory.decodeStream(in, null,decodeOptions);
-                        in.close();
+                        bitmap = BitmapFactory.decodeStream(inputStream, null,decodeOptions);
+                        inputStream.close();
 
                     } catch (Exception e) {
                         bitmap = null;

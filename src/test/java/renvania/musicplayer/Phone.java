@@ -1,0 +1,121 @@
+package renvania.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The phone's part under Robolectric, for the tests and the start: the media library stand-in
+ * filled from stubs/library.csv, the player's and extractor's data for each song, MainService
+ * created and handed to bindService, and the intents started for services passed on to them.
+ */
+public class Phone {
+
+	public static MainService service;
+	static Map<String, Service> services = new HashMap<>();
+	static int startId;
+
+	/** Fills the library, creates MainService and binds it; returns the service. */
+	public static MainService start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(device.MediaStoreProvider.class, "media");
+		List<String> lines = Files.readAllLines(new File("stubs/library.csv").toPath());
+		String[] columns = lines.get(0).split(",");
+		Map<String, Long> genres = new HashMap<>(), playlists = new HashMap<>();
+		for (String line : lines.subList(1, lines.size())) {
+			String[] cells = line.split(",", -1);
+			ContentValues values = new ContentValues();
+			for (int i = 0; i < 8; i++) {
+				values.put(columns[i], cells[i]);
+			}
+			long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+			addMember(genres, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, cells[8], id, 0);
+			addMember(playlists, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, cells[9], id, id);
+			addMedia(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), cells[5], Integer.parseInt(cells[4]), cells);
+		}
+		services.clear();
+		service = (MainService) create(new ComponentName(app, MainService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
+		idle();
+		return service;
+	}
+
+	/** Adds a song to a named genre or playlist, made on first use. */
+	static void addMember(Map<String, Long> ids, Uri table, String name, long songId, long playOrder) {
+		if (name.isEmpty()) {
+			return;
+		}
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		if (!ids.containsKey(name)) {
+			ContentValues values = new ContentValues();
+			values.put("name", name);
+			ids.put(name, ContentUris.parseId(resolver.insert(table, values)));
+		}
+		ContentValues member = new ContentValues();
+		member.put("audio_id", songId);
+		if (playOrder > 0) {
+			member.put("play_order", playOrder);
+		}
+		resolver.insert(Uri.withAppendedPath(ContentUris.withAppendedId(table, ids.get(name)), "members"), member);
+	}
+
+	/** What the device's player, extractor and tag reader know of one song. */
+	public static void addMedia(Uri uri, String path, int duration, String[] tags) {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), info);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(path))), info);
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[0]);
+		ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, tags[0]);
+		ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[1]);
+		ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[2]);
+	}
+
+	/** Creates the service a component names, as the system does on its first start. */
+	static Service create(ComponentName component) throws Exception {
+		Service created = (Service) Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create().get();
+		services.put(component.getClassName(), created);
+		return created;
+	}
+
+	/** Runs the main looper and hands each intent started for a service to its onStartCommand. */
+	public static void idle() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			started = shadowOf(app).getNextStartedService();
+			if (started != null) {
+				Service target = services.get(started.getComponent().getClassName());
+				if (target == null) {
+					target = create(started.getComponent());
+				}
+				target.onStartCommand(started, 0, ++startId);
+			}
+		} while (started != null);
+	}
+}
