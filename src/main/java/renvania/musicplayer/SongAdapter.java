@@ -1,13 +1,8 @@
 package renvania.musicplayer;
 
-import android.content.ContentUris;
 import android.content.Context;
-import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,139 +11,29 @@ import java.util.ArrayList;
 import power.amp.musicplayer.audioplayer.R;
 
 /**
- * Main song list adapter on the songlayout1 layout. Its text and art loading match SongArtAdapter,
- * and the row tag carries the song and album ids.
+ * Main song list adapter. It fills and tags its rows like SongArtAdapter, on the songlayout1
+ * layout, whose rows call songclicked.
  */
-public class SongAdapter extends BaseAdapter
+public class SongAdapter extends SongArtAdapter
 {
-    Context context;
-    LayoutInflater inflater;
-    ArrayList<Song> songs;
-    Handler handler;
-
     public SongAdapter(Context ctx,
     ArrayList<Song> list)
     {
-        songs=list;
-        context=ctx;
-        inflater=LayoutInflater.from(context);
-    }
-
-    public int getCount()
-    {
-        return songs.size();
-    }
-
-    public Object getItem(int position)
-    {
-        return null;
-    }
-
-    public long getItemId(int position)
-    {
-        if(position>=0 && position<songs.size())
-        return songs.get(position).getId();
-        else
-        return -1;
+        super(ctx,list);
     }
 
     public View getView(int position,View convertView,ViewGroup parent)
     {
-        SongViewHolder holder;
         if(convertView==null)
         {
             convertView=inflater.inflate(R.layout.songlayout1,null);
-            holder=new SongViewHolder();
+            SongViewHolder holder=new SongViewHolder();
             holder.titleView=(TextView)convertView.findViewById(R.id.txt1);
             holder.subtitleView=(TextView)convertView.findViewById(R.id.txt2);
             holder.infoView=(TextView)convertView.findViewById(R.id.txt4);
             holder.artView=(ImageView)convertView.findViewById(R.id.img1);
             convertView.setTag(holder);
         }
-        else
-        {
-            holder=(SongViewHolder)convertView.getTag();
-        }
-        Song s=songs.get(position);
-        try
-        {
-            holder.titleView.setText(s.getTitle());
-            String trackArtist=s.getArtist();
-            String trackAlbum=s.getAlbum();
-            // Names longer than 20 characters keep their first 20 and gain "...". A null name
-            // throws here and leaves the rest of the text unset.
-            if(trackArtist.length()>20)
-            trackArtist=trackArtist.substring(0,20)+"...";
-            if(trackAlbum.length()>20)
-            trackAlbum=trackAlbum.substring(0,20)+"...";
-            String trackDetails=trackArtist+"  \u2022  "+trackAlbum;
-            holder.subtitleView.setText(trackDetails);
-            // Duration in milliseconds becomes m:ss. For example, 65000 ms is 65 s, which shows as
-            // "1:05".
-            long trackDuration=s.getDuration()/1000L;
-            long durationMinutes=trackDuration/60L;
-            long durationSeconds=trackDuration%60L;
-            String finalDuration;
-            if(durationSeconds<10L)
-            finalDuration=Long.toString(durationMinutes)+":0"+Long.toString(durationSeconds);
-            else
-            finalDuration=Long.toString(durationMinutes)+":"+Long.toString(durationSeconds);
-            holder.infoView.setText(finalDuration);
-        }
-        catch(Exception ex)
-        {  }
-        // These ids are set outside the try so the art callback always compares against the
-        // current song's album, even if the text fails.
-        holder.itemId=s.getId();
-        holder.albumId=s.getAlbumId();
-        try
-        {
-            // The Handler binds to the thread calling getView, so posted updates run there.
-            handler=new Handler();
-            // Art is keyed by album, so songs from the same album load the same image.
-            new AlbumArtLoader(context,s.getAlbumId(),holder.artView)
-            {
-                public void run()
-                {
-                    try
-                    {
-                        itemUri=ContentUris.withAppendedId(albumArtUri,id);
-                        inputStream=resolver.openInputStream(itemUri);
-                        bitmap=BitmapFactory.decodeStream(inputStream,null,decodeOptions);
-                        inputStream.close();
-                    }
-                    catch(Exception ex)
-                    {
-                        // A missing or unreadable image leaves bitmap null, and the row falls back
-                        // to the albumart2 placeholder.
-                        bitmap=null;
-                    }
-                    handler.post(new AlbumArtUpdater(bitmap,targetView,id)
-                    {
-                        public void run()
-                        {
-                            try
-                            {
-                                // If the row was recycled for another album while loading, this
-                                // result is dropped. Otherwise an older load could overwrite the
-                                // newer image.
-                                if(id==holder.albumId)
-                                {
-                                    if(bitmap!=null)
-                                    targetView.setImageBitmap(bitmap);
-                                    else
-                                    targetView.setImageDrawable(context.getResources().getDrawable(R.drawable.albumart2));
-                                }
-                            }
-                            catch(Exception ex)
-                            {  }
-                        }
-                    });
-                }
-            }.start();
-        }
-        catch(Exception ex)
-        {  }
-        return convertView;
+        return super.getView(position,convertView,parent);
     }
 }
