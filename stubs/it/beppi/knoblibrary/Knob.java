@@ -28,20 +28,10 @@ public class Knob extends View
     OnStateChanged listener;
     Paint paint;
 
-    public Knob(Context context)
-    {
-        this(context,null);
-    }
-
     public Knob(Context context,AttributeSet attrs)
     {
-        this(context,attrs,0);
-    }
-
-    public Knob(Context context,AttributeSet attrs,int defStyleAttr)
-    {
-        super(context,attrs,defStyleAttr);
-        TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.Knob,defStyleAttr,0);
+        super(context,attrs);
+        TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.Knob);
         numberOfStates=a.getInt(R.styleable.Knob_states,11);
         a.recycle();
         paint=new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -78,15 +68,11 @@ public class Knob extends View
 
     public boolean onTouchEvent(MotionEvent event)
     {
-        if(!isEnabled())
-        return false;
         switch(event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                // Keeps a scrolling parent from taking the turn.
-                getParent().requestDisallowInterceptTouchEvent(true);
                 // Angle clockwise from the top, -180..180; the gap at the bottom goes to the
                 // nearer end.
                 double angle=Math.toDegrees(Math.atan2(event.getX()-getWidth()/2f,getHeight()/2f-event.getY()));

@@ -15,19 +15,9 @@ public class VerticalSeekBar extends SeekBar
 {
     OnSeekBarChangeListener changeListener;
 
-    public VerticalSeekBar(Context context)
-    {
-        super(context);
-    }
-
     public VerticalSeekBar(Context context,AttributeSet attrs)
     {
         super(context,attrs);
-    }
-
-    public VerticalSeekBar(Context context,AttributeSet attrs,int defStyle)
-    {
-        super(context,attrs,defStyle);
     }
 
     protected void onSizeChanged(int w,int h,int oldw,int oldh)
@@ -64,15 +54,11 @@ public class VerticalSeekBar extends SeekBar
 
     public boolean onTouchEvent(MotionEvent event)
     {
-        if(!isEnabled())
-        return false;
         switch(event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                // Keeps a scrolling parent from taking the drag.
-                getParent().requestDisallowInterceptTouchEvent(true);
                 // The bottom edge is 0 and the top edge is max; setProgress clamps the rest.
                 int p=getMax()-(int)(getMax()*event.getY()/getHeight());
                 setProgress(p);
