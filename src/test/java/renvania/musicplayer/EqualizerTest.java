@@ -17,9 +17,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,74 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import power.amp.musicplayer.audioplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EqualizerTest.PhoneEqualizer.class)
+@Config(shadows = Phone.PhoneEqualizer.class)
 public class EqualizerTest {
-
-	/**
-	 * ShadowEqualizer knows only the number of bands (5) and of presets (0): the level range and
-	 * centre frequencies read as 0, and presets neither exist nor set levels. This fills them in as
-	 * a phone's equalizer does: -1500..1500 mB, two presets, a preset sets the band levels and a
-	 * band level makes the preset custom (-1).
-	 */
-	@Implements(android.media.audiofx.Equalizer.class)
-	public static class PhoneEqualizer extends ShadowEqualizer {
-		static final int[] FREQS = {60000, 230000, 910000, 3600000, 14000000};
-		static final String[] NAMES = {"Normal", "Rock"};
-		static final short[][] LEVELS = {{0, 0, 0, 0, 0}, {500, 300, -100, 300, 500}};
-
-		static ByteBuffer bytes(int size, Number... values) {
-			ByteBuffer buffer = ByteBuffer.allocate(size * values.length).order(ByteOrder.nativeOrder());
-			for (Number value : values) {
-				if (size == 2) {
-					buffer.putShort(value.shortValue());
-				} else {
-					buffer.putInt(value.intValue());
-				}
-			}
-			buffer.rewind();
-			return buffer;
-		}
-
-		@Override
-		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
-			key.order(ByteOrder.nativeOrder());
-			int param = key.getInt(0);
-			if (param == android.media.audiofx.Equalizer.PARAM_LEVEL_RANGE) {
-				return Optional.of(bytes(2, -1500, 1500));
-			} else if (param == android.media.audiofx.Equalizer.PARAM_CENTER_FREQ) {
-				return Optional.of(bytes(4, FREQS[key.getInt(4)]));
-			} else if (param == android.media.audiofx.Equalizer.PARAM_GET_NUM_OF_PRESETS) {
-				return Optional.of(bytes(2, NAMES.length));
-			} else if (param == android.media.audiofx.Equalizer.PARAM_GET_PRESET_NAME) {
-				return Optional.of(ByteBuffer.wrap((NAMES[key.getInt(4)] + "\0").getBytes()));
-			}
-			return super.getDefaultParameter(key);
-		}
-
-		@Implementation
-		@Override
-		protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
-			int status = super.native_setParameter(psize, param, vsize, value);
-			ByteBuffer key = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
-			if (key.getInt(0) == android.media.audiofx.Equalizer.PARAM_CURRENT_PRESET) {
-				short[] levels = LEVELS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
-				for (int band = 0; band < levels.length; band++) {
-					super.native_setParameter(8, bytes(4, android.media.audiofx.Equalizer.PARAM_BAND_LEVEL, band).array(), 2, bytes(2, levels[band]).array());
-				}
-			} else if (key.getInt(0) == android.media.audiofx.Equalizer.PARAM_BAND_LEVEL) {
-				super.native_setParameter(4, bytes(4, android.media.audiofx.Equalizer.PARAM_CURRENT_PRESET).array(), 2, bytes(2, -1).array());
-			}
-			return status;
-		}
-	}
 
 	/**
 	 * ShadowAbsSpinner by default calls onItemSelected at every setSelection, even of the item

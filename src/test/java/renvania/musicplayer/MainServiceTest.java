@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -26,13 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -461,52 +454,15 @@ public class MainServiceTest {
 
 	// 9. Effects
 
-	/**
-	 * The phone's equalizer engine where Robolectric's ShadowEqualizer has none: a level range of
-	 * -15..15 dB and three presets; a band set by hand makes the preset custom (-1).
-	 */
-	@Implements(Equalizer.class)
-	public static class DeviceEqualizer extends ShadowEqualizer {
-		static ByteBuffer shorts(int... values) {
-			ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.nativeOrder());
-			for (int value : values) {
-				buffer.putShort((short) value);
-			}
-			return buffer.rewind();
-		}
-
-		@Override
-		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-			int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
-			if (param == Equalizer.PARAM_LEVEL_RANGE) {
-				return Optional.of(shorts(-1500, 1500));
-			}
-			if (param == Equalizer.PARAM_GET_NUM_OF_PRESETS) {
-				return Optional.of(shorts(3));
-			}
-			return super.getDefaultParameter(parameter);
-		}
-
-		@Implementation
-		@Override
-		protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
-			if (ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL) {
-				byte[] preset = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(Equalizer.PARAM_CURRENT_PRESET).array();
-				super.native_setParameter(4, preset, 2, shorts(-1).array());
-			}
-			return super.native_setParameter(psize, param, vsize, value);
-		}
-	}
-
 	@Test
-	@Config(shadows = DeviceEqualizer.class)
+	@Config(shadows = Phone.PhoneEqualizer.class)
 	public void equalizerStatePresetAndBandLevelsActAndAreKept() throws Exception {
 		service.setEqEnabled(true);
-		service.setEqPreset((short) 2);
-		assertEquals(2, service.equalizer.getCurrentPreset());
+		service.setEqPreset((short) 1);
+		assertEquals(1, service.equalizer.getCurrentPreset());
 		MainService again = restart();
 		assertTrue(again.equalizer.getEnabled());
-		assertEquals(2, again.equalizer.getCurrentPreset());
+		assertEquals(1, again.equalizer.getCurrentPreset());
 		again.setBandLevel((short) 1, (short) 600);
 		assertEquals(600, again.equalizer.getBandLevel((short) 1));
 		again = restart();
