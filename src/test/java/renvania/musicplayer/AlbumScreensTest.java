@@ -24,12 +24,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,17 +63,6 @@ public class AlbumScreensTest {
 			}
 		}
 		return -1;
-	}
-
-	/**
-	 * A 4x4 cover served for the album by the media library. Served as a stream: the library's
-	 * file descriptors cannot be closed under Java 17 without --add-opens java.base/java.io.
-	 */
-	static void cover(Activity activity, long albumId) throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(
-				Uri.parse("content://media/external/audio/albumart/" + albumId), () -> new ByteArrayInputStream(png.toByteArray()));
 	}
 
 	static int position(AdapterView<?> list, String title) {
@@ -261,7 +246,7 @@ public class AlbumScreensTest {
 		track.put("track", 9);
 		main.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track, "title=?", new String[]{"City Rain"});
 		service.loadSongs();
-		cover(main, 1);
+		Phone.cover(1);
 
 		AlbumSongs screen = albumSongs("First Light");
 		assertEquals("First Light : 3 Songs", text(screen, R.id.headertxt));
@@ -399,7 +384,7 @@ public class AlbumScreensTest {
 
 	@Test
 	public void bottomBarFollowsPlaybackAndBackCloses() throws Exception {
-		cover(main, 1);
+		Phone.cover(1);
 		AlbumSongs screen = albumSongs("Iron Years");
 		bottomBarFollowsPlayback(screen);
 		screen.backClicked(null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static renvania.musicplayer.AlbumScreensTest.answer;
 import static renvania.musicplayer.AlbumScreensTest.bottomBarFollowsPlayback;
 import static renvania.musicplayer.AlbumScreensTest.choose;
-import static renvania.musicplayer.AlbumScreensTest.cover;
 import static renvania.musicplayer.AlbumScreensTest.details;
 import static renvania.musicplayer.AlbumScreensTest.dialog;
 import static renvania.musicplayer.AlbumScreensTest.dots;
@@ -291,7 +290,7 @@ public class ListScreensTest {
 
 	@Test
 	public void bottomBarBackAndDotsMenuOnTheListScreens() throws Exception {
-		cover(main, 1);
+		Phone.cover(1);
 		Favorites screen = favorites("Open Road");
 		bottomBarFollowsPlayback(screen);
 		dots(screen, R.id.sleeptimer);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +89,16 @@ public class Phone {
 			member.put("play_order", playOrder);
 		}
 		resolver.insert(Uri.withAppendedPath(ContentUris.withAppendedId(table, ids.get(name)), "members"), member);
+	}
+
+	/** Gives an album a cover in the media library, as the phone's media scanner would. */
+	public static void cover(long albumId) throws Exception {
+		File art = File.createTempFile("cover", ".png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", art);
+		ContentValues values = new ContentValues();
+		values.put("album_id", albumId);
+		values.put("_data", art.getPath());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
 	}
 
 	/** What the device's player, extractor and tag reader know of one song. */
