@@ -643,12 +643,16 @@ public class MainActivityTest {
 		activity.versionHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
-				if (message.getCallback() instanceof StringPair && posted.getCount() > 0) {
+				boolean pair = message.getCallback() instanceof StringPair && posted.getCount() > 0;
+				if (pair) {
 					((StringPair) message.getCallback()).first = "2.0";
 					((StringPair) message.getCallback()).second = "Faster scans";
+				}
+				boolean sent = super.sendMessageAtTime(message, uptimeMillis);
+				if (pair) {
 					posted.countDown();
 				}
-				return super.sendMessageAtTime(message, uptimeMillis);
+				return sent;
 			}
 		};
 		Offline.gate.countDown();
