@@ -129,11 +129,13 @@ public class PlayerActivityTest {
 		assertEquals("0:00", text(R.id.elapsedtime));
 		assertEquals("3:05", text(R.id.totaltime));
 
+		Phone.cover(1);
 		service.playNext();
 		Phone.idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(51000));
 		tick();
 		assertEquals("City Rain", text(R.id.songname));
+		assertEquals(-1, image(R.id.albumart));
 		assertEquals("3:24", text(R.id.totaltime));
 		assertEquals("0:51", text(R.id.elapsedtime));
 		assertEquals(25, seekBar().getProgress());
