@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import power.amp.musicplayer.audioplayer.R;
 
-/** SearchActivity and About (issue 13), reached from MainActivity and PlayerActivity. */
+/** SearchActivity and About (issue 13), reached from MainActivity; PlayerActivityTest opens search from the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAboutTest {
 
@@ -104,16 +104,6 @@ public class SearchAboutTest {
 		assertEquals(4, type(search, "Anna").getAdapter().getCount());
 		assertEquals(0, type(search, "jazz").getAdapter().getCount());
 		assertEquals(0, type(search, "").getAdapter().getCount());
-	}
-
-	@Test
-	public void playerSearchOpensSearchAndCloses() throws Exception {
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		Phone.idle();
-		View search = ((ViewGroup) player.findViewById(R.id.dots).getParent()).getChildAt(1);
-		search.performClick();
-		assertTrue(player.isFinishing());
-		assertEquals(1, type(next(player, SearchActivity.class), "road").getAdapter().getCount());
 	}
 
 	About openAbout() throws Exception {
