@@ -56,15 +56,6 @@ public class AlbumScreensTest {
 
 	// ---- helpers shared with ListScreensTest ----
 
-	static long id(String title) {
-		for (Song song : Phone.service.getSongs()) {
-			if (song.getTitle().equals(title)) {
-				return song.getId();
-			}
-		}
-		return -1;
-	}
-
 	static int position(AdapterView<?> list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt1)).getText().toString().equals(title)) {
@@ -178,7 +169,7 @@ public class AlbumScreensTest {
 
 	/** The bar's art, texts and buttons and its tap, on a screen opened after cover(…, 1). */
 	static void bottomBarFollowsPlayback(Activity screen) throws Exception {
-		Phone.service.playSong(id("City Rain"));
+		Phone.service.playSong(Phone.songId("City Rain"));
 		poll();
 		assertEquals("City Rain", text(screen, R.id.songname));
 		assertEquals("Anna Reed", text(screen, R.id.artistname));
@@ -213,7 +204,7 @@ public class AlbumScreensTest {
 		choose(longPress(list, title), R.id.share);
 		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.parse("content://media/external/audio/media/" + id(title)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.parse("content://media/external/audio/media/" + Phone.songId(title)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		choose(longPress(list, title), R.id.details);
 		assertEquals(title, text(dialog(), R.id.name));
@@ -223,7 +214,9 @@ public class AlbumScreensTest {
 
 		choose(longPress(list, title), R.id.delete);
 		answer(null);
-		assertEquals(-1, id(title));
+		for (Song song : Phone.service.getSongs()) {
+			assertFalse(song.getTitle().equals(title));
+		}
 		assertFalse(titles(list).contains(title));
 	}
 
@@ -260,7 +253,7 @@ public class AlbumScreensTest {
 
 		row(list, "Paper Boats").performClick();
 		assertEquals("Albums", service.getCurrentSource());
-		assertEquals(id("Paper Boats"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Paper Boats"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 	}
 
@@ -285,7 +278,7 @@ public class AlbumScreensTest {
 
 		row(list, "Blue Morning").performClick();
 		Phone.idle();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertTrue(service.getPlaybackPosition() < 5000);
 	}
 
@@ -319,7 +312,7 @@ public class AlbumScreensTest {
 
 		row(list, "City Rain").performClick();
 		assertEquals(MUSIC + " (Folder)", service.getCurrentSource());
-		assertEquals(id("City Rain"), service.getCurrentSongId());
+		assertEquals(Phone.songId("City Rain"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 
 		dots(screen, R.id.sortflsongs);
@@ -329,7 +322,7 @@ public class AlbumScreensTest {
 		assertEquals("Harbour Lights, Paper Boats, City Rain, Blue Morning", titles(list));
 		assertEquals("date", service.getSortFolderSongs());
 		service.playNext();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertEquals("Harbour Lights, Paper Boats, City Rain, Blue Morning", titles((ListView) folderSongs("First Light").findViewById(R.id.list)));
 	}
 
@@ -338,24 +331,24 @@ public class AlbumScreensTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		choose(longPress(list, "City Rain"), R.id.play);
 		assertEquals(source, service.getCurrentSource());
-		assertEquals(id("City Rain"), service.getCurrentSongId());
+		assertEquals(Phone.songId("City Rain"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 
 		choose(longPress(list, "Blue Morning"), R.id.playnext);
 		assertEquals("Will be played next", ShadowToast.getTextOfLatestToast());
 		service.playNext();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 
 		choose(longPress(list, "Paper Boats"), R.id.addtofav);
 		assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-		assertTrue(service.getFavourites().contains(id("Paper Boats")));
+		assertTrue(service.getFavourites().contains(Phone.songId("Paper Boats")));
 
 		choose(longPress(list, "City Rain"), R.id.addtoplaylist);
 		PopupMenu playlists = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("Add to Road Trip", playlists.getMenu().findItem(0).getTitle().toString());
 		choose(playlists, 0);
 		assertEquals("Added to playlist", ShadowToast.getTextOfLatestToast());
-		assertTrue(service.getPlaylists().get(0).getSongIds().contains(id("City Rain")));
+		assertTrue(service.getPlaylists().get(0).getSongIds().contains(Phone.songId("City Rain")));
 		choose(longPress(list, "City Rain"), R.id.addtoplaylist);
 		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.makeplaylist);
 		answer("Evening");

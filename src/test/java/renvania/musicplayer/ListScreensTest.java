@@ -11,7 +11,6 @@ import static renvania.musicplayer.AlbumScreensTest.details;
 import static renvania.musicplayer.AlbumScreensTest.dialog;
 import static renvania.musicplayer.AlbumScreensTest.dots;
 import static renvania.musicplayer.AlbumScreensTest.follow;
-import static renvania.musicplayer.AlbumScreensTest.id;
 import static renvania.musicplayer.AlbumScreensTest.longPress;
 import static renvania.musicplayer.AlbumScreensTest.poll;
 import static renvania.musicplayer.AlbumScreensTest.row;
@@ -58,7 +57,7 @@ public class ListScreensTest {
 
 	Favorites favorites(String... titles) throws Exception {
 		for (String title : titles) {
-			service.addFavourite(id(title));
+			service.addFavourite(Phone.songId(title));
 		}
 		((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
 		return follow(main, Favorites.class);
@@ -102,14 +101,14 @@ public class ListScreensTest {
 
 		row(list, "Blue Morning").performClick();
 		assertEquals("Favorites", service.getCurrentSource());
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 
 		sortBy(screen, R.id.sortfav, R.id.name);
 		assertEquals("Blue Morning, Last Train, Open Road", titles(list));
 		assertEquals("name", service.getSortFav());
 		service.playNext();
-		assertEquals(id("Last Train"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Last Train"), service.getCurrentSongId());
 		sortBy(screen, R.id.sortfav, R.id.date);
 		assertEquals("Open Road, Last Train, Blue Morning", titles(list));
 		sortBy(screen, R.id.sortfav, R.id.defaultorder);
@@ -123,24 +122,24 @@ public class ListScreensTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		choose(longPress(list, "Blue Morning"), R.id.play);
 		assertEquals("Favorites", service.getCurrentSource());
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 		choose(longPress(list, "Open Road"), R.id.playnext);
 		assertEquals("Will be played next", ShadowToast.getTextOfLatestToast());
 		service.playNext();
-		assertEquals(id("Open Road"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Open Road"), service.getCurrentSongId());
 
 		// removed from the list and from the queue it plays
 		choose(longPress(list, "Blue Morning"), R.id.removefav);
 		assertEquals("Open Road, Last Train", titles(list));
-		assertEquals(Arrays.asList(id("Open Road"), id("Last Train")), service.getFavourites());
+		assertEquals(Arrays.asList(Phone.songId("Open Road"), Phone.songId("Last Train")), service.getFavourites());
 		service.playNext();
-		assertEquals(id("Last Train"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Last Train"), service.getCurrentSongId());
 
 		choose(longPress(list, "Last Train"), R.id.addtoplaylist);
 		choose(ShadowPopupMenu.getLatestPopupMenu(), 0);
 		assertEquals("Added to playlist", ShadowToast.getTextOfLatestToast());
-		assertTrue(roadTripIds().contains(id("Last Train")));
+		assertTrue(roadTripIds().contains(Phone.songId("Last Train")));
 		choose(longPress(list, "Last Train"), R.id.addtoplaylist);
 		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.makeplaylist);
 		answer("Evening");
@@ -158,7 +157,7 @@ public class ListScreensTest {
 		ContentValues order = new ContentValues();
 		order.put("play_order", 9);
 		main.getContentResolver().update(MediaStore.Audio.Playlists.Members.getContentUri("external", service.getPlaylists().get(0).getId()),
-				order, "audio_id=?", new String[]{Long.toString(id("Blue Morning"))});
+				order, "audio_id=?", new String[]{Long.toString(Phone.songId("Blue Morning"))});
 		service.loadPlaylists();
 
 		Playlists2 screen = roadTrip();
@@ -169,10 +168,10 @@ public class ListScreensTest {
 
 		row(list, "Engine Room").performClick();
 		assertEquals("Road Trip (Playlist)", service.getCurrentSource());
-		assertEquals(id("Engine Room"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Engine Room"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 		service.playNext();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 
 		sortBy(screen, R.id.sortplsongs, R.id.name);
 		assertEquals("Blue Morning, Engine Room, Paper Boats", titles(list));
@@ -185,20 +184,20 @@ public class ListScreensTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		choose(longPress(list, "Paper Boats"), R.id.play);
 		assertEquals("Road Trip (Playlist)", service.getCurrentSource());
-		assertEquals(id("Paper Boats"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Paper Boats"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 		choose(longPress(list, "Blue Morning"), R.id.playnext);
 		service.playNext();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 
 		choose(longPress(list, "Paper Boats"), R.id.remfromplaylist);
 		assertEquals("Road Trip (Playlist) : 2 Songs", text(screen, R.id.headertxt));
 		assertEquals("Blue Morning, Engine Room", titles(list));
-		assertEquals(Arrays.asList(id("Blue Morning"), id("Engine Room")), roadTripIds());
+		assertEquals(Arrays.asList(Phone.songId("Blue Morning"), Phone.songId("Engine Room")), roadTripIds());
 
 		choose(longPress(list, "Engine Room"), R.id.addtofav);
 		assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList(id("Engine Room")), service.getFavourites());
+		assertEquals(Arrays.asList(Phone.songId("Engine Room")), service.getFavourites());
 	}
 
 	@Test
@@ -248,10 +247,10 @@ public class ListScreensTest {
 		service.setShuffle(true);
 		dots(screen, R.id.playselected);
 		assertEquals("Custom", service.getCurrentSource());
-		assertEquals(id("Last Train"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Last Train"), service.getCurrentSongId());
 		assertFalse(service.isShuffle());
 		service.playNext();
-		assertEquals(id("Blue Morning"), service.getCurrentSongId());
+		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
 		assertTrue(screen.isFinishing());
 	}
@@ -260,13 +259,13 @@ public class ListScreensTest {
 	public void multiSelectAddsSharesAndDeletesTheSelection() throws Exception {
 		MultiSelect screen = multiSelect("Open Road", "City Rain");
 		dots(screen, R.id.addtofav);
-		assertEquals(Arrays.asList(id("Open Road"), id("City Rain")), service.getFavourites());
+		assertEquals(Arrays.asList(Phone.songId("Open Road"), Phone.songId("City Rain")), service.getFavourites());
 		assertTrue(screen.isFinishing());
 
 		screen = multiSelect("Open Road", "City Rain");
 		dots(screen, R.id.addtoplaylist);
 		choose(ShadowPopupMenu.getLatestPopupMenu(), 0);
-		assertTrue(roadTripIds().containsAll(Arrays.asList(id("Open Road"), id("City Rain"))));
+		assertTrue(roadTripIds().containsAll(Arrays.asList(Phone.songId("Open Road"), Phone.songId("City Rain"))));
 		assertTrue(screen.isFinishing());
 
 		screen = multiSelect("Open Road", "City Rain");
@@ -283,8 +282,9 @@ public class ListScreensTest {
 		dots(screen, R.id.delete);
 		answer(null);
 		assertEquals("Songs deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals(-1, id("Open Road"));
-		assertEquals(-1, id("City Rain"));
+		for (Song song : service.getSongs()) {
+			assertFalse(Arrays.asList("Open Road", "City Rain").contains(song.getTitle()));
+		}
 		assertEquals(5, service.getSongs().size());
 	}
 

@@ -249,15 +249,6 @@ public class MainActivityTest {
 		Phone.idle();
 	}
 
-	long songId(String title) {
-		for (Song song : service.getSongs()) {
-			if (song.getTitle().equals(title)) {
-				return song.getId();
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void songsTabListsTheLibraryByTitle() {
 		ListView list = shownList();
@@ -294,7 +285,7 @@ public class MainActivityTest {
 	@Test
 	public void tappingASongQueuesTheSongsTabInItsOrderAndOpensThePlayer() throws Exception {
 		service.setCurrentSource("Favorites");
-		service.setTrackIds(new long[] {songId("Open Road")});
+		service.setTrackIds(new long[] {Phone.songId("Open Road")});
 		row(2).performClick();
 		Phone.idle();
 		assertEquals("Songs", service.getCurrentSource());
@@ -358,13 +349,13 @@ public class MainActivityTest {
 		assertEquals("Harbour Lights", service.getTitle());
 
 		longPress(1, R.id.addtofav);
-		assertTrue(service.getFavourites().contains(songId("City Rain")));
+		assertTrue(service.getFavourites().contains(Phone.songId("City Rain")));
 
 		longPress(1, R.id.addtoplaylist);
 		PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals("Add to Road Trip", chooser.getMenu().findItem(0).getTitle().toString());
 		choose(chooser, 0);
-		assertTrue(service.getPlaylists().get(0).getSongIds().contains(songId("City Rain")));
+		assertTrue(service.getPlaylists().get(0).getSongIds().contains(Phone.songId("City Rain")));
 
 		longPress(1, R.id.addtoplaylist);
 		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.makeplaylist);
@@ -377,7 +368,7 @@ public class MainActivityTest {
 	public void songMenuSetsTheRingtoneOrAsksForTheSettingsScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		longPress(1, R.id.setring);
-		Uri song = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId("City Rain"));
+		Uri song = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Phone.songId("City Rain"));
 		assertEquals(song.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 		assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
 
@@ -391,7 +382,7 @@ public class MainActivityTest {
 
 	@Test
 	public void songMenuSharesShowsDetailsAndDeletes() throws Exception {
-		long id = songId("Harbour Lights");
+		long id = Phone.songId("Harbour Lights");
 		longPress(3, R.id.share);
 		Intent chooser = nextActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -583,7 +574,7 @@ public class MainActivityTest {
 
 	@Test
 	public void anAudioUriGivenToTheScreenPlaysOnce() throws Exception {
-		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId("Open Road"));
+		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Phone.songId("Open Road"));
 		ActivityController<MainActivity> viewer = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
 		Phone.idle();
 		assertEquals(uri, service.getCurrentUri());

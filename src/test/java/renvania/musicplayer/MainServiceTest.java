@@ -59,17 +59,8 @@ public class MainServiceTest {
 		Phone.idle();
 	}
 
-	long id(String title) {
-		for (Song song : service.getSongs()) {
-			if (song.getTitle().equals(title)) {
-				return song.getId();
-			}
-		}
-		throw new AssertionError(title);
-	}
-
 	void play(String title) throws Exception {
-		service.playSong(id(title));
+		service.playSong(Phone.songId(title));
 		Phone.idle();
 	}
 
@@ -142,11 +133,11 @@ public class MainServiceTest {
 	public void libraryHasSongsByTitleGenresAndPlaylistMembersInPlayOrder() {
 		assertEquals(Arrays.asList("Blue Morning", "City Rain", "Engine Room", "Harbour Lights", "Last Train", "Open Road", "Paper Boats"), titles());
 		assertEquals("Pop", service.getGenres().get(0).getName());
-		assertEquals(Arrays.asList(id("Blue Morning"), id("City Rain"), id("Paper Boats"), id("Harbour Lights")), service.getGenres().get(0).getSongIds());
-		assertEquals(Arrays.asList(id("Engine Room"), id("Last Train"), id("Open Road")), service.getGenres().get(1).getSongIds());
+		assertEquals(Arrays.asList(Phone.songId("Blue Morning"), Phone.songId("City Rain"), Phone.songId("Paper Boats"), Phone.songId("Harbour Lights")), service.getGenres().get(0).getSongIds());
+		assertEquals(Arrays.asList(Phone.songId("Engine Room"), Phone.songId("Last Train"), Phone.songId("Open Road")), service.getGenres().get(1).getSongIds());
 		Playlist roadTrip = service.getPlaylists().get(0);
 		assertEquals("Road Trip", roadTrip.getName());
-		assertEquals(Arrays.asList(id("Blue Morning"), id("Paper Boats"), id("Engine Room")), roadTrip.getSongIds());
+		assertEquals(Arrays.asList(Phone.songId("Blue Morning"), Phone.songId("Paper Boats"), Phone.songId("Engine Room")), roadTrip.getSongIds());
 		assertEquals(Arrays.asList(1, 3, 5), roadTrip.getSongOrder());
 	}
 
@@ -175,7 +166,7 @@ public class MainServiceTest {
 
 	@Test
 	public void nextAndPreviousFollowTheQueueAndWrap() throws Exception {
-		service.setTrackIds(new long[] {id("Open Road"), id("City Rain"), id("Last Train")});
+		service.setTrackIds(new long[] {Phone.songId("Open Road"), Phone.songId("City Rain"), Phone.songId("Last Train")});
 		play("Last Train");
 		service.playNext();
 		assertEquals("Open Road", service.getTitle());
@@ -190,7 +181,7 @@ public class MainServiceTest {
 	@Test
 	public void aQueuedSongPlaysNextOnceThenTheQueueGoesOn() throws Exception {
 		play("Blue Morning");
-		service.setQueuedSongId(id("Open Road"));
+		service.setQueuedSongId(Phone.songId("Open Road"));
 		service.playNext();
 		assertEquals("Open Road", service.getTitle());
 		service.playNext();
@@ -227,7 +218,7 @@ public class MainServiceTest {
 		advance(7000);
 		service.pausePlayback();
 		MainService again = restart();
-		assertEquals(id("Last Train"), again.getCurrentSongId());
+		assertEquals(Phone.songId("Last Train"), again.getCurrentSongId());
 		again.playSong(again.getCurrentSongId());
 		Phone.idle();
 		assertTrue(again.isPlaying());
@@ -415,12 +406,12 @@ public class MainServiceTest {
 		assertEquals("A playlist with this name already exists", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, service.getPlaylists().size());
 		long gym = playlist("Gym").getId();
-		service.addSongToPlaylist(id("Open Road"), gym);
-		service.addSongToPlaylist(id("City Rain"), gym);
-		service.addSongToPlaylist(id("Open Road"), gym);
-		assertEquals(Arrays.asList(id("Open Road"), id("City Rain")), playlist("Gym").getSongIds());
-		service.removeSongFromPlaylist(id("Open Road"), gym);
-		assertEquals(Arrays.asList(id("City Rain")), playlist("Gym").getSongIds());
+		service.addSongToPlaylist(Phone.songId("Open Road"), gym);
+		service.addSongToPlaylist(Phone.songId("City Rain"), gym);
+		service.addSongToPlaylist(Phone.songId("Open Road"), gym);
+		assertEquals(Arrays.asList(Phone.songId("Open Road"), Phone.songId("City Rain")), playlist("Gym").getSongIds());
+		service.removeSongFromPlaylist(Phone.songId("Open Road"), gym);
+		assertEquals(Arrays.asList(Phone.songId("City Rain")), playlist("Gym").getSongIds());
 		service.renamePlaylist(gym, "Run");
 		assertEquals(gym, playlist("Run").getId());
 		service.deletePlaylist(gym);
@@ -430,12 +421,12 @@ public class MainServiceTest {
 
 	@Test
 	public void favouritesAreKeptAcrossARestart() throws Exception {
-		service.addFavourite(id("City Rain"));
-		service.addFavourite(id("Open Road"));
-		service.addFavourite(id("City Rain"));
-		service.addFavourite(id("Last Train"));
-		service.removeFavourite(id("Open Road"));
-		assertEquals(Arrays.asList(id("City Rain"), id("Last Train")), restart().getFavourites());
+		service.addFavourite(Phone.songId("City Rain"));
+		service.addFavourite(Phone.songId("Open Road"));
+		service.addFavourite(Phone.songId("City Rain"));
+		service.addFavourite(Phone.songId("Last Train"));
+		service.removeFavourite(Phone.songId("Open Road"));
+		assertEquals(Arrays.asList(Phone.songId("City Rain"), Phone.songId("Last Train")), restart().getFavourites());
 	}
 
 	@Test
@@ -443,9 +434,9 @@ public class MainServiceTest {
 		File file = File.createTempFile("song", ".mp3");
 		ContentValues path = new ContentValues();
 		path.put(MediaStore.Audio.Media.DATA, file.getPath());
-		app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path, "_id=?", new String[] {Long.toString(id("Open Road"))});
+		app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path, "_id=?", new String[] {Long.toString(Phone.songId("Open Road"))});
 		service.loadSongs();
-		service.deleteSong(id("Open Road"));
+		service.deleteSong(Phone.songId("Open Road"));
 		assertFalse(file.exists());
 		assertFalse(titles().contains("Open Road"));
 		assertEquals(6, titles().size());

@@ -91,6 +91,16 @@ public class Phone {
 		resolver.insert(Uri.withAppendedPath(ContentUris.withAppendedId(table, ids.get(name)), "members"), member);
 	}
 
+	/** The library id of the song with this title. */
+	public static long songId(String title) {
+		for (Song song : service.getSongs()) {
+			if (song.getTitle().equals(title)) {
+				return song.getId();
+			}
+		}
+		throw new AssertionError(title);
+	}
+
 	/** Gives an album a cover in the media library, as the phone's media scanner would. */
 	public static void cover(long albumId) throws Exception {
 		File art = File.createTempFile("cover", ".png");
