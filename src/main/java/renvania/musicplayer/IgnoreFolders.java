@@ -85,12 +85,7 @@ public class IgnoreFolders extends AppCompatActivity {
                 ArrayList<Song> songs = playerService.getSongs();
                 for (int i = 0; i < songs.size(); i++) {
                     String folder = new File(songs.get(i).getPath()).getParent();
-                    boolean found = false;
-                    for (int j = 0; j < candidates.size(); j++) {
-                        if (candidates.get(j).equals(folder)) {
-                            found = true;
-                        }
-                    }
+                    boolean found = candidates.contains(folder);
                     for (int j = 0; j < ignored.size(); j++) {
                         if (ignored.get(j).equalsIgnoreCase(folder)) {
                             found = true;
