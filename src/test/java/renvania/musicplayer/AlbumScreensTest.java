@@ -27,10 +27,10 @@ import android.widget.TextView;
 import java.time.Duration;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,8 +50,12 @@ public class AlbumScreensTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	// ---- helpers shared with ListScreensTest ----
@@ -156,9 +160,7 @@ public class AlbumScreensTest {
 	static <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		Phone.idle();
-		return activity;
+		return Phone.open(screen, intent).get();
 	}
 
 	/** Lets the screens' 100 ms poll of MainService run. */

@@ -18,12 +18,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -58,9 +58,13 @@ public class EqualizerTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
 		open();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	/** Opens the Equalizer from the main screen's dots menu. */
@@ -70,7 +74,7 @@ public class EqualizerTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.equalizer));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Equalizer.class.getName(), intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(Equalizer.class, intent).setup();
+		controller = Phone.open(Equalizer.class, intent);
 		screen = controller.get();
 		tick();
 	}

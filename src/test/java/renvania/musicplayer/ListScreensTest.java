@@ -31,10 +31,10 @@ import android.widget.PopupMenu;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +51,12 @@ public class ListScreensTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	Favorites favorites(String... titles) throws Exception {

@@ -44,13 +44,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +54,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,30 +72,6 @@ public class MainActivityTest {
 	MainService service;
 	MainActivity activity;
 	ActivityController<MainActivity> controller;
-	ProxySelector proxies;
-
-	/**
-	 * The update check fetches the store page on a thread of its own. No test may reach the
-	 * network, so every connection is refused before it is made; a gate can hold the thread first.
-	 */
-	static class Offline extends ProxySelector {
-		static volatile CountDownLatch gate;
-
-		@Override
-		public List<Proxy> select(URI uri) {
-			try {
-				if (gate != null) {
-					gate.await(10, TimeUnit.SECONDS);
-				}
-			} catch (InterruptedException e) {
-			}
-			throw new IllegalArgumentException("No network in tests: " + uri);
-		}
-
-		@Override
-		public void connectFailed(URI uri, SocketAddress address, IOException e) {
-		}
-	}
 
 	/** The phone's refusal of a settings write while "Modify system settings" is not allowed. */
 	@Implements(RingtoneManager.class)
@@ -118,20 +87,16 @@ public class MainActivityTest {
 
 	@Before
 	public void start() throws Exception {
-		proxies = ProxySelector.getDefault();
-		Offline.gate = null;
-		ProxySelector.setDefault(new Offline());
 		service = Phone.start();
 		// A phone's screen is used by touch: lists keep no keyboard selection.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Phone.open(MainActivity.class, null);
 		activity = controller.get();
-		Phone.idle();
 	}
 
 	@After
-	public void restoreProxies() {
-		ProxySelector.setDefault(proxies);
+	public void stop() {
+		Phone.stop();
 	}
 
 	ListView shownList() {
@@ -575,8 +540,7 @@ public class MainActivityTest {
 	@Test
 	public void anAudioUriGivenToTheScreenPlaysOnce() throws Exception {
 		Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Phone.songId("Open Road"));
-		ActivityController<MainActivity> viewer = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
-		Phone.idle();
+		ActivityController<MainActivity> viewer = Phone.open(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri));
 		assertEquals(uri, service.getCurrentUri());
 		assertEquals("Open Road", service.getTitle());
 		assertTrue(service.isPlaying());
@@ -628,7 +592,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aNewerStoreVersionShowsTheUpdateDialogAndOpensTheStore() throws Exception {
-		Offline.gate = new CountDownLatch(1);
+		Phone.Offline.gate = new CountDownLatch(1);
 		relaunch();
 		final CountDownLatch posted = new CountDownLatch(1);
 		activity.versionHandler = new Handler(Looper.getMainLooper()) {
@@ -646,7 +610,7 @@ public class MainActivityTest {
 				return sent;
 			}
 		};
-		Offline.gate.countDown();
+		Phone.Offline.gate.countDown();
 		assertTrue(posted.await(10, TimeUnit.SECONDS));
 		Phone.idle();
 		assertEquals("Update available", dialogText(R.id.alertTitle));

@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,18 +17,27 @@ import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -46,9 +56,12 @@ public class Phone {
 	public static MainService service;
 	static Map<String, Service> services = new HashMap<>();
 	static int startId;
+	static List<ActivityController<?>> screens = new ArrayList<>();
 
 	/** Fills the library, creates MainService and binds it; returns the service. */
 	public static MainService start() throws Exception {
+		Offline.gate = null;
+		ProxySelector.setDefault(new Offline());
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(device.MediaStoreProvider.class, "media");
 		List<String> lines = Files.readAllLines(new File("stubs/library.csv").toPath());
@@ -70,6 +83,22 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
 		idle();
 		return service;
+	}
+
+	/** Builds a screen, shows it as the system does and keeps it for stop(). */
+	public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) throws Exception {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		idle();
+		return screen;
+	}
+
+	/** Closes the screens a test opened, so that none of their timers runs on into the next test. */
+	public static void stop() {
+		for (ActivityController<?> screen : screens) {
+			screen.close();
+		}
+		screens.clear();
 	}
 
 	/** Adds a song to a named genre or playlist, made on first use. */
@@ -146,6 +175,29 @@ public class Phone {
 				target.onStartCommand(started, 0, ++startId);
 			}
 		} while (started != null);
+	}
+
+	/**
+	 * The update check fetches the store page on a thread of its own. No test may reach the
+	 * network, so every connection is refused before it is made; a gate can hold the thread first.
+	 */
+	public static class Offline extends ProxySelector {
+		public static volatile CountDownLatch gate;
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			try {
+				if (gate != null) {
+					gate.await(10, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+			}
+			throw new IllegalArgumentException("No network in tests: " + uri);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
 	}
 
 	/**

@@ -25,10 +25,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,8 +47,12 @@ public class PlayerActivityTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	/** Taps the song at this place of the songs tab (sorted by title) and opens the player it starts. */
@@ -67,7 +71,7 @@ public class PlayerActivityTest {
 
 	void open(Intent intent) throws Exception {
 		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-		player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+		player = Phone.open(PlayerActivity.class, intent).get();
 		tick();
 	}
 
@@ -272,8 +276,7 @@ public class PlayerActivityTest {
 	@Test
 	public void whileAnotherAppsUriPlaysOnlyGoToFolderStays() throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///storage/emulated/0/Download/engine_room.mp3"));
-		main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, view).get();
 		open(shadowOf(main).getNextStartedActivity());
 		assertEquals("Engine Room", text(R.id.songname));
 		PopupMenu popup = dots();

@@ -16,10 +16,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -37,8 +37,12 @@ public class SearchAboutTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	/** The header view `offset` places from the dots button (search is two left, in MainActivity). */
@@ -51,9 +55,7 @@ public class SearchAboutTest {
 	<T extends Activity> T next(Activity from, Class<T> type) throws Exception {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), started.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, started).setup().get();
-		Phone.idle();
-		return activity;
+		return Phone.open(type, started).get();
 	}
 
 	SearchActivity openSearch() throws Exception {

@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,8 +46,12 @@ public class SettingsTest {
 	@Before
 	public void start() throws Exception {
 		service = Phone.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
+	}
+
+	@After
+	public void stop() {
+		Phone.stop();
 	}
 
 	/** Opens MainActivity's dots menu and returns it. */
@@ -60,9 +64,7 @@ public class SettingsTest {
 	<T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws Exception {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), started.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, started).setup();
-		Phone.idle();
-		return controller;
+		return Phone.open(type, started);
 	}
 
 	ActivityController<Settings> openSettings() throws Exception {
@@ -132,8 +134,7 @@ public class SettingsTest {
 		assertFalse(service.isResumeOnAudioFocus());
 		assertFalse(prefs().getBoolean("pauseonaudiofocus", true));
 
-		Settings again = Robolectric.buildActivity(Settings.class).setup().get();
-		Phone.idle();
+		Settings again = Phone.open(Settings.class, null).get();
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(!before[i], checked(again, rows[i]));
 		}
@@ -161,8 +162,7 @@ public class SettingsTest {
 		assertEquals(2, service.getEqToUse());
 		assertEquals(0, service.getMinClipDuration());
 
-		Settings again = Robolectric.buildActivity(Settings.class).setup().get();
-		Phone.idle();
+		Settings again = Phone.open(Settings.class, null).get();
 		assertEquals("Folders", text(again, R.id.startupscreentxt2));
 		assertEquals("System equalizer", text(again, R.id.equalizertousetxt2));
 		assertEquals("Hide clips shorter than : Off", text(again, R.id.hideclipstxt2));
@@ -176,8 +176,7 @@ public class SettingsTest {
 		row(settings, R.id.startupscreentxt2).performClick();
 		choose(R.id.albums);
 
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Phone.idle();
+		main = Phone.open(MainActivity.class, null).get();
 		assertEquals("Albums : 3", text(main, R.id.headertxt));
 	}
 
