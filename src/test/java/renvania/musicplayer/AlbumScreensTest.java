@@ -27,8 +27,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +38,9 @@ import power.amp.musicplayer.audioplayer.R;
 
 /** AlbumSongs, Albums and FolderSongs opened from MainActivity's tabs (issue 8). */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumScreensTest {
+public class AlbumScreensTest extends OnMainScreen {
 
 	static final String MUSIC = "/storage/emulated/0/Music/First Light";
-
-	MainService service;
-	MainActivity main;
-
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
 
 	// ---- helpers shared with ListScreensTest ----
 

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +32,7 @@ import power.amp.musicplayer.audioplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.PhoneEqualizer.class)
-public class EqualizerTest {
+public class EqualizerTest extends OnMainScreen {
 
 	/**
 	 * ShadowAbsSpinner by default calls onItemSelected at every setSelection, even of the item
@@ -50,25 +49,12 @@ public class EqualizerTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	MainService service;
-	MainActivity main;
 	ActivityController<Equalizer> controller;
 	Equalizer screen;
 
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-		open();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
-
 	/** Opens the Equalizer from the main screen's dots menu. */
-	void open() throws Exception {
+	@Before
+	public void open() throws Exception {
 		main.findViewById(R.id.dots).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.equalizer));

@@ -31,8 +31,6 @@ import android.widget.PopupMenu;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +41,7 @@ import power.amp.musicplayer.audioplayer.R;
 
 /** Favorites, Playlists2 and MultiSelect opened from MainActivity's drawer, playlists tab and multi-select button (issue 9). */
 @RunWith(RobolectricTestRunner.class)
-public class ListScreensTest {
-
-	MainService service;
-	MainActivity main;
-
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
+public class ListScreensTest extends OnMainScreen {
 
 	Favorites favorites(String... titles) throws Exception {
 		for (String title : titles) {

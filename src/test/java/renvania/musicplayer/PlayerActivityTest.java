@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import power.amp.musicplayer.audioplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerActivityTest {
+public class PlayerActivityTest extends OnMainScreen {
 
-	MainService service;
-	MainActivity main;
 	PlayerActivity player;
-
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
 
 	/** Taps the song at this place of the songs tab (sorted by title) and opens the player it starts. */
 	void tapSong(int position) throws Exception {

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +27,7 @@ import power.amp.musicplayer.audioplayer.R;
 
 /** SearchActivity and About (issue 13), reached from MainActivity; PlayerActivityTest opens search from the player. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchAboutTest {
-
-	MainService service;
-	MainActivity main;
-
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
+public class SearchAboutTest extends OnMainScreen {
 
 	/** The header view `offset` places from the dots button (search is two left, in MainActivity). */
 	static View besideDots(Activity activity, int offset) {

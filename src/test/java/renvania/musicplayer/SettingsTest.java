@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +36,7 @@ import power.amp.musicplayer.audioplayer.R;
 
 /** Settings (issue 12.1), IgnoreFolders (12.2) and Settings_headset (12.3), reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	MainService service;
-	MainActivity main;
-
-	@Before
-	public void start() throws Exception {
-		service = Phone.start();
-		main = Phone.open(MainActivity.class, null).get();
-	}
-
-	@After
-	public void stop() {
-		Phone.stop();
-	}
+public class SettingsTest extends OnMainScreen {
 
 	/** Opens MainActivity's dots menu and returns it. */
 	PopupMenu dotsMenu() {
