@@ -638,6 +638,7 @@ MediaPlayer.OnPreparedListener
 			 }
   		   else {
   			    //Fresh playing
+  			    if (songId != currentSongId) { resumePosition = 0; }
   			    try {
   			     playingUri = false;
 		         mediaPlayer.reset();

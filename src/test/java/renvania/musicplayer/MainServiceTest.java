@@ -225,6 +225,22 @@ public class MainServiceTest {
 		assertEquals(7000, again.getPlaybackPosition());
 	}
 
+	@Test
+	public void anotherSongStartsFromZeroAfterAPauseOnRepeatAndAfterARestart() throws Exception {
+		play("City Rain");
+		advance(6000);
+		service.pausePlayback();
+		play("Open Road");
+		service.setRepeat(true);
+		advance(176000 + 1000);
+		assertEquals("Open Road", service.getTitle());
+		assertEquals(1000, service.getPlaybackPosition());
+		MainService again = restart();
+		again.playSong(again.getCurrentSongId());
+		Phone.idle();
+		assertEquals(0, again.getPlaybackPosition());
+	}
+
 	// 3. Notification
 
 	@Test
