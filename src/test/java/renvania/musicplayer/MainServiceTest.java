@@ -15,11 +15,14 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import power.amp.musicplayer.audioplayer.R;
 
@@ -95,6 +99,27 @@ public class MainServiceTest {
 		int[] ids = manager.getAppWidgetIds(new ComponentName(app, provider));
 		manager.updateAppWidget(ids, provider == MainWidget.class ? service.widget1View : service.widget2View);
 		return shadowOf(manager).getViewFor(ids[0]);
+	}
+
+	/**
+	 * Draws the views at a width and height in pixels, as a home screen or the notification shade
+	 * gives them, and checks that each of the buttons has a width and height above zero.
+	 */
+	void assertButtonsShow(View root, int width, int height, int... buttons) {
+		root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		for (int id : buttons) {
+			View button = root.findViewById(id);
+			assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+		}
+	}
+
+	/** Draws a widget at the minimum size its provider info declares, and checks that its buttons show. */
+	void assertButtonsShowAtMinimumSize(View root, int info, int... buttons) throws Exception {
+		XmlResourceParser parser = app.getResources().getXml(info);
+		while (parser.next() != XmlPullParser.START_TAG) {}
+		TypedArray size = app.getResources().obtainAttributes(parser, new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+		assertButtonsShow(root, size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0), buttons);
 	}
 
 	String text(View root, int id) {
@@ -251,6 +276,8 @@ public class MainServiceTest {
 		assertEquals("Anna Reed", text(shown, R.id.notifytv2));
 		assertEquals("First Light", text(shown, R.id.notifytv3));
 		assertEquals(R.drawable.notifypauseselector, image(shown, R.id.notifypause));
+		View big = shadowOf(service).getLastForegroundNotification().bigContentView.apply(app, new FrameLayout(app));
+		assertButtonsShow(big, app.getResources().getDisplayMetrics().widthPixels, big.getLayoutParams().height, R.id.notifyprevbig, R.id.notifypausebig, R.id.notifynextbig, R.id.notifyclosebig);
 		click(shown, R.id.notifynext);
 		assertEquals("Engine Room", text(notificationView(), R.id.notifytv1));
 		click(shown, R.id.notifyprev);
@@ -283,6 +310,7 @@ public class MainServiceTest {
 		assertEquals(R.drawable.playselector, image(shown, R.id.widpause));
 		assertEquals(R.drawable.shuffleselector, image(shown, R.id.widshuffle));
 		assertEquals(R.drawable.repeatselector, image(shown, R.id.widrepeat));
+		assertButtonsShowAtMinimumSize(shown, R.xml.widget1info, R.id.widprev, R.id.widpause, R.id.widnext, R.id.widshuffle, R.id.widrepeat);
 		click(shown, R.id.widpause);
 		click(shown, R.id.widshuffle);
 		click(shown, R.id.widrepeat);
@@ -308,6 +336,7 @@ public class MainServiceTest {
 		assertEquals("Blue Morning", text(shown, R.id.wid2txt1));
 		assertEquals("Anna Reed", text(shown, R.id.wid2txt2));
 		assertEquals(R.drawable.playselector, image(shown, R.id.wid2pause));
+		assertButtonsShowAtMinimumSize(shown, R.xml.widget2info, R.id.wid2prev, R.id.wid2pause, R.id.wid2next);
 		click(shown, R.id.wid2pause);
 		assertEquals(R.drawable.pauseselector, image(widget(Widget2.class), R.id.wid2pause));
 		click(shown, R.id.wid2next);
