@@ -599,8 +599,7 @@ public class AlbumSongs extends AppCompatActivity {
     public void showSleepTimer() {
         try {
             if (serviceBound) {
-                // A nonzero remaining time means a timer is running. Answering yes opens the entry
-                // dialog, where a new value replaces the running one.
+                // A nonzero remaining time means a timer is running. Answering yes cancels it.
                 if (service.getSleepTimer() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
                     builder.setTitle(getResources().getString(R.string.timeralreadyset));
@@ -609,7 +608,7 @@ public class AlbumSongs extends AppCompatActivity {
                     builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            showSleepTimerDialog();
+                            service.cancelSleepTimer();
                             dialog.cancel();
                         }
                     });

@@ -360,8 +360,7 @@ public class Albums extends AppCompatActivity {
                     tseconfirmbuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            // Yes opens the same minutes prompt used when no timer is running.
-                            showSleepTimerInput();
+                            service.cancelSleepTimer();
                             dialog.cancel();
                         }
                     });

@@ -791,9 +791,7 @@ public class Favorites extends AppCompatActivity {
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Choosing yes shows the set-timer dialog rather than changing the
-                            // running timer here.
-                            showSleepTimerDialog();
+                            service.cancelSleepTimer();
                             dialog.cancel();
                         }
                     });

@@ -605,8 +605,7 @@ public class FolderSongs extends AppCompatActivity{
             if (serviceBound) {
                 //check if it's already running
                 if (service.getSleepTimer()!=0) {
-                    // A timer is already running. Choosing yes opens the input again, and what the
-                    // service then does with the new value decides the outcome.
+                    // A timer is already running. Choosing yes cancels it.
                     AlertDialog.Builder timerAlert = new AlertDialog.Builder(this);
                     timerAlert.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The service keeps the timer in milliseconds. Integer division shows whole
@@ -616,7 +615,7 @@ public class FolderSongs extends AppCompatActivity{
                     timerAlert.setPositiveButton(getResources().getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    showSleepTimerInput();
+                                    service.cancelSleepTimer();
                                     dialog.cancel();
                                 }
                             });

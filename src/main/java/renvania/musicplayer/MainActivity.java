@@ -1204,8 +1204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * A nonzero getSleepTimer() means a timer is running. "Yes" does not stop it directly but
-     * opens the input for a new one.
+     * A nonzero getSleepTimer() means a timer is running. "Yes" cancels it.
      */
     public void showSleepTimerDialog() {
         try {
@@ -1222,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     builder = builder.setPositiveButton(getResources().getString(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startSleepTimer();
+                                    service.cancelSleepTimer();
                                     dialog.cancel();
                                 }
                             });

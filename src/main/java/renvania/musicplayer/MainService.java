@@ -652,6 +652,7 @@ MediaPlayer.OnPreparedListener
 			// leaves both equal, so the saved resumePosition is applied once preparation finishes.
 			previousSongId = currentSongId;
 		    currentSongId = songId;
+		    pausedByUser = false;
 		    
 		    notifyView = new RemoteViews(getPackageName(), R.layout.notifylayout);
 		    notifyViewBig = new RemoteViews(getPackageName(), R.layout.notifylayoutbig);
@@ -769,6 +770,9 @@ MediaPlayer.OnPreparedListener
 		} catch (Exception e) {}
 		try {
 		  audioManager.registerMediaButtonEventReceiver(headsetReceiver);
+		} catch (Exception e) {}
+		try {
+		  audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		} catch (Exception e) {}
 		
 		//Set channel balance
@@ -1401,7 +1405,8 @@ MediaPlayer.OnPreparedListener
 	    //AudioManager in order to respond to audio focus change
 	    try {
 		  audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		  // Focus is requested once, here. Later focus changes arrive in onAudioFocusChange.
+		  // Focus is requested here and again each time playSong or playUri starts playback.
+		  // Focus changes arrive in onAudioFocusChange.
 		  audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	    } catch (Exception e) {
 		  audioManager = null;
@@ -1613,6 +1618,7 @@ MediaPlayer.OnPreparedListener
 		try {
 		 if (mediaPlayer != null) {
 	      playingUri = true;
+	      pausedByUser = false;
 		  mediaPlayer.reset();
 		  try {
 		   mediaPlayer.setDataSource(getApplicationContext(), uri);
@@ -1623,12 +1629,15 @@ MediaPlayer.OnPreparedListener
 			try {
 			 Cursor songCursor = contentResolver.query(uri, null, null, null, null);
 			 songCursor.moveToFirst();
+			 uriTitle = null; uriArtist = null; uriAlbum = null; uriAlbumId = -1;
+			 try {
 			 uriTitle = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 			 uriArtist = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 			 uriAlbum = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 			 uriAlbumId = songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+			 } catch (Exception e) {}
 			 songCursor.close();
-			 // Null columns show the localized "unknown" text instead of an empty label.
+			 // Null or missing columns show the localized "unknown" text instead of an empty label.
 			 if (uriTitle == null) {
 				 uriTitle = getResources().getString(R.string.unknown);
 			 }
@@ -1661,6 +1670,7 @@ MediaPlayer.OnPreparedListener
 			 displayTitle2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			 uriArtist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			 uriAlbum = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			 mediaMetadataRetriever.release();
 			 // With no title tag, the file path is shown as the title.
 			 if (displayTitle2 == null) {
 			     displayTitle2 = uri.getPath();
@@ -1770,6 +1780,9 @@ MediaPlayer.OnPreparedListener
 		    updateWidget2();
 		  
 		 }
+		} catch (Exception e) {}
+		try {
+		  audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		} catch (Exception e) {}
 		
 		//Set channel balance
@@ -1984,6 +1997,16 @@ try {
 	   sleepDuration = period_milliseconds;
 	   sleepFinished = false;
 	  } catch (Exception e) {}
+	}
+	public void cancelSleepTimer() {
+	  try {
+	    sleepTask.cancel();
+	    sleepTimer.cancel();
+	  } catch (Exception e) {}
+	  sleepTask = null;
+	  sleepTimer = null;
+	  sleepDuration = 0;
+	  sleepFinished = false;
 	}
 	
 	//RELATED TO PLAYBACK
@@ -2240,6 +2263,12 @@ try {
 		
 try {
 		
+		// "/sdcard" is 7 characters, so "/sdcard/Music" is stored as
+		// "/storage/emulated/0/Music". This lets it match the parent paths that MediaStore
+		// reports, and the folders already stored.
+		if (path.startsWith("/sdcard")) {
+			path = "/storage/emulated/0"+path.substring(7);
+		}
 		boolean gotItem = false;
 		for (int i=0; i<ignoreFolderCount; i++) {
 			if (path.equals(ignoreFolders.get(i))) {
@@ -2247,12 +2276,6 @@ try {
 			}
 		}
 		if (gotItem == false) {
-		  // "/sdcard" is 7 characters, so "/sdcard/Music" is stored as
-		  // "/storage/emulated/0/Music". This lets it match the parent paths that MediaStore
-		  // reports.
-		  if (path.startsWith("/sdcard")) {
-			  path = "/storage/emulated/0"+path.substring(7);
-		  }
 		  ignoreEditor.putString(Integer.toString(ignoreFolderCount), path);
 		  ignoreEditor.commit();
 		  ignoreFolderCount++;
@@ -2272,6 +2295,10 @@ try {
 		
 try {
 		
+		// Matched as stored by addIgnoreFolder.
+		if (path.startsWith("/sdcard")) {
+			path = "/storage/emulated/0"+path.substring(7);
+		}
 		boolean gotItem = false;
 		for (int i=0; i<ignoreFolderCount; i++) {
 			if (path.equals(ignoreFolders.get(i))) {
@@ -2517,8 +2544,8 @@ try {
 		try {
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put(MediaStore.Audio.Playlists.NAME, plName);
-			contentvalues.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-			contentvalues.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+			contentvalues.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+			contentvalues.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 			Uri newpl = contentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, contentvalues);
 			if (newpl == null) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorcreatingpl), Toast.LENGTH_SHORT).show();

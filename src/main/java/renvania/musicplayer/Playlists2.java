@@ -608,8 +608,7 @@ public class Playlists2 extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // "Yes" opens the entry dialog to set a new duration.
-                            showSleepTimerDialog();
+                            service.cancelSleepTimer();
                             dialog.cancel();
                         }
                     });

@@ -384,6 +384,8 @@ public class AlbumScreensTest extends OnMainScreen {
 		assertEquals("Music will stop after 30 minutes", ShadowToast.getTextOfLatestToast());
 		dots(screen, R.id.sleeptimer);
 		assertEquals("The timer is running for 30 minutes, do you want to cancel it?", text(dialog(), android.R.id.message));
+		answer(null);
+		assertEquals(0, service.getSleepTimer());
 
 		dots(screen, R.id.equalizer);
 		assertEquals("Equalizer", started(screen));

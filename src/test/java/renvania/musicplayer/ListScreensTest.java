@@ -284,6 +284,9 @@ public class ListScreensTest extends OnMainScreen {
 		dots(screen, R.id.sleeptimer);
 		answer("45");
 		assertEquals(45 * 60000, service.getSleepTimer());
+		dots(screen, R.id.sleeptimer);
+		answer(null);
+		assertEquals(0, service.getSleepTimer());
 		dots(screen, R.id.equalizer);
 		assertEquals("Equalizer", started(screen));
 		dots(screen, R.id.settings);

@@ -460,7 +460,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void sleepTimerTakesOneTo600MinutesAndAsksWhenSet() throws Exception {
+	public void sleepTimerTakesOneTo600MinutesAndAsksBeforeCancelling() throws Exception {
 		dots(R.id.sleeptimer);
 		enter("0");
 		assertEquals("Enter a number between 1 and 600", ShadowToast.getTextOfLatestToast());
@@ -475,6 +475,8 @@ public class MainActivityTest {
 		assertEquals("Sleep timer already set", dialogText(R.id.alertTitle));
 		assertEquals("The timer is running for 45 minutes, do you want to cancel it?", dialogText(android.R.id.message));
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, service.getSleepTimer());
+		dots(R.id.sleeptimer);
 		enter("600");
 		assertEquals(600 * 60000L, service.getSleepTimer());
 	}

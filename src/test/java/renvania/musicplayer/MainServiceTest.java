@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -266,6 +268,22 @@ public class MainServiceTest {
 		assertEquals(0, again.getPlaybackPosition());
 	}
 
+	@Test
+	public void aPausedSongPlaysAgainAfterAUriOrAnErrorTookThePlayer() throws Exception {
+		play("City Rain");
+		service.pausePlayback();
+		service.playUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Phone.songId("Open Road")));
+		Phone.idle();
+		play("City Rain");
+		assertFalse(service.isPlayingUri());
+		assertEquals("City Rain", service.getTitle());
+		service.pausePlayback();
+		play("City Rain");
+		service.onError(service.mediaPlayer, 1, 0);
+		play("City Rain");
+		assertTrue(service.isPlaying());
+	}
+
 	// 3. Notification
 
 	@Test
@@ -415,6 +433,15 @@ public class MainServiceTest {
 		service.setPauseOnAudioFocus(false);
 		focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void playingAgainAfterAFocusLossAsksForFocusAgain() throws Exception {
+		play("City Rain");
+		Object request = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+		focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		play("City Rain");
+		assertNotSame(request, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
 	}
 
 	// 7. Sleep timer
