@@ -387,6 +387,16 @@ public class About extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            timer.cancel();
+        } catch (Exception e) {
+
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         try {

@@ -255,8 +255,7 @@ public class MultiSelect extends AppCompatActivity {
 							}
 
 							try {
-								// Item 2 becomes "remove from favorites" in the Favorites list,
-								// yet it still calls addSelectedToFavorites.
+								// Item 2 becomes "remove from favorites" in the Favorites list.
 								if (listType.equals("Favorites")) {
 									popup.getMenu()
 											.getItem(2)
@@ -285,7 +284,14 @@ public class MultiSelect extends AppCompatActivity {
 										} else if (item.getItemId() == R.id.playselected) {
 											playSelected();
 										} else if (item.getItemId() == R.id.addtofav) {
-											addSelectedToFavorites();
+											if (listType.equals("Favorites")) {
+												for (int i = 0; i < selectedIds.size(); i++) {
+													service.removeFavourite(selectedIds.get(i));
+												}
+												finish();
+											} else {
+												addSelectedToFavorites();
+											}
 										} else if (item.getItemId() == R.id.addtoplaylist) {
 											openPlaylistChooser(v);
 										} else if (item.getItemId() == R.id.share) {

@@ -433,11 +433,11 @@ public class Playlists2 extends AppCompatActivity {
             }
             else
             {
-                //sort by the playlist's own order
-                int[] indexLoc = new int[songOrder.size()];
-                for(int x=0; x<songOrder.size(); x++)
+                //sort by the playlist's own order, taking each shown song's place in it
+                int[] indexLoc = new int[playlistSongs.size()];
+                for(int x=0; x<playlistSongs.size(); x++)
                 {
-                    indexLoc[x] = songOrder.get(x);
+                    indexLoc[x] = songOrder.get(playlist.getSongIds().indexOf(playlistSongs.get(x).getId()));
                 }
 
                 for(int x=0; x<playlistSongs.size(); x++)

@@ -650,6 +650,15 @@ public class Settings extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        try {
+            timer.cancel();
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
+    }
+
     public void onPauseOnAudioFocusClicked(View v) {
         try {
             pauseOnAudioFocus = !pauseOnAudioFocus;
@@ -686,7 +695,7 @@ public class Settings extends AppCompatActivity {
                 // Refreshes only when already bound, e.g. on return from IgnoreFolders. Otherwise
                 // onServiceConnected sets the count once the bind completes.
                 ignoredFolderCount = playerService.getIgnoreFolderCount();
-                ignoredFoldersValue.setText(Integer.toString(ignoredFolderCount) + " " + getResources().getString(R.string.folderstobeignored));
+                ignoredFoldersValue.setText(getResources().getString(R.string.folderstobeignored) + " : " + Integer.toString(ignoredFolderCount));
             }
         } catch (Exception ignored) {
         }

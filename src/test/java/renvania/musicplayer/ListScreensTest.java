@@ -167,6 +167,19 @@ public class ListScreensTest extends OnMainScreen {
 	}
 
 	@Test
+	public void playlistKeepsItsPlayOrderWhenAMemberIsHidden() throws Exception {
+		// Blue Morning moves between Paper Boats and Engine Room, and Paper Boats is too short to show
+		ContentValues order = new ContentValues();
+		order.put("play_order", 4);
+		main.getContentResolver().update(MediaStore.Audio.Playlists.Members.getContentUri("external", service.getPlaylists().get(0).getId()),
+				order, "audio_id=?", new String[]{Long.toString(Phone.songId("Blue Morning"))});
+		service.setMinClipDuration(180);
+		service.loadSongs();
+		service.loadPlaylists();
+		assertEquals("Blue Morning, Engine Room", titles((ListView) roadTrip().findViewById(R.id.list)));
+	}
+
+	@Test
 	public void playlistSongMenuPlaysQueuesRemovesAndAddsToFavourites() throws Exception {
 		Playlists2 screen = roadTrip();
 		ListView list = (ListView) screen.findViewById(R.id.list);
@@ -240,6 +253,19 @@ public class ListScreensTest extends OnMainScreen {
 		service.playNext();
 		assertEquals(Phone.songId("Blue Morning"), service.getCurrentSongId());
 		assertEquals("PlayerActivity", started(screen));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void multiSelectOfFavouritesRemovesTheSelectionFromThem() throws Exception {
+		service.addFavourite(Phone.songId("Open Road"));
+		service.addFavourite(Phone.songId("City Rain"));
+		MultiSelect screen = Phone.open(MultiSelect.class, new Intent(main, MultiSelect.class).putExtra("intentextra", "Favorites")).get();
+		dots(screen, R.id.selectall);
+		PopupMenu menu = longPress((ListView) screen.findViewById(R.id.list), "City Rain");
+		assertEquals("Remove from favourites", menu.getMenu().getItem(2).getTitle().toString());
+		choose(menu, R.id.addtofav);
+		assertTrue(service.getFavourites().isEmpty());
 		assertTrue(screen.isFinishing());
 	}
 

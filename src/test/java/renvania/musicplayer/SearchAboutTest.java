@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +126,8 @@ public class SearchAboutTest extends OnMainScreen {
 
 		((ViewGroup) about.findViewById(R.id.dots).getParent()).getChildAt(0).performClick();
 		assertTrue(about.isFinishing());
+		Phone.stop();
+		assertThrows(IllegalStateException.class, () -> about.timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test

@@ -124,6 +124,8 @@ public class SettingsTest extends OnMainScreen {
 		}
 		assertTrue((again.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertNull(dotsMenu().getMenu().findItem(R.id.quit));
+		Phone.stop();
+		assertThrows(IllegalStateException.class, () -> settings.timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
@@ -212,7 +214,7 @@ public class SettingsTest extends OnMainScreen {
 		ignore.backClicked(null);
 		settings.restart().resume();
 		Phone.idle();
-		assertTrue(text(settings.get(), R.id.ignorefolderstxt2).contains("1"));
+		assertEquals("Folders to be ignored : 1", text(settings.get(), R.id.ignorefolderstxt2));
 
 		rescan();
 		assertEquals(3, songsList().getAdapter().getCount());
