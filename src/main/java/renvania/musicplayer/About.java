@@ -325,6 +325,7 @@ public class About extends AppCompatActivity {
                                             // and the catch leaves albumArt null.
                                             byte[] data = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
                                                 albumArt = null;
@@ -405,12 +406,10 @@ public class About extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                // Cleared by hand because unbindService does not trigger onServiceDisconnected,
-                // which only runs when the connection is lost.
-                serviceBound=false;
-            }
+            unbindService(serviceConnection);
+            // Cleared by hand because unbindService does not trigger onServiceDisconnected,
+            // which only runs when the connection is lost.
+            serviceBound=false;
         } catch (Exception e) {
 
         }

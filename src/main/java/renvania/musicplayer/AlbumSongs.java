@@ -295,14 +295,16 @@ public class AlbumSongs extends AppCompatActivity {
                 t9.setText(f.getParent());
                 t10.setText(ss);
                 MediaExtractor extractor = new MediaExtractor();
+                MediaFormat format = null;
                 try {
                     extractor.setDataSource(s.getPath());
+                    format = extractor.getTrackFormat(0);
                 } catch (Exception e) {
                 }
-                // Only the first track is read. If setDataSource failed above, this call throws
-                // and the outer catch skips the whole dialog. A format missing sample rate or
+                extractor.release();
+                // Only the first track is read. If setDataSource failed above, format stays null
+                // and sample rate and channel count stay 0. A format missing sample rate or
                 // channel count leaves that field at 0.
-                MediaFormat format = extractor.getTrackFormat(0);
                 try {
                     sr = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 } catch (Exception e) {
@@ -938,6 +940,7 @@ public class AlbumSongs extends AppCompatActivity {
                                             // the placeholder.
                                             byte[] data = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
                                                 albumBitmap = null;
@@ -1042,12 +1045,10 @@ public class AlbumSongs extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                // serviceBound is cleared here by hand because onServiceDisconnected is not called
-                // for a normal unbind.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // serviceBound is cleared here by hand because onServiceDisconnected is not called
+            // for a normal unbind.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onStop();

@@ -673,6 +673,7 @@ public class Albums extends AppCompatActivity {
                                             // art is shown.
                                             byte[] data = mediaMetadata.getEmbeddedPicture();
                                             try {
+                                                mediaMetadata.release();
                                                 albumBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
                                                 albumBitmap = null;
@@ -779,12 +780,10 @@ public class Albums extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (serviceBound) {
-                // onServiceDisconnected is not called for an explicit unbind, so the flag is
-                // cleared here. This lets the next onStart bind again.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // onServiceDisconnected is not called for an explicit unbind, so the flag is
+            // cleared here. This lets the next onStart bind again.
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
 
         }

@@ -593,6 +593,7 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 								            //check if the art exists
 								            try
 								            {
+												mmr.release();
 												// When the file has no embedded picture, rawArt is
 												// null. The exception is caught and the art is left
 												// null.
@@ -864,13 +865,10 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 	{
 		try
 		{
-			if(serviceBound)
-			{
-				// Unbinding and clearing the flag stops the timer and listeners from calling the
-				// service while the screen is stopped.
-				unbindService(serviceConnection);
-				serviceBound = false;
-			}
+			// Unbinding and clearing the flag stops the timer and listeners from calling the
+			// service while the screen is stopped.
+			unbindService(serviceConnection);
+			serviceBound = false;
 		}
 		catch(Exception e)
 		{}

@@ -308,14 +308,16 @@ public class Favorites extends AppCompatActivity {
                 size.setText(fSize);
 
                 MediaExtractor extractor = new MediaExtractor();
+                MediaFormat mf = null;
                 try {
                     extractor.setDataSource(thisSong.getPath());
+                    mf = extractor.getTrackFormat(0);
                 }catch (Exception e){
 
                 }
-                // If setDataSource failed above, this call throws and the outer catch drops the
-                // whole dialog, so no details appear for an unreadable file.
-                MediaFormat mf = extractor.getTrackFormat(0);
+                extractor.release();
+                // If setDataSource failed above, mf stays null and sample rate and channel count
+                // stay 0, so an unreadable file still shows its details.
 
                 int sr = 0;
                 int rate = 0;
@@ -1223,6 +1225,7 @@ public class Favorites extends AppCompatActivity {
                                             // the bitmap to null, and the default art is shown.
                                             byte[] artBytes = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumBitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
                                             } catch (Exception e) {
                                                 albumBitmap = null;
@@ -1330,12 +1333,10 @@ public class Favorites extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if(bound){
-                // bound is cleared here as well as in onServiceDisconnected, so onStart binds
-                // again when the activity returns.
-                unbindService(serviceConnection);
-                bound = false;
-            }
+            // bound is cleared here as well as in onServiceDisconnected, so onStart binds
+            // again when the activity returns.
+            unbindService(serviceConnection);
+            bound = false;
         }catch (Exception e){
 
         }

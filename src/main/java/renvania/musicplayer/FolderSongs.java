@@ -265,10 +265,12 @@ public class FolderSongs extends AppCompatActivity{
             sizeText.setText(sizeString);
             //get other info using media extractor
             MediaExtractor mex = new MediaExtractor();
+            MediaFormat mf = null;
             try{
                 mex.setDataSource(song.getPath());
+                mf = mex.getTrackFormat (0);
             }catch (Exception e){}
-            MediaFormat mf = mex.getTrackFormat (0);
+            mex.release();
             //get sample rate
             int sampleRate = 0, bitRate = 0, channels = 0;
             // Sample rate and channel count stay 0 when the first track's format lacks the key.
@@ -962,6 +964,7 @@ public class FolderSongs extends AppCompatActivity{
                                             }
                                             byte[] data = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception e) {
                                                 albumBitmap = null;
@@ -1067,12 +1070,10 @@ public class FolderSongs extends AppCompatActivity{
     @Override
     public void onStop(){
         try{
-            if (serviceBound) {
-                // The flag is cleared here because onServiceDisconnected is not called on a normal
-                // unbind.
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // The flag is cleared here because onServiceDisconnected is not called on a normal
+            // unbind.
+            unbindService(serviceConnection);
+            serviceBound = false;
         }catch (Exception e){}
         super.onStop();
     }

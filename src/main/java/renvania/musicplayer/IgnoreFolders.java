@@ -208,11 +208,9 @@ public class IgnoreFolders extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (connected) {
-                unbindService(serviceConnection);
-                // unbindService does not call onServiceDisconnected.
-                connected = false;
-            }
+            unbindService(serviceConnection);
+            // unbindService does not call onServiceDisconnected.
+            connected = false;
         } catch (Exception ignored) {
         }
         super.onStop();

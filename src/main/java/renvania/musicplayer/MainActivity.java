@@ -630,13 +630,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             size.setText(properfsize);
             // Get MediaExtractor to get extended properties
             MediaExtractor mex = new MediaExtractor();
+            MediaFormat mf = null;
             try {
                 mex.setDataSource(song.getPath());
+                mf = mex.getTrackFormat(0);
             } catch (Exception e) {
             }
-            // Only the first track is read. If the extractor has no track, this throws, the outer
-            // catch ends the method, and no details dialog appears.
-            MediaFormat mf = mex.getTrackFormat(0);
+            mex.release();
+            // Only the first track is read. If the extractor has no track, mf stays null, sample
+            // rate and channel count stay 0, and the details dialog still appears.
             // Default values
             int bit = 0;
             int bit2 = 0;
@@ -2035,6 +2037,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             // albumArt to null, and the default image is shown.
                                             byte[] rawArt = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumArt = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length, options);
                                             } catch (Exception e) {
                                                 albumArt = null;
@@ -2126,7 +2129,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // it. A service that is only bound is destroyed when its last client unbinds.
             startService(serviceIntent);
             // Guards against binding twice. serviceBound only becomes true in onServiceConnected,
-            // so a quick stop and start before the connection arrives can still bind again.
+            // so a quick stop and start before the connection arrives binds again, which is
+            // right because onStop unbinds whether or not the connection has arrived.
             if (!serviceBound) {
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
@@ -2138,10 +2142,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // After unbinding, the timer keeps firing, but each tick does nothing while
             // serviceBound is false.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onStop();

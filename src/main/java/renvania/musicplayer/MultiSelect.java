@@ -735,6 +735,7 @@ public class MultiSelect extends AppCompatActivity {
 											// image.
 											rawArt = mmr.getEmbeddedPicture();
 											try {
+												mmr.release();
 												albumBitmap = BitmapFactory
 														.decodeByteArray(
 																rawArt,
@@ -853,11 +854,9 @@ public class MultiSelect extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		try {
-			if (serviceBound) {
-				// Flag cleared here so a later onStart binds again.
-				unbindService(serviceConnection);
-				serviceBound = false;
-			}
+			// Flag cleared here so a later onStart binds again.
+			unbindService(serviceConnection);
+			serviceBound = false;
 		} catch (Exception e) {
 		}
 

@@ -337,6 +337,7 @@ public class PlayerActivity extends AppCompatActivity {
 											// back to null and the default drawable.
 											byte[] artBytes = mediaMetadataRetriever.getEmbeddedPicture();
 											try{
+												mediaMetadataRetriever.release();
 												albumArt = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, bfo);
 											} catch(Exception e){
 												albumArt = null;
@@ -536,12 +537,10 @@ public class PlayerActivity extends AppCompatActivity {
 	@Override
 	public void onStop(){
 		try{
-			if(bound){
-				// Unbinding here pairs with the bind in onStart. bound is cleared so guards stop
-				// calling the service.
-				unbindService(serviceConnection);
-				bound = false;
-			}
+			// Unbinding here pairs with the bind in onStart. bound is cleared so guards stop
+			// calling the service.
+			unbindService(serviceConnection);
+			bound = false;
 		}catch(Exception e){}
 		super.onStop();
 	}

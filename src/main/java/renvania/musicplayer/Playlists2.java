@@ -225,10 +225,11 @@ public class Playlists2 extends AppCompatActivity {
             filesize.setText(sizeStr);
 
             MediaExtractor extractor = new MediaExtractor();
-            try{extractor.setDataSource(requestedSong.getPath());}catch(Exception e){}
+            MediaFormat format = null;
+            try{extractor.setDataSource(requestedSong.getPath()); format = extractor.getTrackFormat(0);}catch(Exception e){}
+            extractor.release();
             // Track 0 is assumed to be the audio track. Sample rate and channel count stay 0 when
-            // the format lacks those keys.
-            MediaFormat format = extractor.getTrackFormat(0);
+            // the format lacks those keys or the file could not be opened.
 
             int sampleRateInt = 0, chnlsInt = 0, bitrateInt= 0;
 
@@ -718,12 +719,10 @@ public class Playlists2 extends AppCompatActivity {
     {
         try
         {
-            // Unbinding only if bound. Clearing the flag stops button handlers and timer ticks
-            // from using the service while the activity is stopped.
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // Unbinds whether or not the connection has arrived. Clearing the flag stops button
+            // handlers and timer ticks from using the service while the activity is stopped.
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
         catch (Exception e) {}
         super.onStop();
@@ -1050,6 +1049,7 @@ public class Playlists2 extends AppCompatActivity {
                                             rawArt = mmr.getEmbeddedPicture();
                                             try
                                             {
+                                                mmr.release();
                                                 // When the file has no embedded picture, rawArt is
                                                 // null and .length throws. The catch turns that into
                                                 // the default art.

@@ -172,11 +172,9 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (connected) {
-                unbindService(serviceConnection);
-                // unbindService does not call onServiceDisconnected.
-                connected = false;
-            }
+            unbindService(serviceConnection);
+            // unbindService does not call onServiceDisconnected.
+            connected = false;
         } catch (Exception ignored) {
         }
         super.onStop();

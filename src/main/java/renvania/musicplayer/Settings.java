@@ -440,6 +440,7 @@ public class Settings extends AppCompatActivity {
                                             // ends up null.
                                             byte[] data = mmr.getEmbeddedPicture();
                                             try {
+                                                mmr.release();
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             } catch (Exception ignored) {
                                                 albumArt = null;
@@ -805,12 +806,10 @@ public class Settings extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (connected) {
-                unbindService(serviceConnection);
-                // unbindService does not trigger onServiceDisconnected, so the flag is cleared
-                // here and onStart binds again on the next start.
-                connected = false;
-            }
+            unbindService(serviceConnection);
+            // unbindService does not trigger onServiceDisconnected, so the flag is cleared
+            // here and onStart binds again on the next start.
+            connected = false;
         } catch (Exception ignored) {
         }
 

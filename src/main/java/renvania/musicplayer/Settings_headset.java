@@ -214,11 +214,9 @@ public class Settings_headset extends AppCompatActivity {
     @Override
     public void onStop() {
         try {
-            if (connected) {
-                unbindService(serviceConnection);
-                // unbindService does not call onServiceDisconnected.
-                connected = false;
-            }
+            unbindService(serviceConnection);
+            // unbindService does not call onServiceDisconnected.
+            connected = false;
         } catch (Exception ignored) {
         }
         super.onStop();

@@ -73,10 +73,10 @@ public class SongArtAdapter extends BaseAdapter
         try
         {
             holder.titleView.setText(s.getTitle());
-            String trackArtist=s.getArtist();
-            String trackAlbum=s.getAlbum();
+            String trackArtist=s.getArtist()==null?"":s.getArtist();
+            String trackAlbum=s.getAlbum()==null?"":s.getAlbum();
             // Names longer than 20 characters keep their first 20 and gain "...". A null name
-            // throws here and leaves the rest of the text unset.
+            // shows as empty.
             if(trackArtist.length()>20)
             trackArtist=trackArtist.substring(0,20)+"...";
             if(trackAlbum.length()>20)
