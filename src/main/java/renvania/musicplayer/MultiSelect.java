@@ -741,6 +741,7 @@ public class MultiSelect extends AppCompatActivity {
 											// image.
 											rawArt = mmr.getEmbeddedPicture();
 											try {
+												mmr.release();
 												albumBitmap = BitmapFactory
 														.decodeByteArray(
 																rawArt,
@@ -859,11 +860,9 @@ public class MultiSelect extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		try {
-			if (serviceBound) {
-				// Flag cleared here so a later onStart binds again.
-				unbindService(serviceConnection);
-				serviceBound = false;
-			}
+			// Flag cleared here so a later onStart binds again.
+			unbindService(serviceConnection);
+			serviceBound = false;
 		} catch (Exception e) {
 		}
 
