@@ -68,8 +68,8 @@ public class SongAdapter2 extends BaseAdapter
         try
         {
             holder.titleView.setText(s.getTitle());
-            String trackArtist=s.getArtist();
-            String trackAlbum=s.getAlbum();
+            String trackArtist=s.getArtist()==null?"":s.getArtist();
+            String trackAlbum=s.getAlbum()==null?"":s.getAlbum();
             // Names longer than 20 characters keep their first 20 and gain "...".
             if(trackArtist.length()>20)
             trackArtist=trackArtist.substring(0,20)+"...";

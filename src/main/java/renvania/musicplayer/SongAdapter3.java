@@ -66,8 +66,8 @@ public class SongAdapter3 extends BaseAdapter
         try
         {
             holder.titleView.setText(s.getTitle());
-            String trackArtist=s.getArtist();
-            String trackAlbum=s.getAlbum();
+            String trackArtist=s.getArtist()==null?"":s.getArtist();
+            String trackAlbum=s.getAlbum()==null?"":s.getAlbum();
             // Names longer than 20 characters keep their first 20 and gain "...". A 25-character
             // artist shows as 20 characters plus "...".
             if(trackArtist.length()>20)

@@ -83,14 +83,14 @@ public class SongAdapter4  extends BaseAdapter
             holder.titleView.setText(currSong.getTitle());
 
 
-            String str = currSong.getArtist();
+            String str = currSong.getArtist()==null?"":currSong.getArtist();
             // Artist and album are each cut to their first 20 characters plus "...", so a
             // 25-character name shows as 23 characters.
             if(str.length()>20)
             {
                 str = str.substring(0,20)+"...";
             }
-            String album = currSong.getAlbum();
+            String album = currSong.getAlbum()==null?"":currSong.getAlbum();
             if(album.length()>20)
             {
                 album = album.substring(0,20)+"...";
