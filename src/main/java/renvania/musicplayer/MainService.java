@@ -2003,8 +2003,6 @@ try {
 	    sleepTask.cancel();
 	    sleepTimer.cancel();
 	  } catch (Exception e) {}
-	  sleepTask = null;
-	  sleepTimer = null;
 	  sleepDuration = 0;
 	  sleepFinished = false;
 	}
