@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import power.amp.musicplayer.audioplayer.R;
 
-/** AlbumSongs, Albums and FolderSongs opened from MainActivity's tabs (issue 8). */
+/** AlbumSongs, Albums and FolderSongs opened from MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest extends OnMainScreen {
 
@@ -206,7 +206,7 @@ public class AlbumScreensTest extends OnMainScreen {
 		assertFalse(titles(list).contains(title));
 	}
 
-	// ---- issue 8 ----
+	// ---- AlbumSongs, Albums and FolderSongs ----
 
 	AlbumSongs albumSongs(String album) throws Exception {
 		row(main.albumGrid, album).performClick();

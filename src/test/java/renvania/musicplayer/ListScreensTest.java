@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import power.amp.musicplayer.audioplayer.R;
 
-/** Favorites, Playlists2 and MultiSelect opened from MainActivity's drawer, playlists tab and multi-select button (issue 9). */
+/** Favorites, Playlists2 and MultiSelect opened from MainActivity's drawer, playlists tab and multi-select button. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest extends OnMainScreen {
 

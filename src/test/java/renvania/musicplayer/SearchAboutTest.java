@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import power.amp.musicplayer.audioplayer.R;
 
-/** SearchActivity and About (issue 13), reached from MainActivity; PlayerActivityTest opens search from the player. */
+/** SearchActivity and About, reached from MainActivity; PlayerActivityTest opens search from the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAboutTest extends OnMainScreen {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import power.amp.musicplayer.audioplayer.R;
 
-/** Settings (issue 12.1), IgnoreFolders (12.2) and Settings_headset (12.3), reached from MainActivity. */
+/** Settings, IgnoreFolders and Settings_headset, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends OnMainScreen {
 
