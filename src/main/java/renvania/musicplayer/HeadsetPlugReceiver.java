@@ -19,8 +19,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver
     {
         try
         {
-            // Mode 0 opens the private "mysettings" preferences file.
-            preferences=ctx.getSharedPreferences("mysettings",0);
+            preferences=ctx.getSharedPreferences("mysettings",Context.MODE_PRIVATE);
             preferencesEditor=preferences.edit();
             String action=i.getAction();
             if(action.equals("android.intent.action.HEADSET_PLUG"))

@@ -15,7 +15,7 @@ public class headsetbuttondetect extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only the first down event of a press counts, so a held button is one press.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
                         && (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK
