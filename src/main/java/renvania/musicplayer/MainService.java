@@ -118,13 +118,13 @@ MediaPlayer.OnPreparedListener
 	long previousSongId; long currentSongId;
 	long queuedSongId = -1;
 	int resumePosition; boolean repeat = false; boolean shuffle = false; long trackIds[];	
-	boolean playingUri = false; Uri playingUri2; String uriTitle = ""; String uriArtist = ""; String uriAlbum = ""; long uriAlbumId = 0;
+	boolean playingUri = false; Uri currentUri; String uriTitle = ""; String uriArtist = ""; String uriAlbum = ""; long uriAlbumId = 0;
 	Bitmap albumArt = null;
 	
 	//Variables for details of song being played
 	public Uri getCurrentUri() {
 		if (playingUri) {
-			return playingUri2;
+			return currentUri;
 		}
 		else {
 			return Uri.parse("one://one");
@@ -137,7 +137,7 @@ MediaPlayer.OnPreparedListener
 		return playingUri;
 	}
 	
-	String songTitle = ""; String displayTitle2 = "";
+	String songTitle = ""; String uriDisplayTitle = "";
 	String songAlbum = "";
 	String songArtist = "";
 	
@@ -1201,7 +1201,7 @@ MediaPlayer.OnPreparedListener
 	public void onCreate() {
 		
 		try {
-		  playingUri2 = Uri.parse("one://one");	
+		  currentUri = Uri.parse("one://one");	
 		} catch (Exception e) {}
 		
 		//Shared settings
@@ -1509,7 +1509,7 @@ MediaPlayer.OnPreparedListener
 	  			// It does not loop the whole list.
 	  			if (repeat) {
 	  				if (playingUri) {
-	  				  playUri(playingUri2);
+	  				  playUri(currentUri);
 	  				} else {
 	  				  playSong(currentSongId);
 	  				}
@@ -1647,7 +1647,7 @@ MediaPlayer.OnPreparedListener
 			 if (uriAlbum == null) {
 				 uriAlbum = getResources().getString(R.string.unknown);
 			 }
-			 displayTitle2 = uriTitle;
+			 uriDisplayTitle = uriTitle;
 			 
 			 try {
 				    albumArtUri = ContentUris.withAppendedId(albumArtBaseUri, uriAlbumId);
@@ -1667,16 +1667,16 @@ MediaPlayer.OnPreparedListener
 			 mediaMetadataRetriever.setDataSource(path);
 			 //art
 			 byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
-			 displayTitle2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			 uriDisplayTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			 uriArtist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			 uriAlbum = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			 mediaMetadataRetriever.release();
 			 // With no title tag, the file path is shown as the title.
-			 if (displayTitle2 == null) {
-			     displayTitle2 = uri.getPath();
-				 uriTitle = displayTitle2;
+			 if (uriDisplayTitle == null) {
+			     uriDisplayTitle = uri.getPath();
+				 uriTitle = uriDisplayTitle;
 			 } else {
-				 uriTitle = displayTitle2;
+				 uriTitle = uriDisplayTitle;
 			 }
 			 if (uriArtist == null) {
 				 uriArtist = getResources().getString(R.string.unknown);
@@ -1696,8 +1696,8 @@ MediaPlayer.OnPreparedListener
 		  }
 		  else {
 			  try {
-				  displayTitle2 = uri.getPath();
-				  uriTitle = displayTitle2;
+				  uriDisplayTitle = uri.getPath();
+				  uriTitle = uriDisplayTitle;
 				  uriArtist = "";
 				  uriAlbum = "";
 				  albumArt = null;
@@ -1705,7 +1705,7 @@ MediaPlayer.OnPreparedListener
 		  }
 		  
 		  // Stored after the metadata so that repeat in onCompletion replays the same URI.
-		  playingUri2 = uri;
+		  currentUri = uri;
 
 		    notifyView = new RemoteViews(getPackageName(), R.layout.notifylayout);
 		    notifyViewBig = new RemoteViews(getPackageName(), R.layout.notifylayoutbig);
@@ -2110,7 +2110,7 @@ try {
 	 */
 	public String getTitle() {
 		if (playingUri) {
-            return displayTitle2;
+            return uriDisplayTitle;
 		}
 		else {
 			if (songs != null && songs.size() > 0) {
