@@ -340,9 +340,9 @@ MediaPlayer.OnPreparedListener
 			if(songCursor!=null && songCursor.moveToFirst()){
 				
 			//Get columns for required data
-			int songTitle = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-			int songId = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
-			int artist = songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+			int idColumnTitle = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+			int idColumnId = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+			int idColumnArtist = songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 			//Extra - album and duration of song
 			int idColumnAlbum = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 			int idColumnAlbumId = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
@@ -353,34 +353,34 @@ MediaPlayer.OnPreparedListener
 			
 			//Add songs to list
 			 do {
-				 long idAlbum = songCursor.getLong(songId);
-				 String thisTitle = songCursor.getString(songTitle);
-				 String thisArtist = songCursor.getString(artist);
+				 long thisId = songCursor.getLong(idColumnId);
+				 String thisTitle = songCursor.getString(idColumnTitle);
+				 String thisArtist = songCursor.getString(idColumnArtist);
 				 
 				 //Album
-				 String idAlbum2 = songCursor.getString(idColumnAlbum);
+				 String thisAlbum = songCursor.getString(idColumnAlbum);
 				 
 				 //Get album id
 				 long albumId = songCursor.getLong(idColumnAlbumId);
 				 
 				 //Duration
-				 long idDuration = songCursor.getLong(idColumnDuration);
+				 long thisDuration = songCursor.getLong(idColumnDuration);
 				 
 				 //Data
-				 String idSongData = songCursor.getString(idColumnSongData);
+				 String thisPath = songCursor.getString(idColumnSongData);
 				 
 				 //Date added
-				 long idDateAdded = songCursor.getLong(idColumnDateAdded);
+				 long thisDateAdded = songCursor.getLong(idColumnDateAdded);
 				 
 				 //Track number
 				 int songTrack = songCursor.getInt(idColumnTrackNumber);
 				 
 				 //Check whether this song's folder is ignored
-				 if (!isIgnoredFolder(idSongData)) {
+				 if (!isIgnoredFolder(thisPath)) {
 	              // minClipDuration is in seconds and DURATION is in milliseconds, so 60 hides
 	              // anything shorter than 60000 ms.
-	              if (idDuration >= (minClipDuration*1000)) {
-	            	  songs.add(new Song(idAlbum, thisTitle, thisArtist, idAlbum2, albumId, idDuration, idSongData, idDateAdded, songTrack));
+	              if (thisDuration >= (minClipDuration*1000)) {
+	            	  songs.add(new Song(thisId, thisTitle, thisArtist, thisAlbum, albumId, thisDuration, thisPath, thisDateAdded, songTrack));
 	              }
 				 }
 				
@@ -421,45 +421,44 @@ MediaPlayer.OnPreparedListener
 			playlists = new ArrayList<Playlist>();
 			
 			//Load playlists
-			Uri plsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-			Cursor plCursor = contentResolver.query(plsUri, null, null, null, null);
+			Cursor plCursor = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
 			if (plCursor != null && plCursor.moveToFirst()) {
 				int nameColumn = plCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
 				int idColumn = plCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
 								
 				//Add playlists to arraylist
 				do {
-					//ArrayLists to hold the play order and audioid
+					//ArrayLists to hold the play order and audioIds
 					ArrayList<Integer> playOrder;
-					ArrayList<Long> audioid;
+					ArrayList<Long> audioIds;
 					long playlistId = plCursor.getLong(idColumn);
 					String playlistName = plCursor.getString(nameColumn);
-					audioid = new ArrayList<Long> ();
+					audioIds = new ArrayList<Long> ();
 					playOrder = new ArrayList<Integer> ();
-					long playlistWithinAlbume = -1;
-					Uri plusUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-					Cursor audioidfromplaylist = contentResolver.query(plusUri, new String[]{"audio_id", "album_id", "play_order"}, null, null, null);
-					if (audioidfromplaylist != null && audioidfromplaylist.moveToFirst()) {
-					    int idIndex = audioidfromplaylist.getColumnIndex("audio_id");
-					    int orderIndex = audioidfromplaylist.getColumnIndex("play_order");
-					    int albIndex = audioidfromplaylist.getColumnIndex("album_id");
+					long artAlbumId = -1;
+					Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+					Cursor memberCursor = contentResolver.query(membersUri, new String[]{"audio_id", "album_id", "play_order"}, null, null, null);
+					if (memberCursor != null && memberCursor.moveToFirst()) {
+					    int idIndex = memberCursor.getColumnIndex("audio_id");
+					    int orderIndex = memberCursor.getColumnIndex("play_order");
+					    int albIndex = memberCursor.getColumnIndex("album_id");
 					    //Entries without an album id keep the last valid one
 					    long previousAlbumId = -1;
 					    do {
-						   long ringid = audioidfromplaylist.getLong(idIndex);
-						   int orderid = audioidfromplaylist.getInt(orderIndex);
-						   playlistWithinAlbume = audioidfromplaylist.getLong(albIndex);
-						   audioid.add(ringid);
-		   			       playOrder.add(orderid);
-						   if (playlistWithinAlbume <= 0) { 
-							    playlistWithinAlbume = previousAlbumId;
+						   long audioId = memberCursor.getLong(idIndex);
+						   int order = memberCursor.getInt(orderIndex);
+						   artAlbumId = memberCursor.getLong(albIndex);
+						   audioIds.add(audioId);
+		   			       playOrder.add(order);
+						   if (artAlbumId <= 0) { 
+							    artAlbumId = previousAlbumId;
 							    }
-						   previousAlbumId = playlistWithinAlbume;
-					      } while (audioidfromplaylist.moveToNext());
+						   previousAlbumId = artAlbumId;
+					      } while (memberCursor.moveToNext());
 				    }
-					if (audioidfromplaylist != null)
-						   audioidfromplaylist.close();
-				    playlists.add(new Playlist(playlistId, playlistName, playOrder, audioid, playlistWithinAlbume));
+					if (memberCursor != null)
+						   memberCursor.close();
+				    playlists.add(new Playlist(playlistId, playlistName, playOrder, audioIds, artAlbumId));
 				 }
 				 while (plCursor.moveToNext());
 		     }
@@ -536,10 +535,10 @@ MediaPlayer.OnPreparedListener
 		  return null;
 	  } catch (Exception e) { return null; }
 	}
-	public Playlist getPlaylist(long plid) {
+	public Playlist getPlaylist(long playlistId) {
 	  try {
 		  for (int i=0; i< playlists.size(); i++) {
-			  if (plid == playlists.get(i).getId()) {
+			  if (playlistId == playlists.get(i).getId()) {
 			     return playlists.get(i); 
 			  }
 		  }
@@ -1794,11 +1793,11 @@ MediaPlayer.OnPreparedListener
 	/**
 	 * Linear search by MediaStore id. Returns -1 when the id is not found or the list is null.
 	 */
-	public int indexOfSong(long idd) {
+	public int indexOfSong(long songId) {
 		try {
 		if (songs != null) {
 		 for (int i=0; i<songs.size(); i++) {
-			if (idd == songs.get(i).getId()) {
+			if (songId == songs.get(i).getId()) {
 				return i;
 			}
 		 }
