@@ -217,8 +217,7 @@ MediaPlayer.OnPreparedListener
 		   	  found = true;
 		      try {
 		        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + "=?", new String[]{Long.toString(songId)}); 
-		        File fileToBeDeleted = new File(songPath);
-		        fileToBeDeleted.delete();
+		        new File(songPath).delete();
 		      } catch (Exception e) {}
 		      break;
 		    }
@@ -690,7 +689,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 					
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -836,7 +835,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 		    		
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -1101,12 +1100,11 @@ MediaPlayer.OnPreparedListener
 	}
 	
 	@Override
-	public int onStartCommand(Intent ii, int flags, int startId) {
+	public int onStartCommand(Intent i, int flags, int startId) {
 		
 		try {
 	      //Only handle commands once the service is ready
-		  if (ii.getExtras() != null && serviceReady) {
-		    Intent i = ii;
+		  if (i.getExtras() != null && serviceReady) {
 		    //Pause command on headphone disconnect
 		    if (i.getBooleanExtra("headphonespause", false)) {
 			  if (pauseOnHeadphones && isPlaying())
@@ -1175,9 +1173,9 @@ MediaPlayer.OnPreparedListener
 		 }
 		} catch (Exception e) {}
 		
-	  // 2 is Service.START_NOT_STICKY: if the process is killed, the system does not recreate the
-	  // service until it is started or bound again.
-	  return 2; 
+	  // If the process is killed, the system does not recreate the service until it is started or
+	  // bound again.
+	  return START_NOT_STICKY; 
 	}
 	@Override
 	public IBinder onBind(Intent i) {
@@ -1662,8 +1660,7 @@ MediaPlayer.OnPreparedListener
 			  
 			try {
 			 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			 String path = uri.getPath();
-			 mediaMetadataRetriever.setDataSource(path);
+			 mediaMetadataRetriever.setDataSource(uri.getPath());
 			 //art
 			 byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
 			 uriDisplayTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -1740,7 +1737,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 					
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -1816,8 +1813,7 @@ MediaPlayer.OnPreparedListener
 	 */
 	public boolean isIgnoredFolder(String filePath) {
 		try {
-			  File f = new File(filePath);
-		      String parentFolder = f.getParent();
+		      String parentFolder = new File(filePath).getParent();
 			  for (int i=0; i<ignoreFolders.size(); i++) {
 			     if (ignoreFolders.get(i).toUpperCase().equals(parentFolder.toUpperCase())) {
 			         return true;
@@ -2115,7 +2111,7 @@ try {
 			if (songs != null && songs.size() > 0) {
 				songTitle = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songTitle = songs.get(i).getTitle();
 						break;
 					}
@@ -2134,7 +2130,7 @@ try {
 			if (songs != null && songs.size() > 0) {
 				songArtist = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songArtist = songs.get(i).getArtist();
 						break;
 					}
@@ -2153,7 +2149,7 @@ try {
 			if (songs != null && songs.size() > 0) {
 				songAlbum = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songAlbum = songs.get(i).getAlbum();
 						break;
 					}
@@ -2179,8 +2175,8 @@ try {
 		else {
 		  if (songs != null && songs.size() > 0) {
 		   for (int i=0; i<songs.size(); i++) {
-			if (currentSongId == (long)songs.get(i).getId()) {
-				return (long)songs.get(i).getDuration();
+			if (currentSongId == songs.get(i).getId()) {
+				return songs.get(i).getDuration();
 			}
 		  }
 		 }
