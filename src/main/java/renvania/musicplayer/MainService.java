@@ -118,13 +118,13 @@ MediaPlayer.OnPreparedListener
 	long previousSongId; long currentSongId;
 	long queuedSongId = -1;
 	int resumePosition; boolean repeat = false; boolean shuffle = false; long trackIds[];	
-	boolean playingUri = false; Uri playingUri2; String uriTitle = ""; String uriArtist = ""; String uriAlbum = ""; long uriAlbumId = 0;
+	boolean playingUri = false; Uri currentUri; String uriTitle = ""; String uriArtist = ""; String uriAlbum = ""; long uriAlbumId = 0;
 	Bitmap albumArt = null;
 	
 	//Variables for details of song being played
 	public Uri getCurrentUri() {
 		if (playingUri) {
-			return playingUri2;
+			return currentUri;
 		}
 		else {
 			return Uri.parse("one://one");
@@ -137,7 +137,7 @@ MediaPlayer.OnPreparedListener
 		return playingUri;
 	}
 	
-	String songTitle = ""; String displayTitle2 = "";
+	String songTitle = ""; String uriDisplayTitle = "";
 	String songAlbum = "";
 	String songArtist = "";
 	
@@ -217,8 +217,7 @@ MediaPlayer.OnPreparedListener
 		   	  found = true;
 		      try {
 		        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + "=?", new String[]{Long.toString(songId)}); 
-		        File fileToBeDeleted = new File(songPath);
-		        fileToBeDeleted.delete();
+		        new File(songPath).delete();
 		      } catch (Exception e) {}
 		      break;
 		    }
@@ -340,9 +339,9 @@ MediaPlayer.OnPreparedListener
 			if(songCursor!=null && songCursor.moveToFirst()){
 				
 			//Get columns for required data
-			int songTitle = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-			int songId = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
-			int artist = songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+			int idColumnTitle = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+			int idColumnId = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+			int idColumnArtist = songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 			//Extra - album and duration of song
 			int idColumnAlbum = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 			int idColumnAlbumId = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
@@ -353,34 +352,34 @@ MediaPlayer.OnPreparedListener
 			
 			//Add songs to list
 			 do {
-				 long idAlbum = songCursor.getLong(songId);
-				 String thisTitle = songCursor.getString(songTitle);
-				 String thisArtist = songCursor.getString(artist);
+				 long thisId = songCursor.getLong(idColumnId);
+				 String thisTitle = songCursor.getString(idColumnTitle);
+				 String thisArtist = songCursor.getString(idColumnArtist);
 				 
 				 //Album
-				 String idAlbum2 = songCursor.getString(idColumnAlbum);
+				 String thisAlbum = songCursor.getString(idColumnAlbum);
 				 
 				 //Get album id
 				 long albumId = songCursor.getLong(idColumnAlbumId);
 				 
 				 //Duration
-				 long idDuration = songCursor.getLong(idColumnDuration);
+				 long thisDuration = songCursor.getLong(idColumnDuration);
 				 
 				 //Data
-				 String idSongData = songCursor.getString(idColumnSongData);
+				 String thisPath = songCursor.getString(idColumnSongData);
 				 
 				 //Date added
-				 long idDateAdded = songCursor.getLong(idColumnDateAdded);
+				 long thisDateAdded = songCursor.getLong(idColumnDateAdded);
 				 
 				 //Track number
 				 int songTrack = songCursor.getInt(idColumnTrackNumber);
 				 
 				 //Check whether this song's folder is ignored
-				 if (!isIgnoredFolder(idSongData)) {
+				 if (!isIgnoredFolder(thisPath)) {
 	              // minClipDuration is in seconds and DURATION is in milliseconds, so 60 hides
 	              // anything shorter than 60000 ms.
-	              if (idDuration >= (minClipDuration*1000)) {
-	            	  songs.add(new Song(idAlbum, thisTitle, thisArtist, idAlbum2, albumId, idDuration, idSongData, idDateAdded, songTrack));
+	              if (thisDuration >= (minClipDuration*1000)) {
+	            	  songs.add(new Song(thisId, thisTitle, thisArtist, thisAlbum, albumId, thisDuration, thisPath, thisDateAdded, songTrack));
 	              }
 				 }
 				
@@ -421,45 +420,44 @@ MediaPlayer.OnPreparedListener
 			playlists = new ArrayList<Playlist>();
 			
 			//Load playlists
-			Uri plsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-			Cursor plCursor = contentResolver.query(plsUri, null, null, null, null);
+			Cursor plCursor = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
 			if (plCursor != null && plCursor.moveToFirst()) {
 				int nameColumn = plCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
 				int idColumn = plCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
 								
 				//Add playlists to arraylist
 				do {
-					//ArrayLists to hold the play order and audioid
+					//ArrayLists to hold the play order and audioIds
 					ArrayList<Integer> playOrder;
-					ArrayList<Long> audioid;
+					ArrayList<Long> audioIds;
 					long playlistId = plCursor.getLong(idColumn);
 					String playlistName = plCursor.getString(nameColumn);
-					audioid = new ArrayList<Long> ();
+					audioIds = new ArrayList<Long> ();
 					playOrder = new ArrayList<Integer> ();
-					long playlistWithinAlbume = -1;
-					Uri plusUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-					Cursor audioidfromplaylist = contentResolver.query(plusUri, new String[]{"audio_id", "album_id", "play_order"}, null, null, null);
-					if (audioidfromplaylist != null && audioidfromplaylist.moveToFirst()) {
-					    int idIndex = audioidfromplaylist.getColumnIndex("audio_id");
-					    int orderIndex = audioidfromplaylist.getColumnIndex("play_order");
-					    int albIndex = audioidfromplaylist.getColumnIndex("album_id");
+					long artAlbumId = -1;
+					Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+					Cursor memberCursor = contentResolver.query(membersUri, new String[]{"audio_id", "album_id", "play_order"}, null, null, null);
+					if (memberCursor != null && memberCursor.moveToFirst()) {
+					    int idIndex = memberCursor.getColumnIndex("audio_id");
+					    int orderIndex = memberCursor.getColumnIndex("play_order");
+					    int albIndex = memberCursor.getColumnIndex("album_id");
 					    //Entries without an album id keep the last valid one
 					    long previousAlbumId = -1;
 					    do {
-						   long ringid = audioidfromplaylist.getLong(idIndex);
-						   int orderid = audioidfromplaylist.getInt(orderIndex);
-						   playlistWithinAlbume = audioidfromplaylist.getLong(albIndex);
-						   audioid.add(ringid);
-		   			       playOrder.add(orderid);
-						   if (playlistWithinAlbume <= 0) { 
-							    playlistWithinAlbume = previousAlbumId;
+						   long audioId = memberCursor.getLong(idIndex);
+						   int order = memberCursor.getInt(orderIndex);
+						   artAlbumId = memberCursor.getLong(albIndex);
+						   audioIds.add(audioId);
+		   			       playOrder.add(order);
+						   if (artAlbumId <= 0) { 
+							    artAlbumId = previousAlbumId;
 							    }
-						   previousAlbumId = playlistWithinAlbume;
-					      } while (audioidfromplaylist.moveToNext());
+						   previousAlbumId = artAlbumId;
+					      } while (memberCursor.moveToNext());
 				    }
-					if (audioidfromplaylist != null)
-						   audioidfromplaylist.close();
-				    playlists.add(new Playlist(playlistId, playlistName, playOrder, audioid, playlistWithinAlbume));
+					if (memberCursor != null)
+						   memberCursor.close();
+				    playlists.add(new Playlist(playlistId, playlistName, playOrder, audioIds, artAlbumId));
 				 }
 				 while (plCursor.moveToNext());
 		     }
@@ -536,10 +534,10 @@ MediaPlayer.OnPreparedListener
 		  return null;
 	  } catch (Exception e) { return null; }
 	}
-	public Playlist getPlaylist(long plid) {
+	public Playlist getPlaylist(long playlistId) {
 	  try {
 		  for (int i=0; i< playlists.size(); i++) {
-			  if (plid == playlists.get(i).getId()) {
+			  if (playlistId == playlists.get(i).getId()) {
 			     return playlists.get(i); 
 			  }
 		  }
@@ -691,7 +689,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 					
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -837,7 +835,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 		    		
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -1102,12 +1100,11 @@ MediaPlayer.OnPreparedListener
 	}
 	
 	@Override
-	public int onStartCommand(Intent ii, int flags, int startId) {
+	public int onStartCommand(Intent i, int flags, int startId) {
 		
 		try {
 	      //Only handle commands once the service is ready
-		  if (ii.getExtras() != null && serviceReady) {
-		    Intent i = ii;
+		  if (i.getExtras() != null && serviceReady) {
 		    //Pause command on headphone disconnect
 		    if (i.getBooleanExtra("headphonespause", false)) {
 			  if (pauseOnHeadphones && isPlaying())
@@ -1176,9 +1173,9 @@ MediaPlayer.OnPreparedListener
 		 }
 		} catch (Exception e) {}
 		
-	  // 2 is Service.START_NOT_STICKY: if the process is killed, the system does not recreate the
-	  // service until it is started or bound again.
-	  return 2; 
+	  // If the process is killed, the system does not recreate the service until it is started or
+	  // bound again.
+	  return START_NOT_STICKY; 
 	}
 	@Override
 	public IBinder onBind(Intent i) {
@@ -1201,7 +1198,7 @@ MediaPlayer.OnPreparedListener
 	public void onCreate() {
 		
 		try {
-		  playingUri2 = Uri.parse("one://one");	
+		  currentUri = Uri.parse("one://one");	
 		} catch (Exception e) {}
 		
 		//Shared settings
@@ -1509,7 +1506,7 @@ MediaPlayer.OnPreparedListener
 	  			// It does not loop the whole list.
 	  			if (repeat) {
 	  				if (playingUri) {
-	  				  playUri(playingUri2);
+	  				  playUri(currentUri);
 	  				} else {
 	  				  playSong(currentSongId);
 	  				}
@@ -1647,7 +1644,7 @@ MediaPlayer.OnPreparedListener
 			 if (uriAlbum == null) {
 				 uriAlbum = getResources().getString(R.string.unknown);
 			 }
-			 displayTitle2 = uriTitle;
+			 uriDisplayTitle = uriTitle;
 			 
 			 try {
 				    albumArtUri = ContentUris.withAppendedId(albumArtBaseUri, uriAlbumId);
@@ -1663,20 +1660,19 @@ MediaPlayer.OnPreparedListener
 			  
 			try {
 			 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			 String path = uri.getPath();
-			 mediaMetadataRetriever.setDataSource(path);
+			 mediaMetadataRetriever.setDataSource(uri.getPath());
 			 //art
 			 byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
-			 displayTitle2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			 uriDisplayTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			 uriArtist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			 uriAlbum = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			 mediaMetadataRetriever.release();
 			 // With no title tag, the file path is shown as the title.
-			 if (displayTitle2 == null) {
-			     displayTitle2 = uri.getPath();
-				 uriTitle = displayTitle2;
+			 if (uriDisplayTitle == null) {
+			     uriDisplayTitle = uri.getPath();
+				 uriTitle = uriDisplayTitle;
 			 } else {
-				 uriTitle = displayTitle2;
+				 uriTitle = uriDisplayTitle;
 			 }
 			 if (uriArtist == null) {
 				 uriArtist = getResources().getString(R.string.unknown);
@@ -1696,8 +1692,8 @@ MediaPlayer.OnPreparedListener
 		  }
 		  else {
 			  try {
-				  displayTitle2 = uri.getPath();
-				  uriTitle = displayTitle2;
+				  uriDisplayTitle = uri.getPath();
+				  uriTitle = uriDisplayTitle;
 				  uriArtist = "";
 				  uriAlbum = "";
 				  albumArt = null;
@@ -1705,7 +1701,7 @@ MediaPlayer.OnPreparedListener
 		  }
 		  
 		  // Stored after the metadata so that repeat in onCompletion replays the same URI.
-		  playingUri2 = uri;
+		  currentUri = uri;
 
 		    notifyView = new RemoteViews(getPackageName(), R.layout.notifylayout);
 		    notifyViewBig = new RemoteViews(getPackageName(), R.layout.notifylayoutbig);
@@ -1741,7 +1737,7 @@ MediaPlayer.OnPreparedListener
 			notificationBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			notificationBuilder.setOngoing(true);
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 					
 			notificationBuilder.setContent(notifyView);
 			notifyView.setOnClickPendingIntent(R.id.notifyprev, pendIntPrev);
@@ -1794,11 +1790,11 @@ MediaPlayer.OnPreparedListener
 	/**
 	 * Linear search by MediaStore id. Returns -1 when the id is not found or the list is null.
 	 */
-	public int indexOfSong(long idd) {
+	public int indexOfSong(long songId) {
 		try {
 		if (songs != null) {
 		 for (int i=0; i<songs.size(); i++) {
-			if (idd == songs.get(i).getId()) {
+			if (songId == songs.get(i).getId()) {
 				return i;
 			}
 		 }
@@ -1817,8 +1813,7 @@ MediaPlayer.OnPreparedListener
 	 */
 	public boolean isIgnoredFolder(String filePath) {
 		try {
-			  File f = new File(filePath);
-		      String parentFolder = f.getParent();
+		      String parentFolder = new File(filePath).getParent();
 			  for (int i=0; i<ignoreFolders.size(); i++) {
 			     if (ignoreFolders.get(i).toUpperCase().equals(parentFolder.toUpperCase())) {
 			         return true;
@@ -2110,13 +2105,13 @@ try {
 	 */
 	public String getTitle() {
 		if (playingUri) {
-            return displayTitle2;
+            return uriDisplayTitle;
 		}
 		else {
 			if (songs != null && songs.size() > 0) {
 				songTitle = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songTitle = songs.get(i).getTitle();
 						break;
 					}
@@ -2135,7 +2130,7 @@ try {
 			if (songs != null && songs.size() > 0) {
 				songArtist = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songArtist = songs.get(i).getArtist();
 						break;
 					}
@@ -2154,7 +2149,7 @@ try {
 			if (songs != null && songs.size() > 0) {
 				songAlbum = "";
 				for (int i=0; i<songs.size(); i++) {
-					if (currentSongId == (long)songs.get(i).getId()) {
+					if (currentSongId == songs.get(i).getId()) {
 						songAlbum = songs.get(i).getAlbum();
 						break;
 					}
@@ -2180,8 +2175,8 @@ try {
 		else {
 		  if (songs != null && songs.size() > 0) {
 		   for (int i=0; i<songs.size(); i++) {
-			if (currentSongId == (long)songs.get(i).getId()) {
-				return (long)songs.get(i).getDuration();
+			if (currentSongId == songs.get(i).getId()) {
+				return songs.get(i).getDuration();
 			}
 		  }
 		 }
