@@ -592,33 +592,33 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             LayoutInflater li;
             li = LayoutInflater.from(this);
-            LinearLayout tmp = (LinearLayout) li.inflate(R.layout.detailslayout, null);
+            LinearLayout detailsLayout = (LinearLayout) li.inflate(R.layout.detailslayout, null);
             // Get references to detail views
-            TextView name = (TextView) tmp.findViewById(R.id.name);
-            TextView album = (TextView) tmp.findViewById(R.id.album);
-            TextView artist = (TextView) tmp.findViewById(R.id.artist);
-            TextView dur = (TextView) tmp.findViewById(R.id.dur);
-            TextView samplerate = (TextView) tmp.findViewById(R.id.samplerate);
-            TextView chnls = (TextView) tmp.findViewById(R.id.chnls);
-            TextView bitrate = (TextView) tmp.findViewById(R.id.bitrate);
-            TextView file = (TextView) tmp.findViewById(R.id.file);
-            TextView dir = (TextView) tmp.findViewById(R.id.dir);
-            TextView size = (TextView) tmp.findViewById(R.id.size);
+            TextView name = (TextView) detailsLayout.findViewById(R.id.name);
+            TextView album = (TextView) detailsLayout.findViewById(R.id.album);
+            TextView artist = (TextView) detailsLayout.findViewById(R.id.artist);
+            TextView dur = (TextView) detailsLayout.findViewById(R.id.dur);
+            TextView samplerate = (TextView) detailsLayout.findViewById(R.id.samplerate);
+            TextView chnls = (TextView) detailsLayout.findViewById(R.id.chnls);
+            TextView bitrate = (TextView) detailsLayout.findViewById(R.id.bitrate);
+            TextView file = (TextView) detailsLayout.findViewById(R.id.file);
+            TextView dir = (TextView) detailsLayout.findViewById(R.id.dir);
+            TextView size = (TextView) detailsLayout.findViewById(R.id.size);
             // Format values for some properties
             long duration = song.getDuration() / 1000;
             long minutes = duration / 60;
             long seconds = duration % 60;
-            String seconds2 = "";
+            String durationText = "";
             if (seconds < 10) {
-                seconds2 = Long.toString(minutes) + ":" + "0" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":" + "0" + Long.toString(seconds);
             } else {
-                seconds2 = Long.toString(minutes) + ":" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":" + Long.toString(seconds);
             }
             // Prepare values for some properties
             name.setText(song.getTitle());
             album.setText(song.getAlbum());
             artist.setText(song.getArtist());
-            dur.setText(seconds2);
+            dur.setText(durationText);
             File correctFile = new File(song.getPath());
             long fsize = correctFile.length();
             // fsize / 104857 gives tenths of a MB, truncated, and / 10f puts one decimal back. For
@@ -640,36 +640,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only the first track is read. If the extractor has no track, mf stays null, sample
             // rate and channel count stay 0, and the details dialog still appears.
             // Default values
-            int bit = 0;
-            int bit2 = 0;
-            int bit3 = 0;
+            int sampleRate = 0;
+            int channelCount = 0;
+            int bitrateKbps = 0;
             try {
                 // Get actual sampling rate
-                bit = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {
             }
             try {
                 // Get actual channel count
-                bit2 = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channelCount = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {
             }
             // Calculate average bitrate from file size and duration
-            long brate = fsize * 8000;
             try {
                 // A zero duration makes the long division throw. The catch leaves the bitrate at
                 // 0.
-                bit3 = (int) (brate / (song.getDuration() * 1024L));
+                bitrateKbps = (int) (fsize * 8000 / (song.getDuration() * 1024L));
             } catch (Exception e) {
             }
             // Set ui values for extended properties
-            samplerate.setText(Integer.toString(bit) + " Hz");
-            bitrate.setText(Integer.toString(bit3) + " kbps");
-            chnls.setText(Integer.toString(bit2));
+            samplerate.setText(Integer.toString(sampleRate) + " Hz");
+            bitrate.setText(Integer.toString(bitrateKbps) + " kbps");
+            chnls.setText(Integer.toString(channelCount));
             // Show dialog
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.details));
-            builder.setView(tmp);
+            builder.setView(detailsLayout);
             builder.show();
         } catch (Exception e) {
         }
