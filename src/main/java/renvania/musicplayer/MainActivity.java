@@ -762,13 +762,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void folderclicked(View v) {
         try {
             // Open songs of selected folder in FolderSongs activity
-            String fol = ((AlbumSongEntry) v.getTag()).path;
+            String folderPath = ((AlbumSongEntry) v.getTag()).path;
             intent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception e) {
             }
-            intent.putExtra("folderpath", fol);
+            intent.putExtra("folderpath", folderPath);
             startActivity(intent);
         } catch (Exception e) {
         }
@@ -959,8 +959,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 if (!found) {
-                    Album tmp = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(tmp);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1015,8 +1014,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!found) {
                     // An Artist is built from the album id of its first song and grouped by exact
                     // artist name, so case or spacing differences give separate artists.
-                    Artist tmp = new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist());
-                    artists.add(tmp);
+                    artists.add(new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist()));
                     artists.get(artists.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1091,20 +1089,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // A folder is the parent directory of the song path. Folders are grouped by full
                 // path, so two directories with the same last name stay separate, while the list
                 // shows and sorts by that last name only.
-                String fol = new File(songs.get(i).getPath()).getParent();
+                String folderPath = new File(songs.get(i).getPath()).getParent();
                 boolean found = false;
                 for (int j = 0; j < folders.size(); j++) {
-                    if (fol.equals(folders.get(j).getPath())) {
+                    if (folderPath.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    String name = new File(fol).getName();
+                    String name = new File(folderPath).getName();
                     // A Folder borrows the album id of the first song found in it.
-                    Folder tmp = new Folder(songs.get(i).getAlbumId(), name, fol);
-                    folders.add(tmp);
+                    folders.add(new Folder(songs.get(i).getAlbumId(), name, folderPath));
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1305,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.setTitle(getResources().getString(R.string.sortsongs));
             builder.setView(mainLayout);
             // The shown dialog is kept so picking an option can close it.
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // The saved choice is checked before the listener is attached, so the preselection
                 // does not trigger setSongSort. "name" is checked explicitly, but an unknown or
@@ -1335,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         // Picking any option applies it and closes the dialog. Tapping the already
                         // checked option fires no change and leaves it open.
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1360,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortalbums));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortalbums must stay name, date, artist, songscount.
                 if (sorty.equals("name")) {
@@ -1386,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.songscount) {
                             setAlbumSort("songscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1415,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortartists));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortartists must stay name, songscount, albumscount. The current
                 // value is read through getSortArtists, as in refreshLists.
@@ -1438,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.albumscount) {
                             setArtistSort("albumscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1474,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortgenres));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortgenre must stay name, tracks.
                 if (sorty.equals("name")) {
@@ -1492,7 +1489,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.tracks) {
                             setGenreSort("tracks");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -2162,7 +2159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortfolders));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortfolders must stay name, songscount. As in the other sort
                 // dialogs, the preselection happens before the listener is attached.
@@ -2181,7 +2178,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.songscount) {
                             setFolderSort("songscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -2240,14 +2237,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openMultiSelect() {
         try {
             // Get last scroll position then open next activity with this extra
-            int tmp1 = songList.getFirstVisiblePosition();
+            int firstVisiblePosition = songList.getFirstVisiblePosition();
             // With an empty song list there is no child 0. The exception ends the method, and
             // MultiSelect is not opened.
-            int tmp2 = songList.getChildAt(0).getTop();
+            int firstVisibleTop = songList.getChildAt(0).getTop();
             intent = new Intent(getApplicationContext(), MultiSelect.class);
             try {
-                intent.putExtra("tmp1", tmp1);
-                intent.putExtra("tmp2", tmp2);
+                intent.putExtra("tmp1", firstVisiblePosition);
+                intent.putExtra("tmp2", firstVisibleTop);
                 intent.putExtra("intentextra", "Songs");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception e) {
@@ -2350,12 +2347,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // If the selector matches nothing, first() returns null, text() throws,
                         // and version stays empty, which the check below treats as no update.
                         version = doc.select("div[itemprop=softwareVersion]").first().text().trim();
-                        Elements whats = doc.select("div[class=recent-change]");
+                        Elements changeEntries = doc.select("div[class=recent-change]");
                         // Joins all change entries with newlines between them and no trailing
                         // newline.
-                        for (int j = 0; j < whats.size(); j++) {
-                            changes = changes + whats.get(j).text().trim();
-                            if (j != whats.size() - 1) {
+                        for (int j = 0; j < changeEntries.size(); j++) {
+                            changes = changes + changeEntries.get(j).text().trim();
+                            if (j != changeEntries.size() - 1) {
                                 changes = changes + "\n";
                             }
                         }
