@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only then is the user sent to the screen that grants it.
             try {
                 // From Android 6 on, writing system settings needs a special permission
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!android.provider.Settings.System.canWrite(this)) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.writesettingspermissionrequired), Toast.LENGTH_LONG).show();
                         Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);

@@ -120,7 +120,7 @@ public class SearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_search);
 
         try {
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
             if (keepScreenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
