@@ -592,33 +592,33 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             LayoutInflater li;
             li = LayoutInflater.from(this);
-            LinearLayout tmp = (LinearLayout) li.inflate(R.layout.detailslayout, null);
+            LinearLayout detailsLayout = (LinearLayout) li.inflate(R.layout.detailslayout, null);
             // Get references to detail views
-            TextView name = (TextView) tmp.findViewById(R.id.name);
-            TextView album = (TextView) tmp.findViewById(R.id.album);
-            TextView artist = (TextView) tmp.findViewById(R.id.artist);
-            TextView dur = (TextView) tmp.findViewById(R.id.dur);
-            TextView samplerate = (TextView) tmp.findViewById(R.id.samplerate);
-            TextView chnls = (TextView) tmp.findViewById(R.id.chnls);
-            TextView bitrate = (TextView) tmp.findViewById(R.id.bitrate);
-            TextView file = (TextView) tmp.findViewById(R.id.file);
-            TextView dir = (TextView) tmp.findViewById(R.id.dir);
-            TextView size = (TextView) tmp.findViewById(R.id.size);
+            TextView name = (TextView) detailsLayout.findViewById(R.id.name);
+            TextView album = (TextView) detailsLayout.findViewById(R.id.album);
+            TextView artist = (TextView) detailsLayout.findViewById(R.id.artist);
+            TextView dur = (TextView) detailsLayout.findViewById(R.id.dur);
+            TextView samplerate = (TextView) detailsLayout.findViewById(R.id.samplerate);
+            TextView chnls = (TextView) detailsLayout.findViewById(R.id.chnls);
+            TextView bitrate = (TextView) detailsLayout.findViewById(R.id.bitrate);
+            TextView file = (TextView) detailsLayout.findViewById(R.id.file);
+            TextView dir = (TextView) detailsLayout.findViewById(R.id.dir);
+            TextView size = (TextView) detailsLayout.findViewById(R.id.size);
             // Format values for some properties
             long duration = song.getDuration() / 1000;
             long minutes = duration / 60;
             long seconds = duration % 60;
-            String seconds2 = "";
+            String durationText = "";
             if (seconds < 10) {
-                seconds2 = Long.toString(minutes) + ":" + "0" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":" + "0" + Long.toString(seconds);
             } else {
-                seconds2 = Long.toString(minutes) + ":" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":" + Long.toString(seconds);
             }
             // Prepare values for some properties
             name.setText(song.getTitle());
             album.setText(song.getAlbum());
             artist.setText(song.getArtist());
-            dur.setText(seconds2);
+            dur.setText(durationText);
             File correctFile = new File(song.getPath());
             long fsize = correctFile.length();
             // fsize / 104857 gives tenths of a MB, truncated, and / 10f puts one decimal back. For
@@ -640,36 +640,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only the first track is read. If the extractor has no track, mf stays null, sample
             // rate and channel count stay 0, and the details dialog still appears.
             // Default values
-            int bit = 0;
-            int bit2 = 0;
-            int bit3 = 0;
+            int sampleRate = 0;
+            int channelCount = 0;
+            int bitrateKbps = 0;
             try {
                 // Get actual sampling rate
-                bit = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             } catch (Exception e) {
             }
             try {
                 // Get actual channel count
-                bit2 = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channelCount = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             } catch (Exception e) {
             }
             // Calculate average bitrate from file size and duration
-            long brate = fsize * 8000;
             try {
                 // A zero duration makes the long division throw. The catch leaves the bitrate at
                 // 0.
-                bit3 = (int) (brate / (song.getDuration() * 1024L));
+                bitrateKbps = (int) (fsize * 8000 / (song.getDuration() * 1024L));
             } catch (Exception e) {
             }
             // Set ui values for extended properties
-            samplerate.setText(Integer.toString(bit) + " Hz");
-            bitrate.setText(Integer.toString(bit3) + " kbps");
-            chnls.setText(Integer.toString(bit2));
+            samplerate.setText(Integer.toString(sampleRate) + " Hz");
+            bitrate.setText(Integer.toString(bitrateKbps) + " kbps");
+            chnls.setText(Integer.toString(channelCount));
             // Show dialog
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.details));
-            builder.setView(tmp);
+            builder.setView(detailsLayout);
             builder.show();
         } catch (Exception e) {
         }
@@ -697,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Only then is the user sent to the screen that grants it.
             try {
                 // From Android 6 on, writing system settings needs a special permission
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!android.provider.Settings.System.canWrite(this)) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.writesettingspermissionrequired), Toast.LENGTH_LONG).show();
                         Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -763,13 +762,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void folderclicked(View v) {
         try {
             // Open songs of selected folder in FolderSongs activity
-            String fol = ((AlbumSongEntry) v.getTag()).path;
+            String folderPath = ((AlbumSongEntry) v.getTag()).path;
             intent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception e) {
             }
-            intent.putExtra("folderpath", fol);
+            intent.putExtra("folderpath", folderPath);
             startActivity(intent);
         } catch (Exception e) {
         }
@@ -960,8 +959,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 if (!found) {
-                    Album tmp = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(tmp);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1016,8 +1014,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!found) {
                     // An Artist is built from the album id of its first song and grouped by exact
                     // artist name, so case or spacing differences give separate artists.
-                    Artist tmp = new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist());
-                    artists.add(tmp);
+                    artists.add(new Artist(songs.get(i).getAlbumId(), songs.get(i).getArtist()));
                     artists.get(artists.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1092,20 +1089,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // A folder is the parent directory of the song path. Folders are grouped by full
                 // path, so two directories with the same last name stay separate, while the list
                 // shows and sorts by that last name only.
-                String fol = new File(songs.get(i).getPath()).getParent();
+                String folderPath = new File(songs.get(i).getPath()).getParent();
                 boolean found = false;
                 for (int j = 0; j < folders.size(); j++) {
-                    if (fol.equals(folders.get(j).getPath())) {
+                    if (folderPath.equals(folders.get(j).getPath())) {
                         folders.get(j).addSong(songs.get(i));
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    String name = new File(fol).getName();
+                    String name = new File(folderPath).getName();
                     // A Folder borrows the album id of the first song found in it.
-                    Folder tmp = new Folder(songs.get(i).getAlbumId(), name, fol);
-                    folders.add(tmp);
+                    folders.add(new Folder(songs.get(i).getAlbumId(), name, folderPath));
                     folders.get(folders.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -1306,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             builder.setTitle(getResources().getString(R.string.sortsongs));
             builder.setView(mainLayout);
             // The shown dialog is kept so picking an option can close it.
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // The saved choice is checked before the listener is attached, so the preselection
                 // does not trigger setSongSort. "name" is checked explicitly, but an unknown or
@@ -1336,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         // Picking any option applies it and closes the dialog. Tapping the already
                         // checked option fires no change and leaves it open.
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1361,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortalbums));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortalbums must stay name, date, artist, songscount.
                 if (sorty.equals("name")) {
@@ -1387,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.songscount) {
                             setAlbumSort("songscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1416,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortartists));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortartists must stay name, songscount, albumscount. The current
                 // value is read through getSortArtists, as in refreshLists.
@@ -1439,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.albumscount) {
                             setArtistSort("albumscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -1475,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortgenres));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortgenre must stay name, tracks.
                 if (sorty.equals("name")) {
@@ -1493,7 +1489,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.tracks) {
                             setGenreSort("tracks");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -2163,7 +2159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             builder.setTitle(getResources().getString(R.string.sortfolders));
             builder.setView(mainLayout);
-            final AlertDialog cd = builder.show();
+            final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortfolders must stay name, songscount. As in the other sort
                 // dialogs, the preselection happens before the listener is attached.
@@ -2182,7 +2178,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else if (checkedId == R.id.songscount) {
                             setFolderSort("songscount");
                         }
-                        cd.cancel();
+                        sortDialog.cancel();
                     } catch (Exception e) {
                     }
                 }
@@ -2241,14 +2237,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void openMultiSelect() {
         try {
             // Get last scroll position then open next activity with this extra
-            int tmp1 = songList.getFirstVisiblePosition();
+            int firstVisiblePosition = songList.getFirstVisiblePosition();
             // With an empty song list there is no child 0. The exception ends the method, and
             // MultiSelect is not opened.
-            int tmp2 = songList.getChildAt(0).getTop();
+            int firstVisibleTop = songList.getChildAt(0).getTop();
             intent = new Intent(getApplicationContext(), MultiSelect.class);
             try {
-                intent.putExtra("tmp1", tmp1);
-                intent.putExtra("tmp2", tmp2);
+                intent.putExtra("tmp1", firstVisiblePosition);
+                intent.putExtra("tmp2", firstVisibleTop);
                 intent.putExtra("intentextra", "Songs");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (Exception e) {
@@ -2351,12 +2347,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // If the selector matches nothing, first() returns null, text() throws,
                         // and version stays empty, which the check below treats as no update.
                         version = doc.select("div[itemprop=softwareVersion]").first().text().trim();
-                        Elements whats = doc.select("div[class=recent-change]");
+                        Elements changeEntries = doc.select("div[class=recent-change]");
                         // Joins all change entries with newlines between them and no trailing
                         // newline.
-                        for (int j = 0; j < whats.size(); j++) {
-                            changes = changes + whats.get(j).text().trim();
-                            if (j != whats.size() - 1) {
+                        for (int j = 0; j < changeEntries.size(); j++) {
+                            changes = changes + changeEntries.get(j).text().trim();
+                            if (j != changeEntries.size() - 1) {
                                 changes = changes + "\n";
                             }
                         }
