@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -64,7 +65,7 @@ public class Favorites extends AppCompatActivity {
     SharedPreferences prefs;
 
     Uri currentUri;
-    boolean sourceFlag = false;
+    boolean playingUri = false;
 
     LinearLayout rootLayout;
 
@@ -156,7 +157,7 @@ public class Favorites extends AppCompatActivity {
                 // item ids given in showSongMenu, and the real id is looked up here. If the
                 // playlist list changed since the menu was built, the index can point elsewhere or
                 // throw, and the exception is caught.
-                service.addSongToPlaylist(songId, ((Playlist) service.getPlaylists().get(listId)).getId());
+                service.addSongToPlaylist(songId, service.getPlaylists().get(listId).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
             }
         }catch (Exception e){
@@ -182,7 +183,7 @@ public class Favorites extends AppCompatActivity {
                     for(int i = 0; i < service.getPlaylists().size(); i++){
                         // Each playlist gets item id i, its index in getPlaylists(), and order
                         // i+1. addToPlaylist relies on that index.
-                        popup.getMenu().add(1, i, i+1, getResources().getString(R.string.addto) + " " +  ((Playlist) service.getPlaylists().get(i)).getName());
+                        popup.getMenu().add(1, i, i+1, getResources().getString(R.string.addto) + " " +  service.getPlaylists().get(i).getName());
                     }
                 }
 
@@ -296,12 +297,11 @@ public class Favorites extends AppCompatActivity {
                 long fileSize = f.length();
 
                 // size in tenths of a megabyte
-                int num3 = (int) (fileSize/104857);
+                int sizeInTenthsOfMb = (int) (fileSize/104857);
 
-                float num4 = num3;
-                float bitrateInKbps = num4/10;
+                float sizeInMb = (float) sizeInTenthsOfMb/10;
 
-                String fSize = Float.toString(bitrateInKbps) + " MB";
+                String fSize = Float.toString(sizeInMb) + " MB";
 
                 file.setText(f.getName());
                 dir.setText(f.getParent());
@@ -336,15 +336,13 @@ public class Favorites extends AppCompatActivity {
                 }
 
                 try {
-                    long num11 = (long) fileSize*8000;
-                    long num22 = (long) thisSong.getDuration()*1024;
 
                     // Bitrate is estimated from file size and duration, not read from the stream:
                     // bytes*8000/(ms*1024) gives kilobits per second. For example, 5,242,880 bytes
                     // over 240,000 ms gives 41,943,040,000 / 245,760,000 = 170 kbps after integer
                     // truncation. A zero duration throws ArithmeticException here, which is
                     // caught, so the dialog shows 0 kbps.
-                    rate = (int) (num11/(num22));
+                    rate = (int) (fileSize*8000/(thisSong.getDuration()*1024));
                 }catch (Exception e){
 
                 }
@@ -413,7 +411,7 @@ public class Favorites extends AppCompatActivity {
                 // The song is restarted only if it is a different song, playback is paused, or the
                 // current track came from an external source. Otherwise tapping the playing song
                 // just opens the player without restarting it.
-                if(service.getCurrentSongId() != songId || !playing || sourceFlag){
+                if(service.getCurrentSongId() != songId || !playing || playingUri){
                     service.playSong(songId);
                 }
 
@@ -515,7 +513,7 @@ public class Favorites extends AppCompatActivity {
                 try {
                     // The row's view holder carries the song id. Each step has its own try, so a
                     // failed queue update still lets the tapped song play.
-                    if(service.getCurrentSongId() != ((SongViewHolder) view.getTag()).itemId || !playing || sourceFlag){
+                    if(service.getCurrentSongId() != ((SongViewHolder) view.getTag()).itemId || !playing || playingUri){
                         service.playSong(((SongViewHolder) view.getTag()).itemId);
                     }
                 }catch (Exception e){
@@ -779,15 +777,15 @@ public class Favorites extends AppCompatActivity {
     public void toggleSleepTimer(){
         try {
             if(bound){
-                long end = service.getSleepTimer();
+                long timerMillis = service.getSleepTimer();
                 // A remaining time of 0 means no timer is running, so the set dialog opens
                 // directly.
-                if(end != 0){
+                if(timerMillis != 0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The remaining time is shown in whole minutes, truncated. For example,
                     // 150,000 ms shows as 2.
-                    builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString((end/(1000*60))) + " " + getResources().getString(R.string.minutes) + ", " +
+                    builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString((timerMillis/(1000*60))) + " " + getResources().getString(R.string.minutes) + ", " +
                             getResources().getString(R.string.doyouwanttocanceltimer));
 
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -938,7 +936,7 @@ public class Favorites extends AppCompatActivity {
         songList = (ListView) findViewById(R.id.list);
 
         try {
-            prefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            prefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
 
             // The keep-screen-on setting is read once, when the activity is created. A change made
@@ -1184,7 +1182,7 @@ public class Favorites extends AppCompatActivity {
                                         !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    sourceFlag = service.isPlayingUri();
+                                    playingUri = service.isPlayingUri();
                                     songNameText.setText(service.getTitle());
                                     artistNameText.setText(service.getArtist());
                                     if (!currentUri.toString().equals("one://one")) {
@@ -1321,7 +1319,7 @@ public class Favorites extends AppCompatActivity {
             // with the unbind there. startService keeps the service running after this activity
             // unbinds.
             if(!bound){
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }catch (Exception e){
 
