@@ -25,7 +25,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -60,7 +59,7 @@ public class Playlists2 extends AppCompatActivity {
     Playlist playlist;
     Intent serviceIntent, activityIntent;
     long[] songIds;
-    boolean serviceBound = false, playing = false, loopFlag = false;
+    boolean serviceBound = false, playing = false, playingUri = false;
     Timer timer;
     Handler handler;
     TimerTask updateTask;
@@ -202,16 +201,16 @@ public class Playlists2 extends AppCompatActivity {
             long totalSeconds = requestedSong.getDuration() / 1000;
             long minutes = totalSeconds / 60;
             long seconds = totalSeconds % 60;
-            String secs;
+            String durationText;
             if(seconds<10)
-                secs = Long.toString(minutes) + ":0" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":0" + Long.toString(seconds);
             else
-                secs = Long.toString(minutes) + ":" + Long.toString(seconds);
+                durationText = Long.toString(minutes) + ":" + Long.toString(seconds);
 
             name.setText(requestedSong.getTitle());
             album.setText(requestedSong.getAlbum());
             artist.setText(requestedSong.getArtist());
-            duration.setText(secs);
+            duration.setText(durationText);
 
             File file = new File(requestedSong.getPath());
             long fileSize = file.length();
@@ -280,7 +279,7 @@ public class Playlists2 extends AppCompatActivity {
                 service.setCurrentSource(playlistName);
                 // Same rule as a list tap: restart only for a different song, when paused, or
                 // while a URI is playing. Otherwise just show the player.
-                if(service.getCurrentSongId()!=id || !playing || loopFlag)
+                if(service.getCurrentSongId()!=id || !playing || playingUri)
                     service.playSong(id);
                 openPlayer();
             }
@@ -304,7 +303,7 @@ public class Playlists2 extends AppCompatActivity {
                 // WRITE_SETTINGS needs a user grant from API 23 on. Without it, the user is sent
                 // to the system screen for this package and has to choose "set as ringtone" again
                 // afterwards.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     if(!android.provider.Settings.System.canWrite(this))
                     {
@@ -447,10 +446,9 @@ public class Playlists2 extends AppCompatActivity {
                     {
                         if(indexLoc[y]>indexLoc[y+1])
                         {
-                            int loc1 = indexLoc[y];
-                            int loc2 = indexLoc[y+1];
-                            indexLoc[y] = loc2;
-                            indexLoc[y+1] = loc1;
+                            int tempLoc = indexLoc[y];
+                            indexLoc[y] = indexLoc[y+1];
+                            indexLoc[y+1] = tempLoc;
 
                             Song temp = playlistSongs.get(y);
                             playlistSongs.set(y, playlistSongs.get(y+1));
@@ -653,21 +651,21 @@ public class Playlists2 extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    long time = 0;
+                    long minutes = 0;
                     try
                     {
-                        time = Long.parseLong(input.getText().toString());
+                        minutes = Long.parseLong(input.getText().toString());
                         // Accepts whole minutes from 1 to 600. Text that is not a number leaves
-                        // time at 0, so no timer is started and no warning is shown.
-                        if(time<1 || time>600)
+                        // minutes at 0, so no timer is started and no warning is shown.
+                        if(minutes<1 || minutes>600)
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.enterbetween), Toast.LENGTH_SHORT).show();
                     }
                     catch (Exception e) {}
-                    if(time>0 && time<=600 && serviceBound)
+                    if(minutes>0 && minutes<=600 && serviceBound)
                     {
                         // Minutes to milliseconds. For example, 30 becomes 1,800,000 ms.
-                        service.startSleepTimer(time*60000);
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(time) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
+                        service.startSleepTimer(minutes*60000);
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                     }
                     dialog.cancel();
                 }
@@ -821,8 +819,7 @@ public class Playlists2 extends AppCompatActivity {
             	try
                 {
                     PopupMenu popup = new PopupMenu(Playlists2.this, v);
-                    MenuInflater inflater = getMenuInflater();
-                    inflater.inflate(R.menu.popupmenu10, popup.getMenu());
+                    getMenuInflater().inflate(R.menu.popupmenu10, popup.getMenu());
                     popup.show();
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
@@ -900,14 +897,12 @@ public class Playlists2 extends AppCompatActivity {
             	try
                 {
                     PopupMenu popup = new PopupMenu(Playlists2.this, view);
-                    MenuInflater inflater = getMenuInflater();
-                    inflater.inflate(R.menu.popupmenu4, popup.getMenu());
+                    getMenuInflater().inflate(R.menu.popupmenu4, popup.getMenu());
                     popup.show();
 
                     // The row's view holder carries the song id. final so the menu listener can
                     // use it after this method returns.
-                    SongViewHolder currentObject = (SongViewHolder) view.getTag();
-                    final long songId = currentObject.itemId;
+                    final long songId = ((SongViewHolder) view.getTag()).itemId;
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                     {
@@ -997,7 +992,7 @@ public class Playlists2 extends AppCompatActivity {
                                     lastSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
 
-                                    loopFlag = service.isPlayingUri();
+                                    playingUri = service.isPlayingUri();
                                     songNameText.setText(service.getTitle());
                                     artistNameText.setText(service.getArtist());
                                     // Any other URI means the service is playing an external
@@ -1189,9 +1184,9 @@ public class Playlists2 extends AppCompatActivity {
                 try
                 {
                     // Restart playback only for a different song, when paused, or when the service
-                    // is playing a URI (loopFlag). Otherwise tapping the song that is already
+                    // is playing a URI (playingUri). Otherwise tapping the song that is already
                     // playing just opens the player without restarting it.
-                    if(service.getCurrentSongId()!=((SongViewHolder) view.getTag()).itemId || !playing || loopFlag)
+                    if(service.getCurrentSongId()!=((SongViewHolder) view.getTag()).itemId || !playing || playingUri)
                         service.playSong(((SongViewHolder) view.getTag()).itemId);
                 }
                 catch (Exception e) {}
