@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -157,7 +158,7 @@ public class AlbumSongs extends AppCompatActivity {
     public void addToPlaylistAt(long songid, int pos) {
         try {
             if (serviceBound) {
-                service.addSongToPlaylist(songid, ((Playlist) service.getPlaylists().get(pos)).getId());
+                service.addSongToPlaylist(songid, service.getPlaylists().get(pos).getId());
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
@@ -174,7 +175,7 @@ public class AlbumSongs extends AppCompatActivity {
                     // + 1 so it sorts after the inflated items. addToPlaylistAt relies on that id
                     // being the index.
                     for (int a = 0; a < service.getPlaylists().size(); a++) {
-                        popupMenu.getMenu().add(1, a, a + 1, getResources().getString(R.string.addto) + " " + ((Playlist) service.getPlaylists().get(a)).getName());
+                        popupMenu.getMenu().add(1, a, a + 1, getResources().getString(R.string.addto) + " " + service.getPlaylists().get(a).getName());
                     }
                 }
             } catch (Exception e) {
@@ -248,56 +249,56 @@ public class AlbumSongs extends AppCompatActivity {
     public void showSongDetails(long songid) {
         try {
             boolean found = false;
-            Song s = null;
+            Song song = null;
             for (int a = 0; a < songs.size(); a++) {
                 if (songs.get(a).getId() == songid) {
-                    s = songs.get(a);
+                    song = songs.get(a);
                     found = true;
                     break;
                 }
             }
             if (found) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(AlbumSongs.this);
+                LayoutInflater inflater = LayoutInflater.from(AlbumSongs.this);
                 LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.detailslayout, null);
-                TextView t = (TextView) linearLayout.findViewById(R.id.name);
-                TextView t2 = (TextView) linearLayout.findViewById(R.id.album);
-                TextView t3 = (TextView) linearLayout.findViewById(R.id.artist);
-                TextView t4 = (TextView) linearLayout.findViewById(R.id.dur);
-                TextView t5 = (TextView) linearLayout.findViewById(R.id.samplerate);
-                TextView t6 = (TextView) linearLayout.findViewById(R.id.chnls);
-                TextView t7 = (TextView) linearLayout.findViewById(R.id.bitrate);
-                TextView t8 = (TextView) linearLayout.findViewById(R.id.file);
-                TextView t9 = (TextView) linearLayout.findViewById(R.id.dir);
-                TextView t10 = (TextView) linearLayout.findViewById(R.id.size);
+                TextView name = (TextView) linearLayout.findViewById(R.id.name);
+                TextView album = (TextView) linearLayout.findViewById(R.id.album);
+                TextView artist = (TextView) linearLayout.findViewById(R.id.artist);
+                TextView duration = (TextView) linearLayout.findViewById(R.id.dur);
+                TextView sampleRate = (TextView) linearLayout.findViewById(R.id.samplerate);
+                TextView channels = (TextView) linearLayout.findViewById(R.id.chnls);
+                TextView bitrate = (TextView) linearLayout.findViewById(R.id.bitrate);
+                TextView fileName = (TextView) linearLayout.findViewById(R.id.file);
+                TextView dirName = (TextView) linearLayout.findViewById(R.id.dir);
+                TextView size = (TextView) linearLayout.findViewById(R.id.size);
 
                 // Milliseconds become m:ss, with seconds padded to two digits. For example,
                 // 185,000 ms gives 185 s, which is 3 min and 5 s, shown as "3:05".
-                long seconds = s.getDuration() / 1000;
+                long seconds = song.getDuration() / 1000;
                 int min = (int) seconds / 60;
                 seconds = seconds % 60;
                 String secs = "", dur = "";
-                if (seconds < (long) 10) {
+                if (seconds < 10) {
                     secs = "0" + Long.toString(seconds);
                     dur = Long.toString(min) + ":" + secs;
                 } else {
                     dur = Long.toString(min) + ":" + Long.toString(seconds);
                 }
-                t.setText(s.getTitle());
-                t2.setText(s.getAlbum());
-                t3.setText(s.getArtist());
-                t4.setText(dur);
-                File f = new File(s.getPath());
-                long ll = f.length(), bitrate = 0;
-                int sr = 0, ch = 0;
+                name.setText(song.getTitle());
+                album.setText(song.getAlbum());
+                artist.setText(song.getArtist());
+                duration.setText(dur);
+                File file = new File(song.getPath());
+                long fileSize = file.length(), bitrateKbps = 0;
+                int sampleRateHz = 0, channelCount = 0;
                 // size in tenths of a megabyte, shown with one decimal
-                String ss = Float.toString((int) (ll / 104857) / (float) 10) + " MB";
-                t8.setText(f.getName());
-                t9.setText(f.getParent());
-                t10.setText(ss);
+                String sizeLabel = Float.toString((int) (fileSize / 104857) / (float) 10) + " MB";
+                fileName.setText(file.getName());
+                dirName.setText(file.getParent());
+                size.setText(sizeLabel);
                 MediaExtractor extractor = new MediaExtractor();
                 MediaFormat format = null;
                 try {
-                    extractor.setDataSource(s.getPath());
+                    extractor.setDataSource(song.getPath());
                     format = extractor.getTrackFormat(0);
                 } catch (Exception e) {
                 }
@@ -306,11 +307,11 @@ public class AlbumSongs extends AppCompatActivity {
                 // and sample rate and channel count stay 0. A format missing sample rate or
                 // channel count leaves that field at 0.
                 try {
-                    sr = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    sampleRateHz = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 } catch (Exception e) {
                 }
                 try {
-                    ch = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 } catch (Exception e) {
                 }
                 try {
@@ -318,12 +319,12 @@ public class AlbumSongs extends AppCompatActivity {
                     // 5,242,880 bytes over 327,680 ms gives 41,943,040,000 ÷ 335,544,320 = 125
                     // kbps. A zero duration throws ArithmeticException here, which is caught, and
                     // 0 kbps is shown.
-                    bitrate = (ll * (long) 8000) / ((s.getDuration() * (long) 1024));
+                    bitrateKbps = (fileSize * 8000) / ((song.getDuration() * 1024));
                 } catch (Exception e) {
                 }
-                t5.setText(Integer.toString(sr) + " Hz");
-                t7.setText(Integer.toString((int) bitrate) + " kbps");
-                t6.setText(Integer.toString(ch));
+                sampleRate.setText(Integer.toString(sampleRateHz) + " Hz");
+                bitrate.setText(Integer.toString((int) bitrateKbps) + " kbps");
+                channels.setText(Integer.toString(channelCount));
                 AlertDialog.Builder builder = new AlertDialog.Builder(AlbumSongs.this);
                 builder.setTitle(getResources().getString(R.string.details));
                 builder.setView(linearLayout);
@@ -539,17 +540,16 @@ public class AlbumSongs extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            String ss = "";
-            ss = Integer.toString(albumSongs.size());
+            String songCount = Integer.toString(albumSongs.size());
             if (albumSongs.size() == 1) {
-                ss = ss + " " + getResources().getString(R.string.song);
+                songCount = songCount + " " + getResources().getString(R.string.song);
             } else {
-                ss = ss + " " + getResources().getString(R.string.songs);
+                songCount = songCount + " " + getResources().getString(R.string.songs);
             }
-            headerText.setText(albumName + " : " + ss);
+            headerText.setText(albumName + " : " + songCount);
             thisAlbumText.setText(albumName);
             thisArtistText.setText(artistName);
-            tracksText.setText(ss);
+            tracksText.setText(songCount);
         } catch (Exception e) {
         }
         try {
@@ -646,7 +646,7 @@ public class AlbumSongs extends AppCompatActivity {
                         // This range check only warns. A value that is not a number makes
                         // parseLong throw before the check, so no warning is shown and mins stays
                         // 0.
-                        if ((mins < (long) 1 || mins > (long) 600)) {
+                        if ((mins < 1 || mins > 600)) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.enterbetween), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
@@ -654,7 +654,7 @@ public class AlbumSongs extends AppCompatActivity {
 
                     // A timer is set only for 1 to 600 minutes. Zero, negative, out-of-range or
                     // unparsable input closes the dialog without changing anything.
-                    if (mins > (long) 0 && mins <= (long) 600) {
+                    if (mins > 0 && mins <= 600) {
                         if (serviceBound) {
                             // Minutes become milliseconds. For example, 30 minutes gives 30 × 60 ×
                             // 1000 = 1,800,000 ms.
@@ -692,7 +692,7 @@ public class AlbumSongs extends AppCompatActivity {
         rootLayout = (LinearLayout) findViewById(R.id.root);
         songList = (ListView) findViewById(R.id.list);
         try {
-            preferences = getApplicationContext().getSharedPreferences("mysettings", 0);
+            preferences = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
             keepScreenOn = preferences.getBoolean("keepscreenon", false);
         } catch (Exception e) {
