@@ -59,8 +59,8 @@ public class FolderSongs extends AppCompatActivity{
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             try {
-                MainService.LocalBinder b = (MainService.LocalBinder) binder;
-                service = b.getService();
+                MainService.LocalBinder localBinder = (MainService.LocalBinder) binder;
+                service = localBinder.getService();
             }catch (Exception e){}
             try {
                 // The folder path is read here, before loadSongs, because the folder filter and
@@ -77,7 +77,7 @@ public class FolderSongs extends AppCompatActivity{
             serviceBound = false;
         }
     };
-    boolean serviceBound=false, isPlaying=false, restartFlag=false;
+    boolean serviceBound=false, isPlaying=false, playingUri=false;
 
     //shared preferences
     SharedPreferences prefs;
@@ -127,10 +127,10 @@ public class FolderSongs extends AppCompatActivity{
                 //play only when the song is different, not playing or a uri is playing
                 try {
                     // Playback is left alone only when the tapped song is already current, is
-                    // playing, and did not start from a URI. restartFlag is set from
+                    // playing, and did not start from a URI. playingUri is set from
                     // service.isPlayingUri(), so a song that began from a URI is restarted by the
                     // service. Either way the player screen opens.
-                    if (service.getCurrentSongId() == ((SongViewHolder)v.getTag()).itemId && isPlaying && !restartFlag){}else {
+                    if (service.getCurrentSongId() == ((SongViewHolder)v.getTag()).itemId && isPlaying && !playingUri){}else {
                         service.playSong(((SongViewHolder)v.getTag()).itemId);
                     }
                 }catch (Exception e){}
@@ -144,7 +144,7 @@ public class FolderSongs extends AppCompatActivity{
             if (serviceBound) {
                 service.setTrackIds(songIds);
                 service.setCurrentSource(folderPath + " (Folder)");
-                if (service.getCurrentSongId() == songId && isPlaying && !restartFlag){}else {
+                if (service.getCurrentSongId() == songId && isPlaying && !playingUri){}else {
                     service.playSong(songId);
                 }
                 openPlayer();
@@ -264,21 +264,21 @@ public class FolderSongs extends AppCompatActivity{
             dirText.setText(fileInfo.getParent());
             sizeText.setText(sizeString);
             //get other info using media extractor
-            MediaExtractor mex = new MediaExtractor();
-            MediaFormat mf = null;
+            MediaExtractor extractor = new MediaExtractor();
+            MediaFormat format = null;
             try{
-                mex.setDataSource(song.getPath());
-                mf = mex.getTrackFormat (0);
+                extractor.setDataSource(song.getPath());
+                format = extractor.getTrackFormat (0);
             }catch (Exception e){}
-            mex.release();
+            extractor.release();
             //get sample rate
             int sampleRate = 0, bitRate = 0, channels = 0;
             // Sample rate and channel count stay 0 when the first track's format lacks the key.
             try{
-                sampleRate = mf.getInteger (MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger (MediaFormat.KEY_SAMPLE_RATE);
             }catch (Exception e){}
             try{
-                channels = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             }catch (Exception e){}
             //get bitrate, duration is in milliseconds
             long scaledFileBits = fileBytes*8000;
@@ -559,10 +559,10 @@ public class FolderSongs extends AppCompatActivity{
         }catch (Exception e){}
     }
 
-    public void setSortOrder(String str){
+    public void setSortOrder(String sortMode){
         try {
             if (serviceBound) {
-                service.setSortFolderSongs(str);
+                service.setSortFolderSongs(sortMode);
                 loadSongs();
             }
         }catch (Exception e){}
@@ -713,7 +713,7 @@ public class FolderSongs extends AppCompatActivity{
         rootLayout = (LinearLayout)findViewById(R.id.root);
         songList = (ListView)findViewById(R.id.list);
         try {
-            prefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            prefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             //if keep screen on is on use it
             keepScreenOn=prefs.getBoolean("keepscreenon", false);
@@ -848,7 +848,7 @@ public class FolderSongs extends AppCompatActivity{
         songList = (ListView)findViewById(R.id.list);
         //on item long click
         songList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, final View v, int position, long id) {
                try {
                    //Creating the instance of PopupMenu
                    PopupMenu popup = new PopupMenu(FolderSongs.this, v);
@@ -856,29 +856,27 @@ public class FolderSongs extends AppCompatActivity{
                    getMenuInflater().inflate(R.menu.popupmenu1, popup.getMenu());
                    //registering popup with OnMenuItemClickListener
                    popup.show();
-                   long songId=((SongViewHolder)v.getTag()).itemId;
-                   final long finalId = songId;
-                   final View finalV = v;
+                   final long songId=((SongViewHolder)v.getTag()).itemId;
                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                          try {
                              if (item.getItemId() == R.id.play) {
-                                 playSong(finalId);
+                                 playSong(songId);
                              } else if (item.getItemId() == R.id.playnext) {
-                                 playNext(finalId);
+                                 playNext(songId);
                              } else if (item.getItemId() == R.id.addtofav) {
-                                 addToFavorites(finalId);
+                                 addToFavorites(songId);
                              } else if (item.getItemId() == R.id.addtoplaylist) {
-                                 showSongMenu(finalId, finalV);
+                                 showSongMenu(songId, v);
                              } else if (item.getItemId() == R.id.setring) {
-                                 setAsRingtone(finalId);
+                                 setAsRingtone(songId);
                              } else if (item.getItemId() == R.id.share) {
-                                 shareSong(finalId);
+                                 shareSong(songId);
                              } else if (item.getItemId() == R.id.details) {
-                                 showDetails(finalId);
+                                 showDetails(songId);
                              }
                              else if (item.getItemId() == R.id.delete) {
-                                 showDeleteDialog(finalId);
+                                 showDeleteDialog(songId);
                              }
                          }catch (Exception e){}
                             return false;
@@ -918,13 +916,13 @@ public class FolderSongs extends AppCompatActivity{
                             try {
                                 // Art and titles are refreshed only when the current song id or
                                 // URI changes, not on every 100 ms tick. When they do change,
-                                // restartFlag is updated too, and flsongclicked and playSong rely
+                                // playingUri is updated too, and flsongclicked and playSong rely
                                 // on it.
                                 if (currentSongId!=service.getCurrentSongId() ||
                                         !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     currentSongId=service.getCurrentSongId();
                                     currentUri=service.getCurrentUri();
-                                    restartFlag=service.isPlayingUri();
+                                    playingUri=service.isPlayingUri();
                                     songNameText.setText(service.getTitle());
                                     artistNameText.setText(service.getArtist());
 
