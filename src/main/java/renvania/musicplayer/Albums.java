@@ -20,7 +20,6 @@ import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,7 +64,7 @@ public class Albums extends AppCompatActivity {
     TextView artistName;
     Bitmap albumBitmap;
     Intent launchIntent;
-    Uri artUri;
+    Uri currentUri;
     Timer pollTimer;
     Handler pollHandler;
     TimerTask pollTask;
@@ -73,7 +72,7 @@ public class Albums extends AppCompatActivity {
     SharedPreferences preferences;
     SharedPreferences.Editor settingsEditor;
     boolean isPlaying=false;
-    boolean isStreamTrack=false;
+    boolean playingUri=false;
     long lastTrackId=-1;
     String artistFilter="";
     ArrayList<Genre> genres;
@@ -122,9 +121,9 @@ public class Albums extends AppCompatActivity {
      */
     public boolean hasSongInGenre(long songId) {
         try {
-            ArrayList<Long> tempIds = genre.getSongIds();
-            for (int i = 0; i < tempIds.size(); i++) {
-                if (songId == tempIds.get(i)) {
+            ArrayList<Long> genreSongIds = genre.getSongIds();
+            for (int i = 0; i < genreSongIds.size(); i++) {
+                if (songId == genreSongIds.get(i)) {
                     return true;
                 }
             }
@@ -220,7 +219,6 @@ public class Albums extends AppCompatActivity {
 
         }
         try {
-            Album talbum;
             albums = new ArrayList<>();
             for (int i = 0; i < songs.size(); i++) {
                 boolean inlist = false;
@@ -235,8 +233,7 @@ public class Albums extends AppCompatActivity {
                     }
                 }
                 if (!inlist) {
-                    talbum = new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist());
-                    albums.add(talbum);
+                    albums.add(new Album(songs.get(i).getAlbumId(), songs.get(i).getAlbum(), songs.get(i).getArtist()));
                     albums.get(albums.size() - 1).addSong(songs.get(i));
                 }
             }
@@ -351,26 +348,25 @@ public class Albums extends AppCompatActivity {
         try {
             if (serviceBound) {
                 if (service.getSleepTimer() != 0) {
-                    AlertDialog.Builder tseconfirmbuilder = new AlertDialog.Builder(this);
-                    tseconfirmbuilder.setTitle(getResources().getString(R.string.timeralreadyset));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getResources().getString(R.string.timeralreadyset));
                     // The timer is held in milliseconds and shown in whole minutes, truncated. For
                     // example, 150000 ms shows as 2.
-                    String tempString = getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer);
-                    tseconfirmbuilder.setMessage(tempString);
-                    tseconfirmbuilder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getResources().getString(R.string.timerisrunningfor) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.doyouwanttocanceltimer));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             service.cancelSleepTimer();
                             dialog.cancel();
                         }
                     });
-                    tseconfirmbuilder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    tseconfirmbuilder.show();
+                    builder.show();
                 } else {
                     showSleepTimerInput();
                 }
@@ -390,18 +386,18 @@ public class Albums extends AppCompatActivity {
             } catch (Exception e) {
 
             }
-            AlertDialog.Builder tsebuilder = new AlertDialog.Builder(this);
-            tsebuilder.setTitle(getResources().getString(R.string.sleeptimer2));
-            tsebuilder.setView(timerEnteredText);
-            tsebuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.sleeptimer2));
+            builder.setView(timerEnteredText);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    // val stays 0 when parsing fails (empty text, non-digits, too long for a
+                    // minutes stays 0 when parsing fails (empty text, non-digits, too long for a
                     // long). Nothing is started and no toast is shown.
-                    long val = 0;
+                    long minutes = 0;
                     try {
-                        val = Long.parseLong(timerEnteredText.getText().toString());
-                        if (val < 1 || val > 600) {
+                        minutes = Long.parseLong(timerEnteredText.getText().toString());
+                        if (minutes < 1 || minutes > 600) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.enterbetween), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
@@ -409,22 +405,22 @@ public class Albums extends AppCompatActivity {
                     }
                     // Accepted range is 1 to 600 minutes, converted to milliseconds. For example,
                     // 45 gives 2,700,000 ms, and 600 gives 36,000,000 ms.
-                    if (val > 0 && val <= 600) {
+                    if (minutes > 0 && minutes <= 600) {
                         if (serviceBound) {
-                            service.startSleepTimer(val * 60000);
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(val) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
+                            service.startSleepTimer(minutes * 60000);
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.musicwillstopafter) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                         }
                     }
                     dialog.cancel();
                 }
             });
-            tsebuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            tsebuilder.show();
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -441,7 +437,7 @@ public class Albums extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_albums);
         try {
-            artUri=Uri.parse("one://one");
+            currentUri=Uri.parse("one://one");
         } catch (Exception e) {
 
         }
@@ -520,8 +516,7 @@ public class Albums extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     PopupMenu popup = new PopupMenu(Albums.this, view);
-                    MenuInflater inflater = getMenuInflater();
-                    inflater.inflate(R.menu.popupmenu16, popup.getMenu());
+                    getMenuInflater().inflate(R.menu.popupmenu16, popup.getMenu());
                     popup.show();
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -628,23 +623,23 @@ public class Albums extends AppCompatActivity {
 
                             }
                             try {
-                                if (lastTrackId != service.getCurrentSongId() || !artUri.toString().equals(service.getCurrentUri().toString())) {
+                                if (lastTrackId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())) {
                                     lastTrackId = service.getCurrentSongId();
-                                    artUri = service.getCurrentUri();
-                                    isStreamTrack = service.isPlayingUri();
+                                    currentUri = service.getCurrentUri();
+                                    playingUri = service.isPlayingUri();
                                     songName.setText(service.getTitle());
                                     artistName.setText(service.getArtist());
-                                    if (!artUri.toString().equals("one://one")) {
-                                        if (artUri.getScheme().equals("content")) {
+                                    if (!currentUri.toString().equals("one://one")) {
+                                        if (currentUri.getScheme().equals("content")) {
                                             Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
                                             ContentResolver res = getContentResolver();
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             // inSampleSize 2 halves each dimension. A 600x600
                                             // cover decodes to 300x300, a quarter of the pixels.
                                             options.inSampleSize = 2;
-                                            Uri tempUri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(albumArtUri, service.getAlbumId());
                                             try {
-                                                InputStream in = res.openInputStream(tempUri);
+                                                InputStream in = res.openInputStream(uri);
                                                 albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                                 in.close();
                                             } catch (Exception e) {
@@ -657,12 +652,12 @@ public class Albums extends AppCompatActivity {
                                             } else {
                                                 albumArt.setImageBitmap(albumBitmap);
                                             }
-                                        } else if (artUri.getScheme().equals("file")) {
+                                        } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 2;
                                             MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
                                             try {
-                                                mediaMetadata.setDataSource(artUri.getPath());
+                                                mediaMetadata.setDataSource(currentUri.getPath());
                                             } catch (Exception e) {
 
                                             }
@@ -690,9 +685,9 @@ public class Albums extends AppCompatActivity {
                                         ContentResolver res = getContentResolver();
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        Uri tempUri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
+                                        Uri uri = ContentUris.withAppendedId(albumArtUri, service.getCurrentAlbumId());
                                         try {
-                                            InputStream in = res.openInputStream(tempUri);
+                                            InputStream in = res.openInputStream(uri);
                                             albumBitmap = BitmapFactory.decodeStream(in, null, options);
                                             in.close();
                                         } catch (Exception e) {
