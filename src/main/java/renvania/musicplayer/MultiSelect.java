@@ -54,7 +54,7 @@ public class MultiSelect extends AppCompatActivity {
 	ArrayList<Song> songs;
 	ArrayList<Long> selectedIds;
 	boolean serviceBound = false, allSelected = false, isPlaying = false,
-			currentFlag = false;
+			playingUri = false;
 	MainService service;
 	SongAdapter2 adapter;
 	Intent serviceIntent, playerIntent;
@@ -86,11 +86,11 @@ public class MultiSelect extends AppCompatActivity {
 			loadSongList();
 
 			try {
-				int tmp1 = getIntent().getIntExtra("tmp1", 0);
-				int tmp2 = getIntent().getIntExtra("tmp2", 0);
+				int firstVisiblePosition = getIntent().getIntExtra("tmp1", 0);
+				int topOffset = getIntent().getIntExtra("tmp2", 0);
 				// Restores the scroll position and pixel offset passed in; it runs after
 				// loadSongList so the adapter is already set.
-				listView.setSelectionFromTop(tmp1, tmp2);
+				listView.setSelectionFromTop(firstVisiblePosition, topOffset);
 			} catch (Exception e) {
 			}
 
@@ -172,13 +172,13 @@ public class MultiSelect extends AppCompatActivity {
 			});
 
 			// sort by other fields
-			String tmpsort = "";
+			String sortOrder = "";
 			try {
-				tmpsort = service.getSortSongs();
+				sortOrder = service.getSortSongs();
 			} catch (Exception e) {
 			}
 
-			if (tmpsort.equals("date")) {
+			if (sortOrder.equals("date")) {
 				// Collections.sort is stable, so after this second pass songs with equal keys keep
 				// the title order from the first sort.
 				Collections.sort(songs, new Comparator<Song>() {
@@ -190,7 +190,7 @@ public class MultiSelect extends AppCompatActivity {
 					}
 				});
 
-			} else if (tmpsort.equals("album")) {
+			} else if (sortOrder.equals("album")) {
 				Collections.sort(songs, new Comparator<Song>() {
 
 					public int compare(Song a1, Song a2) {
@@ -199,7 +199,7 @@ public class MultiSelect extends AppCompatActivity {
 					}
 				});
 
-			} else if (tmpsort.equals("artist")) {
+			} else if (sortOrder.equals("artist")) {
 				Collections.sort(songs, new Comparator<Song>() {
 
 					public int compare(Song a1, Song a2) {
@@ -351,14 +351,14 @@ public class MultiSelect extends AppCompatActivity {
 		try {
 			// An empty selection only shows a toast; nothing is sent to the service.
 			if (selectedIds.size() > 0) {
-				long[] tmparray = new long[selectedIds.size()];
+				long[] trackIds = new long[selectedIds.size()];
 				for (int i = 0; i < selectedIds.size(); i++) {
-					tmparray[i] = selectedIds.get(i);
+					trackIds[i] = selectedIds.get(i);
 				}
 				service.setShuffle(false);
 				service.setRepeat(false);
-				service.playSong(tmparray[0]);
-				service.setTrackIds(tmparray);
+				service.playSong(trackIds[0]);
+				service.setTrackIds(trackIds);
 				service.setCurrentSource("Custom");
 				finish();
 				openPlayer();
@@ -430,7 +430,7 @@ public class MultiSelect extends AppCompatActivity {
 		try {
 			if (listType.equals("Songs")) {
 
-				if (isSelected((long) ((SongViewHolder) v.getTag()).itemId)) {
+				if (isSelected(((SongViewHolder) v.getTag()).itemId)) {
 					selectedIds
 							.remove(Long.valueOf(((SongViewHolder) v.getTag()).itemId));
 					CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox);
@@ -680,7 +680,7 @@ public class MultiSelect extends AppCompatActivity {
 														.toString())) {
 									currentSongId = service.getCurrentSongId();
 									currentUri = service.getCurrentUri();
-									currentFlag = service.isPlayingUri();
+									playingUri = service.isPlayingUri();
 
 									songNameText.setText(service.getTitle());
 									artistNameText.setText(service.getArtist());
@@ -700,12 +700,12 @@ public class MultiSelect extends AppCompatActivity {
 											// Decodes at half width and height, a quarter of the
 											// pixels; a 600x600 cover becomes 300x300.
 											sBitmapOptions.inSampleSize = 2;
-											Uri tmpuri = ContentUris
+											Uri albumArtUri = ContentUris
 													.withAppendedId(uri,
 															service.getAlbumId());
 											try {
 												InputStream in = res
-														.openInputStream(tmpuri);
+														.openInputStream(albumArtUri);
 												albumBitmap = BitmapFactory
 														.decodeStream(
 																in,
@@ -969,7 +969,7 @@ public class MultiSelect extends AppCompatActivity {
 			playerIntent = new Intent(getApplicationContext(),
 					PlayerActivity.class);
 			try {
-				playerIntent.addFlags(0x00010000);
+				playerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			} catch (Exception e) {
 			}
 			startActivity(playerIntent);
