@@ -46,7 +46,7 @@ public class PlayerActivity extends AppCompatActivity {
 	 * These flags mirror the service's state. Each tick compares them with the service and swaps
 	 * the button image only when a value flips.
 	 */
-	boolean playing = false, repeat = false, shuffle = false, equalizerEnabled = false, trackFlag = false;
+	boolean playing = false, repeat = false, shuffle = false, equalizerEnabled = false, playingUri = false;
 	Uri currentUri;
 	long currentSongId = -1;
 	/**
@@ -156,7 +156,7 @@ public class PlayerActivity extends AppCompatActivity {
 					if(mainService.getEqToUse() == 2){
 						intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
 						try{
-							intent.addFlags(0x10000);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						} catch(Exception e){}
 						if(intent.resolveActivity(getPackageManager()) != null){
 							startActivity(intent);
@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity {
 					} else{
 						intent = new Intent(getApplicationContext(), Equalizer.class);
 						try{
-							intent.addFlags(0x10000);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						} catch(Exception e){}
 						startActivity(intent);
 					}
@@ -230,16 +230,16 @@ public class PlayerActivity extends AppCompatActivity {
 				try{
 					if(bound && fromUser && playing){
 						// Progress is a percentage, so the target is progress × duration / 100.
-						// For example, 25 on a 240000 ms track seeks to 60000 ms. The long cast
+						// For example, 25 on a 240000 ms track seeks to 60000 ms. The long duration
 						// keeps the product inside range for tracks longer than about 5.9 hours,
 						// where 100 × ms would overflow an int.
-						mainService.seekTo((int)((progress * (long) mainService.getDuration())/100));
+						mainService.seekTo((int)((progress * mainService.getDuration())/100));
 					} else if(bound && fromUser && !playing){
-						mainService.seekTo((int)((progress * (long) mainService.getDuration())/100));
-						long remainingseconds = (((long) mainService.getDuration())/1000)*progress/100;
-						long seconds = remainingseconds % 60;
+						mainService.seekTo((int)((progress * mainService.getDuration())/100));
+						long targetSeconds = (mainService.getDuration()/1000)*progress/100;
+						long seconds = targetSeconds % 60;
 						String second, text;
-						long minutes = remainingseconds / 60;
+						long minutes = targetSeconds / 60;
 						String minute = Long.toString(minutes);
 						if(seconds < 10){
 							second = "0" + Long.toString(seconds);
@@ -302,7 +302,7 @@ public class PlayerActivity extends AppCompatActivity {
 								if(currentSongId != mainService.getCurrentSongId() || !currentUri.toString().equals(mainService.getCurrentUri().toString())){
 									currentSongId = mainService.getCurrentSongId();
 									currentUri = mainService.getCurrentUri();
-									trackFlag = mainService.isPlayingUri();
+									playingUri = mainService.isPlayingUri();
 									artistNameText.setText(mainService.getArtist());
 									songNameText.setText(mainService.getTitle());
 									albumNameText.setText(mainService.getAlbum());
@@ -367,7 +367,7 @@ public class PlayerActivity extends AppCompatActivity {
 									if(mainService.getDuration() != 0){
 										// Percent of the track played, clamped to 0..100. For
 										// example, 90000 ms of 240000 ms gives 37.
-										progress = (int)((100 * (long) mainService.getPlaybackPosition())/(long) mainService.getDuration());
+										progress = (int)((100 * (long) mainService.getPlaybackPosition())/mainService.getDuration());
 										if(progress >= 0){
 											if(progress > 100){progress = 100;}
 										} else{progress = 0;}
@@ -444,7 +444,7 @@ public class PlayerActivity extends AppCompatActivity {
 		try{
 			intent = new Intent(getApplicationContext(), SearchActivity.class);
 			try{
-				intent.addFlags(0x10000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			} catch(Exception e){}
 			startActivity(intent);
 			finish();
@@ -475,26 +475,26 @@ public class PlayerActivity extends AppCompatActivity {
 				long minutes;
 				int progress;
 				String second, text;
-				long j = mainService.getPlaybackPosition() / 1000;
-				long k = (long) mainService.getDuration()/1000;
+				long elapsedSeconds = mainService.getPlaybackPosition() / 1000;
+				long totalSeconds = mainService.getDuration()/1000;
 				if(mainService.getDuration() != 0){
-					progress = (int)((100*(long) mainService.getPlaybackPosition())/(long) mainService.getDuration());
+					progress = (int)((100*(long) mainService.getPlaybackPosition())/mainService.getDuration());
 					if(progress >= 0){
 						if(progress > 100){progress = 100;}
 					} else{progress = 0;}
 					seekBar.setProgress(progress);
 				} else{seekBar.setProgress(0);}
-				minutes = j / 60;
-				second = Long.toString(j % 60);
+				minutes = elapsedSeconds / 60;
+				second = Long.toString(elapsedSeconds % 60);
 				text = Long.toString(minutes)+":0"+second;
-				if(j % 60 >= 10){
+				if(elapsedSeconds % 60 >= 10){
 					text = Long.toString(minutes)+":"+second;
 				}
 				elapsedTimeText.setText(text);
-				minutes = k / 60;
-				second = Long.toString(k % 60);
+				minutes = totalSeconds / 60;
+				second = Long.toString(totalSeconds % 60);
 				text = Long.toString(minutes)+":0"+second;
-				if(k % 60 >= 10){
+				if(totalSeconds % 60 >= 10){
 					text = Long.toString(minutes)+":"+second;
 				}
 				totalTimeText.setText(text);
@@ -559,7 +559,7 @@ public class PlayerActivity extends AppCompatActivity {
 		try{
 			intent = new Intent(getApplicationContext(), AlbumSongs.class);
 			try{
-				intent.addFlags(0x10000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			} catch(Exception e){}
 			intent.putExtra("albumid", mainService.getCurrentAlbumId());
 			startActivity(intent);
@@ -569,7 +569,7 @@ public class PlayerActivity extends AppCompatActivity {
 		try{
 			intent = new Intent(getApplicationContext(), Albums.class);
 			try{
-				intent.addFlags(0x10000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			} catch(Exception e){}
 			intent.putExtra("artistname", mainService.getArtist());
 			startActivity(intent);
@@ -585,7 +585,7 @@ public class PlayerActivity extends AppCompatActivity {
 			folderpath = new File(path).getParent();
 			intent = new Intent(getApplicationContext(), FolderSongs.class);
 			try{
-				intent.addFlags(0x10000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			} catch(Exception e){}
 			intent.putExtra("folderpath", folderpath);
 			startActivity(intent);
@@ -609,10 +609,10 @@ public class PlayerActivity extends AppCompatActivity {
 	        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
-					String etr = input.getText().toString();
+					String playlistName = input.getText().toString();
 					// An empty name is ignored, and the dialog closes either way.
 					if(bound)
-						if(!etr.equals("")) mainService.createPlaylist(etr);
+						if(!playlistName.equals("")) mainService.createPlaylist(playlistName);
 					dialog.cancel();
 	            }
 	        });
@@ -625,7 +625,7 @@ public class PlayerActivity extends AppCompatActivity {
 	        alertDialogBuilder.show();
 		} catch(Exception e){}
 	}
-	public void showAddToPlaylistMenu(long j, View v){
+	public void showAddToPlaylistMenu(long songId, View v){
 		try{
 			PopupMenu popup = new PopupMenu(PlayerActivity.this, v);
 			getMenuInflater().inflate(R.menu.popupmenu7, popup.getMenu());
@@ -635,7 +635,7 @@ public class PlayerActivity extends AppCompatActivity {
 						// Each playlist item's id is its position in getPlaylists(), and
 						// addToPlaylist reads that same position back, so the playlist list must
 						// not be reordered between showing the menu and the click.
-						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.addto)+" "+((Playlist) mainService.getPlaylists().get(i)).getName());
+						popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.addto)+" "+mainService.getPlaylists().get(i).getName());
 					}
 				}
 			} catch(Exception e){}
@@ -646,7 +646,7 @@ public class PlayerActivity extends AppCompatActivity {
 						if(item.getItemId() == R.id.makeplaylist){
 							showCreatePlaylistDialog();
 						} else{
-							addToPlaylist(j, item.getItemId());
+							addToPlaylist(songId, item.getItemId());
 						}
 					}catch(Exception e){}
 					return false;
@@ -655,12 +655,12 @@ public class PlayerActivity extends AppCompatActivity {
 		} catch(Exception e){}
 	}
 	/**
-	 * k is the position in getPlaylists(), not a playlist id. The id is read from that entry.
+	 * playlistIndex is the position in getPlaylists(), not a playlist id. The id is read from that entry.
 	 */
-	public void addToPlaylist(long j, int k){
+	public void addToPlaylist(long songId, int playlistIndex){
 		try{
 			if(bound){
-				mainService.addSongToPlaylist(j, ((Playlist) mainService.getPlaylists().get(k)).getId());
+				mainService.addSongToPlaylist(songId, mainService.getPlaylists().get(playlistIndex).getId());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
 			}
 		} catch(Exception e){}
