@@ -79,15 +79,15 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 	int bandCount = 0;
 	short bandLevelRange[];
 	short bandLevels[];
-	boolean reverbEnabled = false;
+	boolean bassBoostEnabled = false;
 	short bassLevel = 0;
-	boolean loudnessEnabled = false;
+	boolean virtualizerEnabled = false;
 	short virtualizerLevel = 0;
 	int balanceValue = 0;
 	
 	String defaultValue = "first";
 	
-	boolean isRemoteTrack = false;
+	boolean playingUri = false;
 	
 	long currentTrackId = -1;
 	
@@ -407,7 +407,7 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 		//get the theme prefs
 		try
 		{
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", Context.MODE_PRIVATE);
 		}
 		catch(Exception e)
 		{}
@@ -415,7 +415,7 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 		//get the settings prefs
 		try
 		{
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			settingsEditor = settingsPrefs.edit();
 			
 			// Defaults to false when the setting has never been saved.
@@ -540,7 +540,7 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 									//save the uri of the track
 									currentTrackUri = mainService.getCurrentUri();
 									
-									isRemoteTrack = mainService.isPlayingUri();
+									playingUri = mainService.isPlayingUri();
 									
 									//get the album art
 									if(!currentTrackUri.toString().equals("one://one"))
@@ -701,10 +701,9 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 							//update the other effects
 							try
 							{
-								if(reverbEnabled != mainService.isBassBoostEnabled())
+								if(bassBoostEnabled != mainService.isBassBoostEnabled())
 								{
-									// reverbEnabled holds the bass boost enabled flag.
-									reverbEnabled = mainService.isBassBoostEnabled();
+									bassBoostEnabled = mainService.isBassBoostEnabled();
 								}
 							}
 							catch(Exception e)
@@ -724,10 +723,9 @@ public class Equalizer extends AppCompatActivity  implements SeekBar.OnSeekBarCh
 							
 							try
 							{
-								if(loudnessEnabled != mainService.isVirtualizerEnabled())
+								if(virtualizerEnabled != mainService.isVirtualizerEnabled())
 								{
-									// loudnessEnabled holds the virtualizer enabled flag.
-									loudnessEnabled = mainService.isVirtualizerEnabled();
+									virtualizerEnabled = mainService.isVirtualizerEnabled();
 								}
 							}
 							catch(Exception e)

@@ -60,8 +60,7 @@ public class VerticalSeekBar extends SeekBar
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 // The bottom edge is 0 and the top edge is max; setProgress clamps the rest.
-                int p=getMax()-(int)(getMax()*event.getY()/getHeight());
-                setProgress(p);
+                setProgress(getMax()-(int)(getMax()*event.getY()/getHeight()));
                 if(changeListener!=null)
                 changeListener.onProgressChanged(this,getProgress(),true);
                 break;
