@@ -96,7 +96,7 @@ public class Settings extends AppCompatActivity {
 
     // The Albumart
     Bitmap albumArt;
-    Uri artUri;
+    Uri currentUri;
 
     // Timers, handlers and runnables for the UI
     Timer timer;
@@ -104,7 +104,7 @@ public class Settings extends AppCompatActivity {
     TimerTask refreshTask;
 
     // Last song id seen by the refresh task
-    long lastAlbumId = -1;
+    long lastSongId = -1;
 
     // Binds to MainService and fills the service-backed settings.
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -287,7 +287,7 @@ public class Settings extends AppCompatActivity {
 
         // Placeholder URI so the refresh task loads the art on its first run
         try {
-            artUri = Uri.parse("one://one");
+            currentUri = Uri.parse("one://one");
 
         } catch (Exception ignored) {
         }
@@ -297,8 +297,7 @@ public class Settings extends AppCompatActivity {
         scrollView = (ScrollView) findViewById(R.id.scrollview);
 
         try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
             startupScreen = settingsPrefs.getString("startupscreen", "songs");
             // Defaults to true when the key was never written, which replaces the field's initial
@@ -306,7 +305,7 @@ public class Settings extends AppCompatActivity {
             quitEnabled = settingsPrefs.getBoolean("quitenabled", true);
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
 
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", Context.MODE_PRIVATE);
         } catch (Exception ignored) {
         }
 
@@ -397,18 +396,18 @@ public class Settings extends AppCompatActivity {
                             try {
 
                                 // Art is reloaded only when the song id or the URI string changes,
-                                // so the 100 ms ticks in between do no decoding. lastAlbumId
-                                // starts at -1 and artUri at the placeholder, so the first tick
+                                // so the 100 ms ticks in between do no decoding. lastSongId
+                                // starts at -1 and currentUri at the placeholder, so the first tick
                                 // reloads unless the service reports both of those values.
-                                if (lastAlbumId != playerService.getCurrentSongId() || (!artUri.toString().equals(playerService.getCurrentUri().toString()))) {
-                                    lastAlbumId = playerService.getCurrentSongId();
-                                    artUri = playerService.getCurrentUri();
+                                if (lastSongId != playerService.getCurrentSongId() || (!currentUri.toString().equals(playerService.getCurrentUri().toString()))) {
+                                    lastSongId = playerService.getCurrentSongId();
+                                    currentUri = playerService.getCurrentUri();
                                     // The placeholder URI goes to the else branch, which looks the
                                     // art up by getCurrentAlbumId instead of getAlbumId. A URI
                                     // whose scheme is neither content nor file leaves albumArt as
                                     // it was.
-                                    if (!artUri.toString().equals("one://one")) {
-                                        if (artUri.getScheme().equals("content")) {
+                                    if (!currentUri.toString().equals("one://one")) {
+                                        if (currentUri.getScheme().equals("content")) {
                                             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
                                             final ContentResolver res = getContentResolver();
@@ -426,13 +425,13 @@ public class Settings extends AppCompatActivity {
                                             } catch (Exception ignored) {
                                                 albumArt = null;
                                             }
-                                        } else if (artUri.getScheme().equals("file")) {
+                                        } else if (currentUri.getScheme().equals("file")) {
                                             BitmapFactory.Options options = new BitmapFactory.Options();
                                             options.inSampleSize = 1;
 
                                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                             try {
-                                                mmr.setDataSource(artUri.getPath());
+                                                mmr.setDataSource(currentUri.getPath());
                                             } catch (Exception ignored) {
                                             }
                                             // With no embedded picture this is null, so
@@ -755,23 +754,23 @@ public class Settings extends AppCompatActivity {
                 if (startupScreen.equals("songs")) {
                     // Children 0 through 5 map to songs, albums, artists, genres, playlists and
                     // folders, in that order.
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(0));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(0));
+                    startupScreenButton.setChecked(true);
                 } else if (startupScreen.equals("albums")) {
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(1));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(1));
+                    startupScreenButton.setChecked(true);
                 } else if (startupScreen.equals("artists")) {
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(2));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(2));
+                    startupScreenButton.setChecked(true);
                 } else if (startupScreen.equals("genres")) {
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(3));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(3));
+                    startupScreenButton.setChecked(true);
                 } else if (startupScreen.equals("playlists")) {
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(4));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(4));
+                    startupScreenButton.setChecked(true);
                 } else if (startupScreen.equals("folders")) {
-                    RadioButton eqToUseButton = (RadioButton) (((RadioGroup) view).getChildAt(5));
-                    eqToUseButton.setChecked(true);
+                    RadioButton startupScreenButton = (RadioButton) (((RadioGroup) view).getChildAt(5));
+                    startupScreenButton.setChecked(true);
                 }
             } catch (Exception ignored) {
             }
