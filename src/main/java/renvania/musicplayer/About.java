@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -118,13 +119,13 @@ public class About extends AppCompatActivity {
             // The clicked view's tag must be an AppTag. Any other tag or a missing tag is
             // swallowed by the outer catch and nothing happens.
             String packageName = ((AppTag)v.getTag()).packageName;
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("market://details?id=" + packageName));
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+            marketIntent.setData(Uri.parse("market://details?id=" + packageName));
             // Restricting the intent to the Play Store package makes startActivity throw when that
             // app is absent, which leads to the toast below instead of opening another handler.
-            i.setPackage("com.android.vending");
+            marketIntent.setPackage("com.android.vending");
             try {
-                startActivity(i);
+                startActivity(marketIntent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.playstorenotinstalled), Toast.LENGTH_LONG).show();
             }
@@ -161,8 +162,8 @@ public class About extends AppCompatActivity {
         grid = (GridView) findViewById(R.id.grid);
 
         try {
-            // Mode 0 is MODE_PRIVATE, and a missing keepscreenon key falls back to false.
-            preferences = getApplicationContext().getSharedPreferences("mysettings", 0);
+            // A missing keepscreenon key falls back to false.
+            preferences = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             preferencesEditor = preferences.edit();
             keepScreenOn = preferences.getBoolean("keepscreenon", false);
         } catch (Exception e) {

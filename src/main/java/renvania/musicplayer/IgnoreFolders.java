@@ -161,7 +161,7 @@ public class IgnoreFolders extends AppCompatActivity {
         setContentView(R.layout.activity_ignore_folders);
 
         try {
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
             if (keepScreenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

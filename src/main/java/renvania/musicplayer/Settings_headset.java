@@ -175,7 +175,7 @@ public class Settings_headset extends AppCompatActivity {
         setContentView(R.layout.activity_settings_headset);
 
         try {
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
             if (keepScreenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
