@@ -69,13 +69,13 @@ public class AlbumAdapter extends BaseAdapter
         {
             holder=(AlbumViewHolder)convertView.getTag();
         }
-        Album t=albums.get(position);
+        Album album=albums.get(position);
         try
         {
-            holder.nameView.setText(t.getName());
+            holder.nameView.setText(album.getName());
             // The album id is recorded on the holder so the art callback can tell whether this row
             // still shows the same album.
-            holder.albumId=t.getId();
+            holder.albumId=album.getId();
         }
         catch(Exception ex)
         {  }
@@ -86,7 +86,7 @@ public class AlbumAdapter extends BaseAdapter
             // can touch views.
             handler=new Handler();
             // Each getView call starts a new thread for this row's art.
-            new AlbumArtLoader(context,t.getId(),holder.artView)
+            new AlbumArtLoader(context,album.getId(),holder.artView)
             {
                 public void run()
                 {

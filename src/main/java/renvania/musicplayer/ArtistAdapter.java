@@ -64,24 +64,24 @@ public class ArtistAdapter extends BaseAdapter
         {
             holder=(SongViewHolder)convertView.getTag();
         }
-        Artist t=artists.get(position);
+        Artist artist=artists.get(position);
         try
         {
-            holder.titleView.setText(t.getName());
+            holder.titleView.setText(artist.getName());
             // sourcePath holds the artist name, not a file path.
-            holder.sourcePath=t.getName();
-            holder.itemId=t.getId();
-            String finalSongCount=Integer.toString(t.getSongCount());
-            String finalAlbumCount=Integer.toString(t.getAlbumCount());
+            holder.sourcePath=artist.getName();
+            holder.itemId=artist.getId();
+            String finalSongCount=Integer.toString(artist.getSongCount());
+            String finalAlbumCount=Integer.toString(artist.getAlbumCount());
             // The singular word is used only when the count is exactly 1. Zero uses the plural, as
             // in "0 songs".
-            if(t.getSongCount()==1)
+            if(artist.getSongCount()==1)
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.song);
             else
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.songs);
             holder.infoView.setText(finalSongCount);
             // Same rule for albums: "1 album", otherwise "N albums".
-            if(t.getAlbumCount()==1)
+            if(artist.getAlbumCount()==1)
             finalAlbumCount=finalAlbumCount+" "+context.getResources().getString(R.string.album);
             else
             finalAlbumCount=finalAlbumCount+" "+context.getResources().getString(R.string.albums);

@@ -62,21 +62,21 @@ public class FolderAdapter extends BaseAdapter
         {
             holder=(AlbumSongEntry)convertView.getTag();
         }
-        Folder t=folders.get(position);
+        Folder folder=folders.get(position);
         try
         {
-            holder.titleView.setText(t.getName());
-            holder.subtitleView.setText(t.getPath());
-            String finalSongCount=Integer.toString(t.getSongCount());
+            holder.titleView.setText(folder.getName());
+            holder.subtitleView.setText(folder.getPath());
+            String finalSongCount=Integer.toString(folder.getSongCount());
             // The singular word is used only for exactly 1. Any other count, including 0, takes
             // the plural.
-            if(t.getSongCount()==1)
+            if(folder.getSongCount()==1)
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.song);
             else
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.songs);
             holder.infoView.setText(finalSongCount);
             // The holder keeps the folder path for later handling of the row.
-            holder.path=t.getPath();
+            holder.path=folder.getPath();
         }
         catch(Exception ex)
         {  }

@@ -64,14 +64,14 @@ public class GenreAdapter extends BaseAdapter
         {
             holder=(AlbumSongEntry)convertView.getTag();
         }
-        Genre t=genres.get(position);
+        Genre genre=genres.get(position);
         try
         {
-            holder.titleView.setText(t.getName());
-            String finalSongCount=Integer.toString(t.getSongCount());
+            holder.titleView.setText(genre.getName());
+            String finalSongCount=Integer.toString(genre.getSongCount());
             // The singular word is used only for exactly 1. Zero and larger counts take the
             // plural.
-            if(t.getSongCount()==1)
+            if(genre.getSongCount()==1)
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.song);
             else
             finalSongCount=finalSongCount+" "+context.getResources().getString(R.string.songs);
@@ -80,7 +80,7 @@ public class GenreAdapter extends BaseAdapter
         catch(Exception ex)
         {  }
         // Set outside the try, so the genre id is stored even if filling the text fails.
-        holder.itemId=t.getId();
+        holder.itemId=genre.getId();
         return convertView;
     }
 }

@@ -19,19 +19,19 @@ public class TrackAdapter extends BaseAdapter
 {
     Context context;
     LayoutInflater inflater;
-    ArrayList<AppInfo> tracks;
+    ArrayList<AppInfo> apps;
         
     public TrackAdapter(Context ctx,
     ArrayList<AppInfo> list)
     {
-        tracks=list;
+        apps=list;
         context=ctx;
         inflater=LayoutInflater.from(context);
     }
     
     public int getCount()
     {
-        return tracks.size();
+        return apps.size();
     }
     
     public Object getItem(int position)
@@ -45,8 +45,8 @@ public class TrackAdapter extends BaseAdapter
      */
     public long getItemId(int position)
     {
-        if(position>=0 && position<tracks.size())
-        return tracks.get(position).getIconId();
+        if(position>=0 && position<apps.size())
+        return apps.get(position).getIconId();
         else
         return -1;
     }
@@ -68,13 +68,13 @@ public class TrackAdapter extends BaseAdapter
         {
             holder=(AppTag)convertView.getTag();
         }
-        AppInfo t=tracks.get(position);
+        AppInfo app=apps.get(position);
         try
         {
-            holder.nameView.setText(t.getLabel());
-            holder.iconId=t.getIconId();
-            holder.packageName=t.getPackageName();
-            holder.iconView.setImageResource(t.getIconId());
+            holder.nameView.setText(app.getLabel());
+            holder.iconId=app.getIconId();
+            holder.packageName=app.getPackageName();
+            holder.iconView.setImageResource(app.getIconId());
         }
         catch(Exception ex)
         {  }
