@@ -67,15 +67,15 @@ public class IgnoreFolderAdapter extends BaseAdapter
 
         }
 
-        String str = items.get(position);
+        String folderPath = items.get(position);
         try
         {
             // The name is the last path segment and the path is shown as given; e.g.
             // "/sdcard/Music" shows "Music" over "/sdcard/Music".
-            File f=new File(str);
-            entryholder.nameView.setText(f.getName());
-            entryholder.pathView.setText(f.getPath());
-            entryholder.absolutePath = f.getAbsolutePath();
+            File folder=new File(folderPath);
+            entryholder.nameView.setText(folder.getName());
+            entryholder.pathView.setText(folder.getPath());
+            entryholder.absolutePath = folder.getAbsolutePath();
         }
         catch (Exception e)
         {

@@ -26,9 +26,9 @@ public class PlaylistAdapter extends BaseAdapter
     LayoutInflater inflater;
     ArrayList<Playlist> playlists;
     Context context ;
-    public PlaylistAdapter(Context con,ArrayList<Playlist> playlist_p)
+    public PlaylistAdapter(Context con,ArrayList<Playlist> list)
     {
-        playlists = playlist_p;
+        playlists = list;
         context = con;
         inflater = LayoutInflater.from(context);
     }
@@ -73,18 +73,18 @@ public class PlaylistAdapter extends BaseAdapter
         }
 
         //get playlist using position
-        Playlist currAlbum = playlists.get(position);
+        Playlist playlist = playlists.get(position);
         //get playlist name
         try
         {
-            albumHolder.nameView.setText(currAlbum.getName());
+            albumHolder.nameView.setText(playlist.getName());
 
 
-            String countstr = Integer.toString(currAlbum.getSongCount());
+            String countstr = Integer.toString(playlist.getSongCount());
 
             // Only a count of exactly 1 takes the singular, so 0 reads "0 songs" and 1 reads "1
             // song".
-            if(currAlbum.getSongCount()==1)
+            if(playlist.getSongCount()==1)
             {
                 countstr = countstr + " "+context.getResources().getString(R.string.song);
             }
@@ -99,10 +99,10 @@ public class PlaylistAdapter extends BaseAdapter
 
         }
         //get ids
-        albumHolder.albumId =currAlbum.getId();
+        albumHolder.albumId =playlist.getId();
         // Set before the loader starts, because the art callback compares against this field when
         // it runs. A row rebound meanwhile holds a different value and drops the stale image.
-        albumHolder.itemId =currAlbum.getItemId();
+        albumHolder.itemId =playlist.getItemId();
 
         try
         {
@@ -110,7 +110,7 @@ public class PlaylistAdapter extends BaseAdapter
             // so posts from the loader land there.
             handler = new Handler();
             // load the art on a background thread and post the result back to the UI thread
-            AlbumArtLoader rr = new AlbumArtLoader(context,currAlbum.getItemId(),albumHolder.artView) {
+            AlbumArtLoader artLoader = new AlbumArtLoader(context,playlist.getItemId(),albumHolder.artView) {
                 @Override
                 public void run() {
 
@@ -160,7 +160,7 @@ public class PlaylistAdapter extends BaseAdapter
 
             // Every getView call starts a fresh load, even when the row already shows this
             // playlist.
-            rr.start();
+            artLoader.start();
         }
         catch (Exception e)
         {

@@ -83,19 +83,19 @@ public class SongAdapter4  extends BaseAdapter
             holder.titleView.setText(currSong.getTitle());
 
 
-            String str = currSong.getArtist()==null?"":currSong.getArtist();
+            String artist = currSong.getArtist()==null?"":currSong.getArtist();
             // Artist and album are each cut to their first 20 characters plus "...", so a
             // 25-character name shows as 23 characters.
-            if(str.length()>20)
+            if(artist.length()>20)
             {
-                str = str.substring(0,20)+"...";
+                artist = artist.substring(0,20)+"...";
             }
             String album = currSong.getAlbum()==null?"":currSong.getAlbum();
             if(album.length()>20)
             {
                 album = album.substring(0,20)+"...";
             }
-            holder.subtitleView.setText(str+"  •  "+album);
+            holder.subtitleView.setText(artist+"  •  "+album);
 
 
             // Duration is in milliseconds and integer division drops the remainder; 125900 ms
@@ -136,7 +136,7 @@ public class SongAdapter4  extends BaseAdapter
             handler = new Handler();
 
             // load the art on a background thread and post the result back to the UI thread
-            AlbumArtLoader rr = new AlbumArtLoader(context,currSong.getAlbumId(),holder.artView) {
+            AlbumArtLoader artLoader = new AlbumArtLoader(context,currSong.getAlbumId(),holder.artView) {
                 @Override
                 public void run() {
 
@@ -190,7 +190,7 @@ public class SongAdapter4  extends BaseAdapter
                 }
             };
 
-            rr.start();
+            artLoader.start();
         }
         catch (Exception e)
         {
