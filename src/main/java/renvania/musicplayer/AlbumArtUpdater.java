@@ -14,11 +14,11 @@ class AlbumArtUpdater implements Runnable {
     Bitmap bitmap;
     ImageView view;
     long id;
-    public AlbumArtUpdater(Bitmap arg1,ImageView arg2,long arg3)
+    public AlbumArtUpdater(Bitmap loadedBitmap,ImageView targetView,long albumId)
     {
-        bitmap = arg1;
-        view = arg2;
-        id = arg3;
+        bitmap = loadedBitmap;
+        view = targetView;
+        id = albumId;
     }
 
     @Override

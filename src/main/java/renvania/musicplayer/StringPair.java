@@ -9,10 +9,10 @@ class StringPair implements Runnable {
 
     String first;
     String second;
-    public StringPair(String arg1,String arg2)
+    public StringPair(String firstValue,String secondValue)
     {
-        first = arg1;
-        second = arg2;
+        first = firstValue;
+        second = secondValue;
     }
 
     @Override
