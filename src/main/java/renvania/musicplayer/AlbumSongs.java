@@ -487,11 +487,11 @@ public class AlbumSongs extends AppCompatActivity {
             // displayed album order and then track order within each album. Its length equals
             // songs.size() because every song belongs to exactly one album.
             songIds = new long[songs.size()];
-            int b = 0;
+            int position = 0;
             for (int a = 0; a < albums.size(); a++) {
                 for (int c = 0; c < albums.get(a).getSongCount(); c++) {
-                    songIds[b] = albums.get(a).getSong(c).getId();
-                    b++;
+                    songIds[position] = albums.get(a).getSong(c).getId();
+                    position++;
                 }
             }
         } catch (Exception e) {

@@ -68,8 +68,7 @@ public class ArtistAdapter extends BaseAdapter
         try
         {
             holder.titleView.setText(artist.getName());
-            // sourcePath holds the artist name, not a file path.
-            holder.sourcePath=artist.getName();
+            holder.artistName=artist.getName();
             holder.itemId=artist.getId();
             String finalSongCount=Integer.toString(artist.getSongCount());
             String finalAlbumCount=Integer.toString(artist.getAlbumCount());

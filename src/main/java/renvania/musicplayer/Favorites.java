@@ -336,7 +336,6 @@ public class Favorites extends AppCompatActivity {
                 }
 
                 try {
-
                     // Bitrate is estimated from file size and duration, not read from the stream:
                     // bytes*8000/(ms*1024) gives kilobits per second. For example, 5,242,880 bytes
                     // over 240,000 ms gives 41,943,040,000 / 245,760,000 = 170 kbps after integer

@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void artistclicked(View v) {
         try {
             // Open albums of selected artist in Albums activity
-            String artist = ((SongViewHolder) v.getTag()).sourcePath;
+            String artist = ((SongViewHolder) v.getTag()).artistName;
             intent = new Intent(getApplicationContext(), Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -902,25 +902,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
             // Get user selected sort method
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortSongs();
+                sortOrder = service.getSortSongs();
             } catch (Exception e) {
             }
-            if (sorty.equals("date")) {
+            if (sortOrder.equals("date")) {
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song a, Song b) {
                         // Newest first: a larger date added comes before a smaller one.
                         return (int) (b.getDateAdded() - a.getDateAdded());
                     }
                 });
-            } else if (sorty.equals("album")) {
+            } else if (sortOrder.equals("album")) {
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song a, Song b) {
                         return a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase());
                     }
                 });
-            } else if (sorty.equals("artist")) {
+            } else if (sortOrder.equals("artist")) {
                 Collections.sort(songs, new Comparator<Song>() {
                     public int compare(Song a, Song b) {
                         return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
@@ -968,12 +968,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortAlbums();
+                sortOrder = service.getSortAlbums();
             } catch (Exception e) {
             }
-            if (sorty.equals("date")) {
+            if (sortOrder.equals("date")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album a, Album b) {
                         // Compares the first song added to each album, which is the first of its
@@ -981,13 +981,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return (int) (b.getSong(0).getDateAdded() - a.getSong(0).getDateAdded());
                     }
                 });
-            } else if (sorty.equals("artist")) {
+            } else if (sortOrder.equals("artist")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album a, Album b) {
                         return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
                     }
                 });
-            } else if (sorty.equals("songscount")) {
+            } else if (sortOrder.equals("songscount")) {
                 Collections.sort(albums, new Comparator<Album>() {
                     public int compare(Album a, Album b) {
                         // Most songs first. For example, an album with 12 songs sorts before one
@@ -1023,18 +1023,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortArtists();
+                sortOrder = service.getSortArtists();
             } catch (Exception e) {
             }
-            if (sorty.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(artists, new Comparator<Artist>() {
                     public int compare(Artist a, Artist b) {
                         return (b.getSongCount() - a.getSongCount());
                     }
                 });
-            } else if (sorty.equals("albumscount")) {
+            } else if (sortOrder.equals("albumscount")) {
                 Collections.sort(artists, new Comparator<Artist>() {
                     public int compare(Artist a, Artist b) {
                         return (b.getAlbumCount() - a.getAlbumCount());
@@ -1061,12 +1061,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortGenre();
+                sortOrder = service.getSortGenre();
             } catch (Exception e) {
             }
-            if (sorty.equals("tracks")) {
+            if (sortOrder.equals("tracks")) {
                 Collections.sort(genres, new Comparator<Genre>() {
                     public int compare(Genre a, Genre b) {
                         return (b.getSongCount() - a.getSongCount());
@@ -1110,12 +1110,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortFolder();
+                sortOrder = service.getSortFolder();
             } catch (Exception e) {
             }
-            if (sorty.equals("songscount")) {
+            if (sortOrder.equals("songscount")) {
                 Collections.sort(folders, new Comparator<Folder>() {
                     public int compare(Folder a, Folder b) {
                         return (b.getSongCount() - a.getSongCount());
@@ -1294,9 +1294,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainLayout = (RadioGroup) li.inflate(R.layout.sortsongs, null);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortSongs();
+                sortOrder = service.getSortSongs();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortsongs));
@@ -1307,13 +1307,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The saved choice is checked before the listener is attached, so the preselection
                 // does not trigger setSongSort. "name" is checked explicitly, but an unknown or
                 // empty sort leaves nothing checked.
-                if (sorty.equals("name")) {
+                if (sortOrder.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
-                } else if (sorty.equals("date")) {
+                } else if (sortOrder.equals("date")) {
                     ((RadioButton) mainLayout.getChildAt(1)).setChecked(true);
-                } else if (sorty.equals("album")) {
+                } else if (sortOrder.equals("album")) {
                     ((RadioButton) mainLayout.getChildAt(2)).setChecked(true);
-                } else if (sorty.equals("artist")) {
+                } else if (sortOrder.equals("artist")) {
                     ((RadioButton) mainLayout.getChildAt(3)).setChecked(true);
                 }
             } catch (Exception e) {
@@ -1350,9 +1350,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainLayout = (RadioGroup) li.inflate(R.layout.sortalbums, null);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortAlbums();
+                sortOrder = service.getSortAlbums();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortalbums));
@@ -1360,13 +1360,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortalbums must stay name, date, artist, songscount.
-                if (sorty.equals("name")) {
+                if (sortOrder.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
-                } else if (sorty.equals("date")) {
+                } else if (sortOrder.equals("date")) {
                     ((RadioButton) mainLayout.getChildAt(1)).setChecked(true);
-                } else if (sorty.equals("artist")) {
+                } else if (sortOrder.equals("artist")) {
                     ((RadioButton) mainLayout.getChildAt(2)).setChecked(true);
-                } else if (sorty.equals("songscount")) {
+                } else if (sortOrder.equals("songscount")) {
                     ((RadioButton) mainLayout.getChildAt(3)).setChecked(true);
                 }
             } catch (Exception e) {
@@ -1405,9 +1405,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainLayout = (RadioGroup) li.inflate(R.layout.sortartists, null);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortArtists();
+                sortOrder = service.getSortArtists();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortartists));
@@ -1416,11 +1416,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 // Child order in sortartists must stay name, songscount, albumscount. The current
                 // value is read through getSortArtists, as in refreshLists.
-                if (sorty.equals("name")) {
+                if (sortOrder.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
-                } else if (sorty.equals("songscount")) {
+                } else if (sortOrder.equals("songscount")) {
                     ((RadioButton) mainLayout.getChildAt(1)).setChecked(true);
-                } else if (sorty.equals("albumscount")) {
+                } else if (sortOrder.equals("albumscount")) {
                     ((RadioButton) mainLayout.getChildAt(2)).setChecked(true);
                 }
             } catch (Exception e) {
@@ -1464,9 +1464,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainLayout = (RadioGroup) li.inflate(R.layout.sortgenre, null);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortGenre();
+                sortOrder = service.getSortGenre();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortgenres));
@@ -1474,9 +1474,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final AlertDialog sortDialog = builder.show();
             try {
                 // Child order in sortgenre must stay name, tracks.
-                if (sorty.equals("name")) {
+                if (sortOrder.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
-                } else if (sorty.equals("tracks")) {
+                } else if (sortOrder.equals("tracks")) {
                     ((RadioButton) mainLayout.getChildAt(1)).setChecked(true);
                 }
             } catch (Exception e) {
@@ -2152,9 +2152,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainLayout = (RadioGroup) li.inflate(R.layout.sortfolders, null);
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
-            String sorty = "";
+            String sortOrder = "";
             try {
-                sorty = service.getSortFolder();
+                sortOrder = service.getSortFolder();
             } catch (Exception e) {
             }
             builder.setTitle(getResources().getString(R.string.sortfolders));
@@ -2163,9 +2163,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 // Child order in sortfolders must stay name, songscount. As in the other sort
                 // dialogs, the preselection happens before the listener is attached.
-                if (sorty.equals("name")) {
+                if (sortOrder.equals("name")) {
                     ((RadioButton) mainLayout.getChildAt(0)).setChecked(true);
-                } else if (sorty.equals("songscount")) {
+                } else if (sortOrder.equals("songscount")) {
                     ((RadioButton) mainLayout.getChildAt(1)).setChecked(true);
                 }
             } catch (Exception e) {

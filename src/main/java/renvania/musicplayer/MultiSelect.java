@@ -87,10 +87,10 @@ public class MultiSelect extends AppCompatActivity {
 
 			try {
 				int firstVisiblePosition = getIntent().getIntExtra("tmp1", 0);
-				int topOffset = getIntent().getIntExtra("tmp2", 0);
+				int firstVisibleTop = getIntent().getIntExtra("tmp2", 0);
 				// Restores the scroll position and pixel offset passed in; it runs after
 				// loadSongList so the adapter is already set.
-				listView.setSelectionFromTop(firstVisiblePosition, topOffset);
+				listView.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
 			} catch (Exception e) {
 			}
 

@@ -12,7 +12,7 @@ class SongViewHolder
     TextView titleView;
     TextView subtitleView;
     TextView infoView;
-    String sourcePath;
+    String artistName;
     ImageView artView;
     long albumId;
 }
