@@ -285,8 +285,8 @@ MediaPlayer.OnPreparedListener
 		  try {
 	        ContentValues values = new ContentValues();
 		    values.put(MediaStore.Audio.Playlists.NAME, newName);
-		    int rowsEffected = contentResolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Playlists._ID + "=?",new String[]{Long.toString(idToRename)});
-		    if (rowsEffected <= 0) {
+		    int rowsAffected = contentResolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Playlists._ID + "=?",new String[]{Long.toString(idToRename)});
+		    if (rowsAffected <= 0) {
 			  Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorrenamingpl), Toast.LENGTH_SHORT).show(); 
 		     }
 	      } catch (Exception e) {
